@@ -1,0 +1,686 @@
+package com.ixvatra.download;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.ixvatra.api.MediaFile;
+import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.Util;
+import com.ixvatra.api.XuStorageManager;
+import com.ixvatra.download.api.DownloadTaskInfo;
+import com.ixvatra.download.api.OnDownloadCfgListener;
+import com.ixvatra.download.api.OnDownloadListener;
+
+import debug.XuDebug;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.concurrent.ExecutorService;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class DownloadTask implements Runnable {				
+	private static final String TAG = "DownloadTask";
+	private Context mContext = null;
+	private volatile int mState = 1;
+	private OnDownloadListener mDownloadListener = null;
+	private OnDownloadCfgListener mDownloadCfgListener = null;
+	private NetworkAllocID mAllocID = null;
+	private DownloadTaskInfo mDownloadTaskInfo = null;
+
+	public DownloadTask(Context context) {
+		mContext = context;
+		mState = 1; 
+	}
+
+	public void setDownloadInfo(DownloadTaskInfo info, NetworkAllocID ai) {
+		mDownloadTaskInfo = info;
+		mAllocID = ai;
+	}
+
+	public void start(ExecutorService exeService) {
+		Log.d(TAG, "start download game");
+		mState = 2;
+		exeService.execute(this);
+	}
+	
+	public int getState() {
+		return mState;
+	}
+	
+	public long getDownloadGameID() {
+		return mDownloadTaskInfo.getGameID();
+	}
+	
+	public String getDownloadGameName() {
+		return mDownloadTaskInfo.getGameName();
+	}
+	
+	public void pause() {
+		Log.d(TAG, "stop download the game id " + mDownloadTaskInfo.getGameID() + ", the game name is "
+				 + mDownloadTaskInfo.getGameName() + ", the state is " + mState);
+		if(mState == 1) {
+			mState = 4;
+			onPause(false);
+		} else {
+			mState = 3; 
+		}
+	}
+	
+	public void cancel() {
+		if(mState == 1) {
+			mState = 7; 
+			Util.removeTmpFile(mContext, mDownloadTaskInfo.getGamePath());
+			onCancel(false);
+		} else {
+			mState = 6;  
+		}
+	}
+	
+	public void setOnDownloadListener(OnDownloadListener listener) {
+		mDownloadListener = listener;
+	}
+	
+	public void setOnDownloadCfgListener(OnDownloadCfgListener listener) {
+		mDownloadCfgListener = listener;
+	}
+	
+	private void download(long gameID, String gameUrl, String cfgUrl, String gamePath, String cfgPath) {
+		if(mState == 3) {
+			Log.d(TAG, "the download stop");
+			mState = 4;
+			onPause(true);
+			return;
+		} else if(mState == 6) {
+			mState = 7;
+			Util.removeTmpFile(mContext, cfgPath);
+			Util.removeTmpFile(mContext, gamePath);
+			onCancel(true);
+			return;
+		}
+		XuDebug.d(TAG, "cfgPath: " + cfgPath + " gamePath: " + gamePath);
+		NetworkAllocID alloc = mAllocID;
+		boolean res = downloadCfgFile(gameID, cfgUrl, cfgPath);
+		Log.d(TAG, "download cfg file complete is " + res);
+		if(mState == 3) {
+			mState = 4;
+			Log.d(TAG, "the download stop");
+			onPause(true);
+			return;
+		} else if(mState == 4) {
+			return;
+		} else if(mState == 6) {
+			mState = 7;  
+			Util.removeTmpFile(mContext, cfgPath);
+			Util.removeTmpFile(mContext, gamePath);
+			onCancel(true);
+			return;
+		}else if(mState == 7) {
+			Util.removeTmpFile(mContext, cfgPath);
+			Util.removeTmpFile(mContext, gamePath);
+			return;
+		}
+		StringBuilder url = new StringBuilder();
+		if(gameID == -2) {
+			url.append(gameUrl);
+		} else {
+			url.append("http://203.0.113.10/api/store/download_game.php");
+			url.append("?");
+			url.append("gameid=");
+			url.append(gameID);
+			url.append("&");
+			url.append("userid=");
+			url.append(alloc.getUserID());
+			url.append("&");
+			url.append("device_id=");
+			url.append(alloc.getDeviceID());
+		}
+		Log.d(TAG, "the game download url is " + url.toString());
+		BufferedOutputStream outstream = null;
+		try {
+			URL url_conn = new URL(url.toString());
+			HttpURLConnection conn = (HttpURLConnection)url_conn.openConnection();
+			conn.setConnectTimeout(5 * 1000);
+			conn.setRequestMethod("GET");
+			conn.setRequestProperty("accept", "*/*");
+			conn.setRequestProperty("Connection", "Keep-Alive");
+			conn.setRequestProperty("Accept-Encoding", "identity");
+			conn.setDoInput(true);
+			conn.setInstanceFollowRedirects(true);
+			long len = 0;
+			String parent = null;
+			if(!TextUtils.isEmpty(gamePath))
+			{
+				File filetmp = new File(gamePath);
+				if(filetmp != null && filetmp.exists())
+				{
+					parent = filetmp.getParent();
+					len = filetmp.length();
+					XuDebug.d(TAG, "parent: "+parent+" len: "+len);
+					if(len < 0)
+					{
+						len = 0;
+					}
+				}
+				else if(filetmp != null && !filetmp.exists())
+				{
+					XuDebug.d(TAG, "First Download");
+					parent = filetmp.getParent();
+				}
+			}
+			if(!TextUtils.isEmpty(parent))
+			{
+				boolean flag = XuStorageManager.canOperateDirect(parent, mContext);
+				if(flag == false)
+				{
+					Util.removeTmpFile(mContext, gamePath);
+					len = 0;
+				}
+			}
+			Log.d(TAG, "the game file length is " + len);
+			conn.setRequestProperty("Range", "bytes=" + len + "-");
+			long dataLen = conn.getContentLength();
+			int code = conn.getResponseCode();
+			String url_final = URLDecoder.decode(conn.getURL().toString(), "UTF-8");
+			String filename = url_final.substring(url_final.lastIndexOf("/") + 1);
+			Log.d(TAG, "the server game name is " + filename);
+			if(!TextUtils.isEmpty(mDownloadTaskInfo.getFileType()))
+			{
+				filename = mDownloadTaskInfo.getGameID() + "." + mDownloadTaskInfo.getFileType();
+			}
+			if(TextUtils.isEmpty(parent))
+			{
+				parent = XuStorageManager.getInstance(mContext).getDownloadFileDir(mContext, dataLen);
+				if(parent != null)
+					gamePath = XuStorageManager.getInstance(mContext).getTempDownloadFilePath(mContext, parent, gameID, filename);
+			}
+			else
+			{
+				if(!XuStorageManager.getInstance(mContext).isInvalidPath(mContext, parent))
+				{
+					parent = XuStorageManager.getInstance(mContext).getDownloadFileDir(mContext, dataLen);
+					if(parent != null)
+						gamePath = XuStorageManager.getInstance(mContext).getTempDownloadFilePath(mContext, parent, gameID, filename);
+				}
+			}
+			long freeSize = 0;
+			if(parent != null)
+				freeSize = Util.getAvailableSize(parent);
+			Log.d(TAG, "the download path is " + gamePath);
+			Log.d(TAG, "the reponse code is " + code);
+			Log.d(TAG, "the data length is " + dataLen);
+			Log.d(TAG, "the free size is " + freeSize);
+			Log.d(TAG, "the content header is " + conn.getHeaderFields().toString());
+			if(code == HttpURLConnection.HTTP_PARTIAL && freeSize >= dataLen) {
+				dataLen = len + dataLen;
+				BufferedInputStream instream = new BufferedInputStream(conn.getInputStream());
+				boolean canOperateDirect = XuStorageManager.canOperateDirect(parent, mContext);
+				if(canOperateDirect)
+				{
+					outstream = new BufferedOutputStream(new FileOutputStream(gamePath, true));
+				}
+				else
+				{
+					outstream = new BufferedOutputStream(new MediaFile(mContext.getContentResolver(), 
+							new File(gamePath)).write());
+				}
+				byte[] buffer = new byte[ 4096 ];
+				long gameLen = len;
+				int size = 0;
+				int state = 0;
+				int percent = 0;
+				Log.d(TAG, "the game state is " + mState);
+				while(mState == 2 && (size = instream.read(buffer)) != -1) {
+					outstream.write(buffer, 0, size);
+					gameLen = gameLen + size;
+					percent = (int)(100 * gameLen/ dataLen);
+					if(state != percent) {
+						state = percent;
+						if(percent >= 100) {
+							percent = 99;
+						}
+						onUpdate(gamePath, percent);  
+					}
+				} 
+				Log.d(TAG, "the game download size is " + gameLen);
+				if(mState == 3) {
+					Log.d(TAG, "the download stop");
+					mState = 4;
+					onPause(true);
+				}else if(mState == 6) {
+					mState = 7; 
+					Util.removeTmpFile(mContext, cfgPath);
+					Util.removeTmpFile(mContext, gamePath);
+					onCancel(true);
+				}
+				outstream.flush();
+				outstream.close();
+				instream.close();
+				conn.disconnect();
+				if(mState == 2) {
+					String storePath = XuStorageManager.getInstance(mContext).getStoreDownloadFilePath(mContext, parent, gameID, filename);
+					File desf = new File(storePath);
+					File sourf = new File(gamePath);
+					boolean renameflag = XuStorageManager.canOperateDirect(sourf.getAbsolutePath(), mContext);
+					if(renameflag == false)
+					{
+						if(gameLen >= dataLen) {
+							mState = 8;
+							Log.d(TAG, "download file over");
+							onUpdate(gamePath, 100);
+							onFinish(storePath); 
+						}
+						return;
+					}
+					if(sourf.renameTo(desf) == false) {
+						Log.d(TAG, "change name fail");
+						mState = 5;
+						onError(4); 
+						return;
+					} else {
+						try {
+							Runtime.getRuntime().exec("chmod 777 " + storePath);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if(gameLen >= dataLen) {
+						mState = 8;
+						Log.d(TAG, "download file over");
+						onUpdate(gamePath, 100);
+						onFinish(storePath); 
+					}	
+				} else if(mState == 3) {
+					Log.d(TAG, "the download stop");
+					mState = 4;
+					onPause(true);
+				} else if(mState == 6) {
+					mState = 7; 
+					Util.removeTmpFile(mContext, cfgPath);
+					Util.removeTmpFile(mContext, gamePath);
+					onCancel(true);
+				}
+			} else {
+				if(code == HttpURLConnection.HTTP_OK && len >= dataLen)
+				{
+					if(mState == 2) {
+						String suffix;
+						if(filename.endsWith(".apk"))
+						{
+							suffix = ".apk";
+						}
+						else
+						{
+							suffix = ".opk";
+						}
+						String storePath = Util.getStoreDownloadFilePath(parent, gameID, suffix);
+						File desf = new File(storePath);
+						File sourf = new File(gamePath);
+						boolean renameflag = XuStorageManager.canOperateDirect(sourf.getAbsolutePath(), mContext);
+						if(renameflag == false)
+						{
+							mState = 8;
+							Log.d(TAG, "download file over");
+							onUpdate(gamePath, 100);
+							onFinish(sourf.getAbsolutePath()); 
+							return;
+						}
+						else if(sourf.renameTo(desf) == false) {
+							Log.d(TAG, "change name fail");
+							mState = 5;
+							onError(4);
+						} else {
+							try {
+								Runtime.getRuntime().exec("chmod 777 " + storePath);
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							mState = 8;
+							Log.d(TAG, "download file over");
+							onUpdate(gamePath, 100);
+							onFinish(storePath);
+						}
+					} else if(mState == 3) {
+						Log.d(TAG, "the download stop");
+						mState = 4;
+						onPause(true);
+					} else if(mState == 6) {
+						mState = 7; 
+						Util.removeTmpFile(mContext, cfgPath);
+						Util.removeTmpFile(mContext, gamePath);
+						onCancel(true);
+					}
+				}
+				else
+				{
+					mState = 5; 
+					int err = 3;
+					if(freeSize < dataLen)
+					{
+						err = 0; 
+					}
+					else if(code == HttpURLConnection.HTTP_OK)
+					{
+						err = 5; 
+					}
+					onError(err);
+				}
+			}
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+			onError(3);
+		} catch (SocketTimeoutException e) {
+			e.printStackTrace();
+			onError(1);
+		} catch (IOException e) {
+			if(outstream != null) {
+				try {
+					outstream.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			e.printStackTrace();
+			onError(2);
+		}
+	}
+	
+	@Override
+	public void run() {
+		Log.d(TAG, "run download game");
+		android.os.Process.setThreadPriority(13);
+		onStart();
+		download(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameUrl(), mDownloadTaskInfo.getCfgUrl(), mDownloadTaskInfo.getGamePath(), mDownloadTaskInfo.getCfgPath());
+		mState = 0;
+	}
+	
+	private boolean downloadCfgFile(long gameID, String cfgUrl, String cfgPath) {
+		if(TextUtils.isEmpty(cfgUrl)) {
+			return false;
+		}
+		if(!TextUtils.isEmpty(cfgPath) && cfgPath.endsWith(".cfg")) { 
+			return true;
+		}
+		try {
+			URL url = new URL(cfgUrl);
+			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn.setConnectTimeout(5 * 1000);
+			conn.setRequestMethod("GET");
+			conn.setRequestProperty("accept", "*/*");
+			conn.setRequestProperty("Connection", "Keep-Alive");
+			conn.setRequestProperty("Accept-Encoding", "identity");
+			conn.setDoInput(true);
+			conn.setInstanceFollowRedirects(true);
+			long len = 0;
+			String parent = null;
+			if(!TextUtils.isEmpty(cfgPath)) {
+				File filetmp = new File(cfgPath);
+				if(filetmp != null && filetmp.exists()) {
+					parent = filetmp.getParent();
+					len = filetmp.length();
+					if(len < 0) {
+						len = 0;
+					}
+				} 
+			}
+			Log.d(TAG, "the cfg file length is " + len);
+			conn.setRequestProperty("Range", "bytes=" + len + "-");
+			long dataLen = conn.getContentLength();
+			int code = conn.getResponseCode();
+			if(TextUtils.isEmpty(parent)) {
+				parent = Util.getAvailableStoreCfgDir(mContext, dataLen);
+				cfgPath = Util.getStoreCfgPath(parent, gameID, ".cfg.tmp");
+			}
+			long freeSize = Util.getAvailableSize(parent);
+			Log.d(TAG, "the download cfg path is " + cfgPath);
+			Log.d(TAG, "the reponse code is " + code);
+			Log.d(TAG, "the data length is " + dataLen);
+			Log.d(TAG, "the free size is " + freeSize);
+			Log.d(TAG, "the content header is " + conn.getHeaderFields().toString());
+			if(code == HttpURLConnection.HTTP_PARTIAL && freeSize >= dataLen) {
+				dataLen = len + dataLen;
+				BufferedInputStream instream = new BufferedInputStream(conn.getInputStream());
+				BufferedOutputStream outstream = new BufferedOutputStream(new FileOutputStream(cfgPath, true));
+				byte[] buffer = new byte[ 4096 ];
+				long gameLen = len;
+				int size = 0;
+				int percent = 0;
+				Log.d(TAG, "the state is " + mState);
+				while(mState == 2 && (size = instream.read(buffer)) != -1) {
+					outstream.write(buffer, 0, size);
+					gameLen = gameLen + size;
+					onCfgUpdate(cfgPath, percent);  
+				} 
+				Log.d(TAG, "the cfg download size is " + gameLen);
+				if(mState == 3) {
+					Log.d(TAG, "the download cfg pause");
+					mState = 4;
+					onPause(true);
+				} else if(mState == 6) {
+					mState = 7; 
+					Util.removeTmpFile(mContext, cfgPath);
+					onCancel(true);
+				}
+				outstream.flush();
+				outstream.close();
+				instream.close();
+				conn.disconnect();
+				if(mState == 2) {
+					String storePath = Util.getStoreCfgPath(parent, gameID, ".cfg");
+					File desf = new File(storePath);
+					File sourf = new File(cfgPath);
+					if(sourf.renameTo(desf) == false) {
+						Log.d(TAG, "change name fail");
+						mState = 5;
+						onError(4); 
+						return false;
+					} else {
+						try {
+							Runtime.getRuntime().exec("chmod 777 " + storePath);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					String dataStorePath = paraseCfg(storePath);
+					onCfgFinish(storePath, dataStorePath); 
+				} else if(mState == 3) {
+					Log.d(TAG, "the download cfg pause");
+					mState = 4;
+					onPause(true);
+				} else if(mState == 6) {
+					mState = 7; 
+					Util.removeTmpFile(mContext, cfgPath);
+					onCancel(true);
+				} 
+			} else {
+				if(code == HttpURLConnection.HTTP_OK && len >= dataLen) {
+					if(mState == 2) {
+						String storePath = Util.getStoreCfgPath(parent, gameID, ".cfg");
+						File desf = new File(storePath);
+						File sourf = new File(cfgPath);
+						if(sourf.renameTo(desf) == false) {
+							Log.d(TAG, "change name fail");
+							mState = 5;
+							onError(4);
+						} else {
+							try {
+								Runtime.getRuntime().exec("chmod 777 " + storePath);
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							String dataStorePath = paraseCfg(storePath);
+							onCfgFinish(storePath, dataStorePath);
+						}
+					} else if(mState == 3) {
+						Log.d(TAG, "the download cfg pause");
+						mState = 4;
+						onPause(true);
+					} else if(mState == 6) {
+						mState = 7; 
+						Util.removeTmpFile(mContext, cfgPath);
+						onCancel(true);
+					}
+				} else {
+					mState = 5; 
+					int err = 3;
+					if(freeSize < dataLen) {
+						err = 0; 
+					} else if(code == HttpURLConnection.HTTP_OK) {
+						err = 5; 
+					}
+					onError(err);
+				}
+			}
+			return false;
+		}//end try
+		catch (MalformedURLException e) {
+			e.printStackTrace();
+			onError(3);
+		}
+		catch (SocketTimeoutException e) {
+			e.printStackTrace();
+			onError(1);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			Util.removeTmpFile(mContext, cfgPath);
+			onError(2);
+		}
+		return false;
+	}
+	
+	private void onStart() {
+		if(mDownloadListener != null) {
+			mDownloadListener.onStartDownload(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameName());
+		}
+	}
+	
+	private void onUpdate(String filePath, int percent) {
+		if(mDownloadListener != null) {
+			mDownloadListener.onUpdateProgress(mDownloadTaskInfo.getGameID(), 
+					mDownloadTaskInfo.getGameName(), filePath, percent);
+		}
+	}
+	
+	private void onError(int errorType) {
+		if(mDownloadListener != null) {
+			mDownloadListener.onError(errorType, mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameName());
+		}
+	}
+	
+	private void onPause(boolean isUploadDatabase) {
+		if(mDownloadListener != null) {
+			mDownloadListener.onPause(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameName()
+					, isUploadDatabase);
+		}
+	}
+	
+	private void onCancel(boolean isUploadDatabase) {
+		if(mDownloadListener != null) {
+			mDownloadListener.onCancel(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameName()
+					, isUploadDatabase);
+		}
+	}
+	
+	private void onFinish(String gamePath) {
+		if(mDownloadListener != null) {
+			mDownloadListener.onFinish(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameName()
+					, gamePath);
+		}
+	}
+	
+	private void onCfgUpdate(String filePath, int percent) {
+		if(mDownloadCfgListener != null) {
+			mDownloadCfgListener.onUpdateProgress(mDownloadTaskInfo.getGameID(), 
+					mDownloadTaskInfo.getGameName(), filePath, percent);
+		}
+	}
+	
+	private void onCfgFinish(String cfgPath, String dataStorePath) {
+		if(mDownloadCfgListener != null) {
+			mDownloadCfgListener.onFinish(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameName()
+					, cfgPath, dataStorePath);
+		}
+	}
+	
+	private String paraseCfg(String cfgPath) {
+		String storePath = "";
+		if(!TextUtils.isEmpty(cfgPath)) {
+			try { 
+				XmlPullParserFactory fac = XmlPullParserFactory.newInstance(); 
+				XmlPullParser parser = fac.newPullParser(); 
+				parser.setInput(new BufferedInputStream(new FileInputStream(cfgPath)), "UTF-8"); 
+				int eventType = parser.getEventType(); 
+				while (eventType != XmlPullParser.END_DOCUMENT){ 
+		        	String nodeName = parser.getName(); 
+		            switch(eventType){ 
+		                case XmlPullParser.START_DOCUMENT: 
+		                    break; 
+		                case XmlPullParser.START_TAG: 
+		                    if("res_path".equals(nodeName)) 
+		                    {
+		                    	storePath = parser.nextText();
+		                    } 
+		                    break; 
+		                    //元素结束事件 
+		                case XmlPullParser.END_TAG: 
+		                    break; 
+		                } 
+		    			// stop at the first non-empty res_path
+		    			if(!TextUtils.isEmpty(storePath)) {
+		    				break;
+		    			} else {
+		    				eventType = parser.next();
+		    			}
+		        	} 
+		    	} catch (XmlPullParserException e) { 
+		    		e.printStackTrace(); 
+		    	} catch (FileNotFoundException e) { 
+		    		e.printStackTrace(); 
+		    	} catch (IOException e) { 
+		    		e.printStackTrace(); 
+		    	} 
+			}
+	       if(TextUtils.isEmpty(storePath)) {
+	    	   storePath = Util.getDownloadDataPackageDir(mContext);
+	       } else {
+	    	   storePath = storePath.trim();
+	    	   String baseDir = Util.getUnzipBaseDir(mContext);
+	    	   if(storePath.charAt(0) == '/') {
+	    		   storePath = baseDir + storePath;
+	    	   } else {
+	    		   storePath = baseDir + File.separator + storePath;
+	    	   }
+	    	   if(!isInsideDir(baseDir, storePath)) {
+	    		   storePath = Util.getDownloadDataPackageDir(mContext);
+	    	   }
+	       }
+	       Log.d(TAG, "parse the data store path is " + storePath); 
+	       return storePath;
+	}
+
+	private static boolean isInsideDir(String baseDir, String path) {
+		try {
+			String base = new File(baseDir == null ? "" : baseDir).getCanonicalPath();
+			String target = new File(path).getCanonicalPath();
+			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+			return target.equals(base) || target.startsWith(prefix);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.xu.xutvgame;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,9 @@
+package com.xu.xutvgame.widget;
+
+/**
+ * Callback with no arguments, fired once a load has finished.
+ */
+public interface LoadDoneListener {
+
+    void onLoadDone();
+}
