@@ -12,9 +12,13 @@ import com.xu.xutvgame.R;
  * Both overloads inflate xu_toast, which must contain TxvXuToastText. The toast is returned
  * unshown, so callers must call show().
  */
-public class XuToast {
-	public static Toast makeText(Context context, int id, int duration) {
-		Toast toast = new Toast(context);
+public class XuToast extends Toast {
+	public XuToast(Context context) {
+		super(context);
+	}
+
+	public static XuToast makeText(Context context, int id, int duration) {
+		XuToast toast = new XuToast(context);
 		View v = LayoutInflater.from(context).inflate(R.layout.xu_toast, null);
 		TextView txv = (TextView) v.findViewById(R.id.TxvXuToastText);
 		txv.setText(id);
@@ -23,8 +27,8 @@ public class XuToast {
 		return toast;
 	}
 
-	public static Toast makeText(Context context, String text, int duration) {
-		Toast toast = new Toast(context);
+	public static XuToast makeText(Context context, String text, int duration) {
+		XuToast toast = new XuToast(context);
 		View v = LayoutInflater.from(context).inflate(R.layout.xu_toast, null);
 		TextView txv = (TextView) v.findViewById(R.id.TxvXuToastText);
 		txv.setText(text);
