@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.ApkVersionInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.api.Util;
 
@@ -49,7 +50,7 @@ public class ApkUpdate
 	
 	private void execute(String apkName, String deviceID, String lang)
 	{
-		StringBuilder req = new StringBuilder("http://203.0.113.10/api/xiaou/version_info.php");
+		StringBuilder req = new StringBuilder(GameServiceURL.SERVER + "/api/xiaou/version_info.php");
 		req.append("?")
 		.append("lang=").append(lang)
 		.append("&")

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.CategoryInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.api.Util;
 
@@ -55,7 +56,7 @@ public class Category
 			return;
 		}
 		
-		StringBuilder req = new StringBuilder("http://203.0.113.10/api/xiaou/category.php");
+		StringBuilder req = new StringBuilder(GameServiceURL.SERVER + "/api/xiaou/category.php");
 		req.append("?")
 		.append("lang=").append(lang)
 		.append("&")

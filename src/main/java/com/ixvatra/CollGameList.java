@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.GameInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.api.Util;
 
@@ -68,7 +69,7 @@ public class CollGameList
 			return;
 		}
 		
-		StringBuilder req = new StringBuilder("http://203.0.113.10/api/xiaou/coll_gamelist.php");
+		StringBuilder req = new StringBuilder(GameServiceURL.SERVER + "/api/xiaou/coll_gamelist.php");
 		req.append("?")
 		.append("lang=").append(Util.getLang())
 		.append("&")

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.CollectionInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.api.Util;
 
@@ -78,7 +79,7 @@ public class Collection
 			return;
 		}
 		
-		StringBuilder req = new StringBuilder("http://203.0.113.10/api/xiaou/collection.php");
+		StringBuilder req = new StringBuilder(GameServiceURL.SERVER + "/api/xiaou/collection.php");
 		String lang = Util.getLang();
 		
 		Log.d(TAG, "the current lang is "+lang);

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.GameDetailInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.api.Util;
 
@@ -77,7 +78,7 @@ public class GameDetail {
 			return;
 		}
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10/api/games/gamedetail.php").append("?")
+		sb.append(GameServiceURL.SERVER + "/api/games/gamedetail.php").append("?")
 		.append("gameid=").append(id).append("&")
 		.append("lang=").append(Util.getLang()).append("&")
 		.append("device_id=").append(networkAllocID.getDeviceID());

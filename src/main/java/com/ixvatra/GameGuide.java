@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.GameGuideInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.Util;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class GameGuide {
 	
 	private void execute(long id) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10/api/games/gameguide.php").append("?")
+		sb.append(GameServiceURL.SERVER + "/api/games/gameguide.php").append("?")
 		.append("lang=").append(Util.getLang()).append("&")
 		.append("game_id=").append(id);
 		

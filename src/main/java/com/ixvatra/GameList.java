@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvatra.api.GameInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.api.Util;
 
@@ -134,7 +135,7 @@ public class GameList {
 		}
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10/api/games/gamelist_tv.php").append("?")
+		sb.append(GameServiceURL.SERVER + "/api/games/gamelist_tv.php").append("?")
 		.append("lang=").append(Util.getLang()).append("&")
 		.append("start=").append(mGameStart).append("&")
 		.append("num=").append(mGameNum).append("&")

@@ -8,6 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class GameStartup implements Response.ErrorListener, Response.Listener<St
 		}
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10/api/games/game_startup.php");
+		sb.append(GameServiceURL.SERVER + "/api/games/game_startup.php");
 		
 		Log.d(TAG, "the url is "+sb.toString());
 		// POST请求，参数在getParams中提交

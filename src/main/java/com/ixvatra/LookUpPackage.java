@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.Util;
 import com.ixvatra.api.XuPackageInfo;
 
@@ -44,7 +45,7 @@ public class LookUpPackage {
 			}
 		}
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10/api/games/package_info_tv.php").append("?")
+		sb.append(GameServiceURL.SERVER + "/api/games/package_info_tv.php").append("?")
 		.append("lang=").append(Util.getLang()).append("&")
 		.append("package_name_list=").append(mPackageNames);
 		

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.DeviceInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 
 import org.json.JSONException;
@@ -100,7 +101,7 @@ public class RegisterDevice implements
         String gpuNameString = "gpu=" + mDeviceInfo.getGPUName();
         String ramSizeString = "ram=" + mDeviceInfo.getRAMSize();
         String romSizeString = "rom=" + mDeviceInfo.getROMSize();
-        String requestURL = "http://203.0.113.10/api/client/register_device.php?" +
+        String requestURL = GameServiceURL.SERVER + "/api/client/register_device.php?" +
                 deviceTypeString + "&" +
                 productIDString + "&" +
                 resolutionString + "&" +

@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvatra.api.GameInfo;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.api.Util;
 
@@ -64,7 +65,7 @@ public class SearchGameList{
 			return;
 		}
 		/**     搜索的api         **/
-		StringBuilder sb = new StringBuilder("http://203.0.113.10/api/client/search_tv.php");
+		StringBuilder sb = new StringBuilder(GameServiceURL.SERVER + "/api/client/search_tv.php");
 		sb.append("?");
 		sb.append("lang=");sb.append(Util.getLang());
 		sb.append("&");

@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
 
 import java.util.HashMap;
@@ -44,7 +45,7 @@ Response.Listener<String>{
             return ;
         }
         /**     上报的api         **/
-        StringBuilder sb = new StringBuilder("http://203.0.113.10/api/client/startup.php");
+        StringBuilder sb = new StringBuilder(GameServiceURL.SERVER + "/api/client/startup.php");
         Log.d(TAG, "the url is " + sb.toString());
         StringRequest JOR = new StringRequest(com.android.volley.Request.Method.POST, sb.toString(), this, this){
             @Override

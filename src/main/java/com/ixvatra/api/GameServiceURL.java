@@ -10,10 +10,16 @@ package com.ixvatra.api;
 public interface GameServiceURL {
 
     /**
+     * The server's scheme, host and port: the system property xutvgame.server when it is set,
+     * otherwise the store's own address.
+     */
+    final String SERVER = System.getProperty("xutvgame.server", "http://203.0.113.10");
+
+    /**
      * Every endpoint below is plain concatenation onto this base, so it must end with "/".
      * Changing it moves all endpoints.
      */
-    final String BASE_ADDRESS = "http://203.0.113.10/api/app/";
+    final String BASE_ADDRESS = SERVER + "/api/app/";
     
     /**
      * The script names must match what the server exposes. The game list, package info and search

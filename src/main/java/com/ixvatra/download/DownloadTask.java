@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.MediaFile;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.api.Util;
@@ -137,7 +138,7 @@ public class DownloadTask implements Runnable {
 		if(gameID == -2) {
 			url.append(gameUrl);
 		} else {
-			url.append("http://203.0.113.10/api/store/download_game.php");
+			url.append(GameServiceURL.SERVER + "/api/store/download_game.php");
 			url.append("?");
 			url.append("gameid=");
 			url.append(gameID);
