@@ -90,9 +90,6 @@ public class DownloadIconTask implements Runnable {
         this.mDownloadListener = downloadListener;
     }
 
-    private void downloadPicture(long gameID, String iconUrl, String iconPath) {
-    }
-
     private void downloadPictureNoMark(long gameID, String iconUrl,
             String iconPath) {
         // State 6 is checked before any network work and again after the save. A cancel that
@@ -226,7 +223,7 @@ public class DownloadIconTask implements Runnable {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND
                 + Process.THREAD_PRIORITY_LESS_FAVORABLE);
         onStart();
-        downloadPicture(mDownloadTaskInfo.getGameID(),
+        downloadPictureNoMark(mDownloadTaskInfo.getGameID(),
                 mDownloadTaskInfo.getIconUrl(), mDownloadTaskInfo.getIconPath());
         // Once run() returns normally, state is 0 whatever the download set.
         mState = 0;

@@ -83,6 +83,7 @@ public class PackageStateReceiver extends BroadcastReceiver {
 
     private void sendPackageRemoved(Context ctx, long gameID) {
         Intent in = new Intent(InstallMessage.ACTION_APK_UNINSTALL);
+        in.putExtra(InstallMessage.EXTRA_IS_PACK, true);
         in.putExtra(InstallMessage.EXTRA_GAME_ID, gameID);
         ctx.sendBroadcast(in);
 

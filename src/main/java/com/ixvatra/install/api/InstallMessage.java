@@ -42,8 +42,8 @@ public interface InstallMessage {
     final static String ACTION_CANCEL_INSTALL_APK = "com.umido.ustation.cancel_install_apk";
     final static String ACTION_STOP_INSTALL_APK = "com.umido.ustation.stop_install_apk";
     /**
-     * PackageStateReceiver sends this with EXTRA_GAME_ID as a long when a package other than this
-     * app is removed.
+     * PackageStateReceiver sends this with EXTRA_IS_PACK and EXTRA_GAME_ID as a long when a package
+     * other than this app is removed.
      */
     final static String ACTION_APK_UNINSTALL = "com.umido.xiaoyu.apk_uninstall";
 
