@@ -101,7 +101,8 @@ public class CategoryActivity extends BaseActivity implements
 		mCatetory = getIntent().getStringExtra("category");
 		mLoadDialog = new LoadDialog(this);
 		// The load dialog is shown before the layout is set. It is dismissed when there is no
-		// network, on a request error, or once a list is handed to the pagers.
+		// network, on a request error, with the no-game warning, or once a list is handed to the
+		// pagers.
 		mLoadDialog.show();
 		setContentView(R.layout.category_activity);
 		mWarningLayout = new WarningLayout(findViewById(R.id.CategoryActivityWarningLayout));
@@ -154,6 +155,7 @@ public class CategoryActivity extends BaseActivity implements
 					loadMore("qipai");
 				}else{
 					if (games.size() == 0) {
+						mLoadDialog.dismiss();
 						mWarningLayout.show(R.string.warning_no_game);
 					} else {
 						parserGameList(games);
@@ -182,6 +184,7 @@ public class CategoryActivity extends BaseActivity implements
 				if (games.size() == 0) {
 					if(mMiddleInfo!=null&&mMiddleInfo.size()!=0){
 					}else{
+						mLoadDialog.dismiss();
 						mWarningLayout.show(R.string.warning_no_game);
 					}
 				}else{

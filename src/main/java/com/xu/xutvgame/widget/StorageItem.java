@@ -22,6 +22,7 @@ public class StorageItem {
 		mContext = context;
 		mPath = path;
 		mView = view;
+		refresh();
 	}
 
 	public void refresh() {

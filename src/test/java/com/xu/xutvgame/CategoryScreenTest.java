@@ -1,0 +1,79 @@
+package com.xu.xutvgame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryScreenTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHarness.reset();
+	}
+
+	@Test
+	public void casualTileListsQipaiThenXiuxianAndOpensAGame() {
+		StartActivity home = AppHarness.startLoaded();
+		home.findViewById(R.id.CategoryItem01).performClick();
+		CategoryActivity a = AppHarness.next(CategoryActivity.class);
+		AppHarness.waitFor("the first game's info",
+				() -> a.findViewById(R.id.CategoryActivityGameInfo).getVisibility() == View.VISIBLE);
+		assertEquals("欢乐麻将", Screens.text(a, R.id.TxvCategoryActiviyGameName));
+		assertEquals(" 12050", Screens.text(a, R.id.TxvCategoryActivityDownloadCount));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.ImvCategoryActivitySupportDevHandler).getVisibility());
+		int[] slots = { R.id.CategoryUpPageItem01, R.id.CategoryUpPageItem02, R.id.CategoryUpPageItem03,
+				R.id.CategoryUpPageItem04 };
+		String[] names = { "欢乐麻将", "中国象棋", "农场消消乐", "Bubble Pop" };
+		for (int i = 0; i < slots.length; i++) {
+			assertEquals(names[i], Screens.text(a.findViewById(slots[i]), R.id.TxvBaseGameItemText));
+		}
+		assertEquals(View.GONE, a.findViewById(R.id.CategoryUpPageItem05).getVisibility());
+		a.findViewById(R.id.CategoryUpPageItem03).findViewById(R.id.TxvBaseGameItemText).requestFocus();
+		assertEquals("农场消消乐", Screens.text(a, R.id.TxvCategoryActiviyGameName));
+		assertEquals(0, ((ViewPager) a.findViewById(R.id.CategoryActivityViewPager02)).getAdapter().getCount());
+
+		a.findViewById(R.id.CategoryUpPageItem04).findViewById(R.id.TxvBaseGameItemText).performClick();
+		GameDetailActivity detail = AppHarness.next(GameDetailActivity.class);
+		AppHarness.waitFor("Bubble Pop's detail",
+				() -> Screens.text(detail, R.id.TxvGameDetailActiviyGameName).equals("Bubble Pop"));
+	}
+
+	@Test
+	public void emptyAndFailedCategoriesWarn() throws Exception {
+		File noRemote = File.createTempFile("catalogue", ".txt");
+		List<String> lines = Files.readAllLines(AppHarness.CATALOGUE.toPath()).stream()
+				.filter(l -> !l.contains("\tremote\t")).collect(Collectors.toList());
+		Files.write(noRemote.toPath(), lines);
+		AppHarness.server().load(noRemote);
+		StartActivity home = AppHarness.startLoaded();
+		home.findViewById(R.id.CategoryItem02).performClick();
+		CategoryActivity empty = AppHarness.next(CategoryActivity.class);
+		AppHarness.waitFor("no games", () -> empty.findViewById(R.id.CategoryActivityWarningLayout).isShown());
+		assertEquals(empty.getString(R.string.warning_no_game), Screens.text(empty, R.id.TxvWarningLayoutText));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		AppHarness.server().stop();
+		try {
+			home.findViewById(R.id.CategoryItem07).performClick();
+			CategoryActivity failed = AppHarness.next(CategoryActivity.class);
+			AppHarness.waitFor("the net error", () -> failed.findViewById(R.id.CategoryActivityWarningLayout).isShown());
+			assertEquals(failed.getString(R.string.warning_net_error), Screens.text(failed, R.id.TxvWarningLayoutText));
+		} finally {
+			AppHarness.server().start();
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package com.xu.xutvgame;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionScreenTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHarness.reset();
+	}
+
+	/** Opens the second Collection tile (collection 2, "Family Fun") from the home screen. */
+	static CollectionActivity openFamilyFun(StartActivity home) {
+		Screens.showPage(home, R.id.BtnFooterBarCollection, R.id.CollectionItem02);
+		home.findViewById(R.id.CollectionItem02).performClick();
+		return AppHarness.next(CollectionActivity.class);
+	}
+
+	@Test
+	public void collectionTileListsItsGamesOverItsBackground() {
+		CollectionActivity a = openFamilyFun(AppHarness.startLoaded());
+		ImageView background = (ImageView) a.findViewById(R.id.CollectionActivityMain);
+		AppHarness.waitFor("the background", () -> background.getDrawable() != null);
+		assertEquals(160, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
+		int[] slots = { R.id.CollectionPageItem01, R.id.CollectionPageItem02, R.id.CollectionPageItem03,
+				R.id.CollectionPageItem04 };
+		String[] names = { "Bubble Pop", "农场消消乐", "欢乐麻将", "中国象棋" };
+		for (int i = 0; i < slots.length; i++) {
+			assertEquals(names[i], Screens.text(a.findViewById(slots[i]), R.id.TxvBaseGameItemText));
+		}
+		assertEquals(View.GONE, a.findViewById(R.id.CollectionPageItem05).getVisibility());
+
+		a.findViewById(R.id.CollectionPageItem03).findViewById(R.id.TxvBaseGameItemText).performClick();
+		GameDetailActivity detail = AppHarness.next(GameDetailActivity.class);
+		AppHarness.waitFor("欢乐麻将's detail",
+				() -> Screens.text(detail, R.id.TxvGameDetailActiviyGameName).equals("欢乐麻将"));
+	}
+
+	@Test
+	public void failedRequestWarns() throws Exception {
+		StartActivity home = AppHarness.startLoaded();
+		AppHarness.server().stop();
+		try {
+			CollectionActivity a = openFamilyFun(home);
+			AppHarness.waitFor("the net error", () -> a.findViewById(R.id.CollectionActivityWarningLayout).isShown());
+			assertEquals(a.getString(R.string.warning_net_error), Screens.text(a, R.id.TxvWarningLayoutText));
+		} finally {
+			AppHarness.server().start();
+		}
+	}
+}
