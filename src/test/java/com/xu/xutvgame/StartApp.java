@@ -2,9 +2,15 @@ package com.xu.xutvgame;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +29,19 @@ public class StartApp {
 	public void start() throws Exception {
 		AppHarness.reset();
 		View window = AppHarness.startLoaded().getWindow().getDecorView();
-		long settled = System.currentTimeMillis() + 500;
-		AppHarness.waitFor("the focus frame", () -> System.currentTimeMillis() > settled);
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(shot));
+		// Robolectric draws no frames, so the focus frame's move is drawn here, a frame at a time.
+		Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+		attachInfo.setAccessible(true);
+		Object info = attachInfo.get(window);
+		Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+		drawingTime.setAccessible(true);
+		long end = SystemClock.uptimeMillis() + 500;
+		while (SystemClock.uptimeMillis() < end) {
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
+			window.draw(new Canvas(shot));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 		try (FileOutputStream out = new FileOutputStream("target/home.png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
