@@ -229,6 +229,9 @@ public class MoreActivity extends BaseActivity implements View.OnFocusChangeList
 			mCopyrightDialog.show();
 		}
 			break;
+		case R.id.MoreAppManager:
+			XuActivityManager.startAppManagerActivity(this);
+			break;
 		default:
 			break;
 		}

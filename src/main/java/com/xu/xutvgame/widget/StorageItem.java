@@ -10,7 +10,8 @@ import com.ixvatra.common.UserUtil;
 import com.xu.xutvgame.R;
 
 /**
- * One storage row: its name, total size, available size and a bar of the used share.
+ * One storage row: its name, total size, available size and a bar of the used share. The row is
+ * filled when built, since DetailStorageAdapter shows its rows without calling refresh.
  */
 public class StorageItem {
 
@@ -22,6 +23,7 @@ public class StorageItem {
 		mContext = context;
 		mPath = path;
 		mView = view;
+		refresh();
 	}
 
 	public void refresh() {
