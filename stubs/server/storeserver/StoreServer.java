@@ -50,6 +50,7 @@ public class StoreServer {
     static final Pattern IMG = Pattern.compile("/img/(icon|wicon|vicon|sc|coll|bg|cat|sicon|user)/([A-Za-z0-9_.-]+)\\.png");
     static final Pattern GUIDE = Pattern.compile("/guide/(\\d+)/(\\d+)\\.html");
     static final Pattern APP_APK = Pattern.compile("/files/xutvgame_(\\d+)\\.apk");
+    static final Pattern GAME_FILE = Pattern.compile("/files/game_(\\d+)\\.(apk|opk)");
     static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     record Game(int id, String name, String pkg, String version, int versionCode, String type, String cat,
@@ -206,7 +207,13 @@ public class StoreServer {
         if ((m = IMG.matcher(path)).matches()) {
             send(ex, 200, "image/png", png(m.group(1), m.group(2)), "max-age=600");
         } else if (path.equals("/api/store/download_game.php") && game(c, q.get("gameid")) != null) {
+            // Redirected to the game's file, whose name tells its type (the app names a download
+            // that has no file type after the last part of the final URL).
             Game g = game(c, q.get("gameid"));
+            ex.getResponseHeaders().set("Location", base(ex) + "/files/game_" + g.id + "." + g.type);
+            send(ex, 302, "text/plain; charset=UTF-8", new byte[0], "no-cache");
+        } else if ((m = GAME_FILE.matcher(path)).matches() && game(c, m.group(1)) != null && game(c, m.group(1)).type.equals(m.group(2))) {
+            Game g = game(c, m.group(1));
             byte[] apk = apk(g.pkg, g.versionCode, g.version, g.name);
             sendRange(ex, g.opk() ? opk(g, apk) : apk, g.opk() ? "application/octet-stream" : "application/vnd.android.package-archive");
         } else if (path.equals("/api/store/cfg.php") && game(c, q.get("gameid")) != null && game(c, q.get("gameid")).opk()) {
@@ -454,7 +461,7 @@ public class StoreServer {
         return data;
     }
 
-    /** Data package: a zip with the game's APK plus small data files (fixed entry times, so the bytes never change). */
+    /** Data package: a zip with the game's APK plus a data folder of small files (fixed entry times, so the bytes never change). */
     private byte[] opk(Game g, byte[] apk) throws IOException {
         String key = "opk:" + g.id + ":" + g.pkg + ":" + g.versionCode + ":" + Arrays.hashCode(apk);
         byte[] cached = files.get(key);
@@ -465,6 +472,7 @@ public class StoreServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes, StandardCharsets.UTF_8)) {
             zipEntry(zip, g.pkg + ".apk", apk, true);
+            zipEntry(zip, "data/", new byte[0], true);   // the folder's own entry, as zip tools write it
             zipEntry(zip, "data/level1.dat", level, false);
             zipEntry(zip, "data/readme.txt", readme, false);
         }

@@ -1,0 +1,178 @@
+package com.xu.xutvgame;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ixvatra.api.Util;
+import com.ixvatra.download.db.GameDBManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The download manager's rows and My games, with games an earlier run of the app left behind. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerScreenTest {
+
+	private GameDBManager mDb;
+	private StartActivity mHome;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHarness.reset();
+		Installer.storage(10000);
+		mDb = GameDBManager.getInstance(Installer.app());
+		mHome = AppHarness.startLoaded();
+	}
+
+	private static byte[] serverFile(long id) throws Exception {
+		try (InputStream in = new URL(AppHarness.server().getBaseUrl() + "/api/store/download_game.php?gameid=" + id).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private GameManagerActivity openManager() {
+		Screens.showPage(mHome, R.id.BtnFooterBarManager, R.id.ManagerDownalodManager);
+		mHome.findViewById(R.id.ManagerDownalodManager).performClick();
+		return AppHarness.next(GameManagerActivity.class);
+	}
+
+	private static void press(GameManagerActivity m, int key) {
+		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+	}
+
+	private static View row(GameManagerActivity m, int i) {
+		ListView list = (ListView) m.findViewById(R.id.LtvGameManagerList);
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static int stateIcon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.ImvGameManagerItemDownloadIcon)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void rowPausesAndResumesAHalfDownloadedGame() throws Exception {
+		byte[] apk = serverFile(1);
+		File part = new File(Installer.app().getFilesDir(), "apk/1.apk.tmp");
+		part.getParentFile().mkdirs();
+		Files.write(part.toPath(), Arrays.copyOf(apk, apk.length / 2));
+		mDb.addDownloadGame(1, "Star Racer", "", "", 4, 1);
+		mDb.updateGamePath(1, part.getPath());
+		mDb.updateGamePercent(1, 50);
+
+		GameManagerActivity m = openManager();
+		View row = row(m, 0);
+		assertEquals("Star Racer", Screens.text(row, R.id.TxvGameManagerItemDownloadTitle));
+		assertEquals("50%", Screens.text(row, R.id.TxvGameManagerItemDownloadProgress));
+		assertEquals(R.drawable.ico_download_type_pause, stateIcon(row));
+		// The resumed download waits at its free-space check (Util's lock) while the test holds it.
+		synchronized (Util.class) {
+			press(m, KeyEvent.KEYCODE_ENTER);
+			AppHarness.waitFor("the resumed download", () -> stateIcon(row) == R.drawable.ico_download_type_download);
+			press(m, KeyEvent.KEYCODE_ENTER);
+			AppHarness.waitFor("the pause's delivery", () -> shadowOf(Installer.app()).peekNextStartedService() == null);
+		}
+		AppHarness.waitFor("the pause", () -> stateIcon(row) == R.drawable.ico_download_type_pause);
+		assertEquals(apk.length / 2, part.length());
+		press(m, KeyEvent.KEYCODE_ENTER);
+		String path = Installer.installerAsked();
+		assertEquals(new File(part.getParent(), "1.apk").getPath(), path);
+		assertArrayEquals(apk, Files.readAllBytes(new File(path).toPath()));
+		AppHarness.waitFor("the downloaded row", () -> stateIcon(row) == R.drawable.ico_download_type_install);
+		assertEquals(m.getString(R.string.install_apk), Screens.text(row, R.id.TxvGameManagerItemDownloadProgress));
+	}
+
+	/** An earlier run downloaded the game and the installer installed it. */
+	private void installed(long id, String name) throws Exception {
+		File apk = new File(Installer.app().getFilesDir(), id + ".apk");
+		Files.write(apk.toPath(), serverFile(id));
+		String pkg = Installer.app().getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName;
+		mDb.addDownloadedGame(id, name, pkg, "", 18, id);
+		Installer.install(apk.getPath());
+	}
+
+	@Test
+	public void rowsCancelDeleteLaunchAndUninstall() throws Exception {
+		installed(1, "Star Racer");
+		mDb.addDownloadGame(2, "Cloud Bird", "", "", 4, 2);
+		File downloaded = new File(Installer.app().getFilesDir(), "apk/5.apk");
+		downloaded.getParentFile().mkdirs();
+		Files.write(downloaded.toPath(), serverFile(5));
+		mDb.addDownloadGame(5, "Bubble Pop", "", "", 8, 5);
+		mDb.updateGamePath(5, downloaded.getPath());
+
+		GameManagerActivity m = openManager();
+		ListView list = (ListView) m.findViewById(R.id.LtvGameManagerList);
+		assertEquals(3, list.getCount());
+		assertEquals(R.drawable.ico_download_type_pause, stateIcon(row(m, 0)));
+		assertEquals(R.drawable.ico_download_type_install, stateIcon(row(m, 1)));
+		assertEquals(R.drawable.ico_download_type_start_game, stateIcon(row(m, 2)));
+		assertEquals(View.VISIBLE, row(m, 2).findViewById(R.id.GameManagerItemGameInfo).getVisibility());
+
+		press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(m, KeyEvent.KEYCODE_ENTER);
+		AppHarness.waitFor("the cancel", () -> list.getCount() == 2);
+		assertEquals(-1, mDb.getGameState(2));
+		assertEquals("[Cloud Bird: download cancelled]", Installer.toasts().toString());
+
+		press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(m, KeyEvent.KEYCODE_ENTER);
+		AppHarness.waitFor("the deletion", () -> list.getCount() == 1);
+		assertEquals(-1, mDb.getGameState(5));
+		assertFalse(downloaded.exists());
+
+		press(m, KeyEvent.KEYCODE_ENTER);
+		Intent launch = shadowOf(Installer.app()).getNextStartedActivity();
+		assertEquals("com.example.tvgame.starracer", launch.getComponent().getPackageName());
+		shadowOf(Installer.app()).clearNextStartedActivities();
+		press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(m, KeyEvent.KEYCODE_ENTER);
+		Intent delete = shadowOf(Installer.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:com.example.tvgame.starracer", delete.getDataString());
+		Installer.uninstall("com.example.tvgame.starracer");
+		assertEquals(20, mDb.getGameState(1));
+		AppHarness.waitFor("the uninstalled row's removal", () -> list.getCount() == 0);
+		assertEquals(m.getString(R.string.warning_manager_none), Screens.text(m, R.id.TxvWarningLayoutText));
+		assertTrue(m.findViewById(R.id.GameManagerActivityWarningLayout).isShown());
+	}
+
+	@Test
+	public void myGamesShowsInstalledGamesAndStartsThem() throws Exception {
+		mHome.findViewById(R.id.RecommendItem01).performClick();
+		MyGameActivity my = AppHarness.next(MyGameActivity.class);
+		assertEquals(my.getString(R.string.warning_manager_none), Screens.text(my, R.id.TxvWarningLayoutText));
+		assertTrue(my.findViewById(R.id.MyGameActivityWarningLayout).isShown());
+
+		installed(1, "Star Racer");
+		installed(5, "Bubble Pop");
+		new Instrumentation().callActivityOnPause(my);
+		new Instrumentation().callActivityOnResume(my);
+		AppHarness.waitFor("the tiles", () -> my.findViewById(R.id.MyGamePageItem02) != null);
+		assertFalse(my.findViewById(R.id.MyGameActivityWarningLayout).isShown());
+		View first = my.findViewById(R.id.MyGamePageItem01);
+		assertEquals("Bubble Pop", Screens.text(first, R.id.TxvBaseGameItemText));
+		assertEquals("Star Racer", Screens.text(my.findViewById(R.id.MyGamePageItem02), R.id.TxvBaseGameItemText));
+		first.findViewById(R.id.TxvBaseGameItemText).performClick();
+		Intent launch = shadowOf(Installer.app()).getNextStartedActivity();
+		assertEquals("com.example.tvgame.bubblepop", launch.getComponent().getPackageName());
+	}
+}
