@@ -35,12 +35,8 @@ public class CategoryScreenTest {
 		assertEquals("欢乐麻将", Screens.text(a, R.id.TxvCategoryActiviyGameName));
 		assertEquals(" 12050", Screens.text(a, R.id.TxvCategoryActivityDownloadCount));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.ImvCategoryActivitySupportDevHandler).getVisibility());
-		int[] slots = { R.id.CategoryUpPageItem01, R.id.CategoryUpPageItem02, R.id.CategoryUpPageItem03,
-				R.id.CategoryUpPageItem04 };
-		String[] names = { "欢乐麻将", "中国象棋", "农场消消乐", "Bubble Pop" };
-		for (int i = 0; i < slots.length; i++) {
-			assertEquals(names[i], Screens.text(a.findViewById(slots[i]), R.id.TxvBaseGameItemText));
-		}
+		Screens.assertTiles(a, new String[] { "欢乐麻将", "中国象棋", "农场消消乐", "Bubble Pop" }, R.id.CategoryUpPageItem01,
+				R.id.CategoryUpPageItem02, R.id.CategoryUpPageItem03, R.id.CategoryUpPageItem04);
 		assertEquals(View.GONE, a.findViewById(R.id.CategoryUpPageItem05).getVisibility());
 		a.findViewById(R.id.CategoryUpPageItem03).findViewById(R.id.TxvBaseGameItemText).requestFocus();
 		assertEquals("农场消消乐", Screens.text(a, R.id.TxvCategoryActiviyGameName));

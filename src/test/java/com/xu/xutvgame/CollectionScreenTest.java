@@ -32,12 +32,8 @@ public class CollectionScreenTest {
 		ImageView background = (ImageView) a.findViewById(R.id.CollectionActivityMain);
 		AppHarness.waitFor("the background", () -> background.getDrawable() != null);
 		assertEquals(160, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
-		int[] slots = { R.id.CollectionPageItem01, R.id.CollectionPageItem02, R.id.CollectionPageItem03,
-				R.id.CollectionPageItem04 };
-		String[] names = { "Bubble Pop", "农场消消乐", "欢乐麻将", "中国象棋" };
-		for (int i = 0; i < slots.length; i++) {
-			assertEquals(names[i], Screens.text(a.findViewById(slots[i]), R.id.TxvBaseGameItemText));
-		}
+		Screens.assertTiles(a, new String[] { "Bubble Pop", "农场消消乐", "欢乐麻将", "中国象棋" }, R.id.CollectionPageItem01,
+				R.id.CollectionPageItem02, R.id.CollectionPageItem03, R.id.CollectionPageItem04);
 		assertEquals(View.GONE, a.findViewById(R.id.CollectionPageItem05).getVisibility());
 
 		a.findViewById(R.id.CollectionPageItem03).findViewById(R.id.TxvBaseGameItemText).performClick();

@@ -54,11 +54,6 @@ public class DownloadManagerScreenTest {
 		return AppHarness.next(GameManagerActivity.class);
 	}
 
-	private static void press(GameManagerActivity m, int key) {
-		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-	}
-
 	private static View row(GameManagerActivity m, int i) {
 		ListView list = (ListView) m.findViewById(R.id.LtvGameManagerList);
 		return list.getAdapter().getView(i, null, list);
@@ -85,14 +80,14 @@ public class DownloadManagerScreenTest {
 		assertEquals(R.drawable.ico_download_type_pause, stateIcon(row));
 		// The resumed download waits at its free-space check (Util's lock) while the test holds it.
 		synchronized (Util.class) {
-			press(m, KeyEvent.KEYCODE_ENTER);
+			Screens.press(m, KeyEvent.KEYCODE_ENTER);
 			AppHarness.waitFor("the resumed download", () -> stateIcon(row) == R.drawable.ico_download_type_download);
-			press(m, KeyEvent.KEYCODE_ENTER);
+			Screens.press(m, KeyEvent.KEYCODE_ENTER);
 			AppHarness.waitFor("the pause's delivery", () -> shadowOf(Installer.app()).peekNextStartedService() == null);
 		}
 		AppHarness.waitFor("the pause", () -> stateIcon(row) == R.drawable.ico_download_type_pause);
 		assertEquals(apk.length / 2, part.length());
-		press(m, KeyEvent.KEYCODE_ENTER);
+		Screens.press(m, KeyEvent.KEYCODE_ENTER);
 		String path = Installer.installerAsked();
 		assertEquals(new File(part.getParent(), "1.apk").getPath(), path);
 		assertArrayEquals(apk, Files.readAllBytes(new File(path).toPath()));
@@ -127,24 +122,24 @@ public class DownloadManagerScreenTest {
 		assertEquals(R.drawable.ico_download_type_start_game, stateIcon(row(m, 2)));
 		assertEquals(View.VISIBLE, row(m, 2).findViewById(R.id.GameManagerItemGameInfo).getVisibility());
 
-		press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
-		press(m, KeyEvent.KEYCODE_ENTER);
+		Screens.press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Screens.press(m, KeyEvent.KEYCODE_ENTER);
 		AppHarness.waitFor("the cancel", () -> list.getCount() == 2);
 		assertEquals(-1, mDb.getGameState(2));
 		assertEquals("[Cloud Bird: download cancelled]", Installer.toasts().toString());
 
-		press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
-		press(m, KeyEvent.KEYCODE_ENTER);
+		Screens.press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Screens.press(m, KeyEvent.KEYCODE_ENTER);
 		AppHarness.waitFor("the deletion", () -> list.getCount() == 1);
 		assertEquals(-1, mDb.getGameState(5));
 		assertFalse(downloaded.exists());
 
-		press(m, KeyEvent.KEYCODE_ENTER);
+		Screens.press(m, KeyEvent.KEYCODE_ENTER);
 		Intent launch = shadowOf(Installer.app()).getNextStartedActivity();
 		assertEquals("com.example.tvgame.starracer", launch.getComponent().getPackageName());
 		shadowOf(Installer.app()).clearNextStartedActivities();
-		press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
-		press(m, KeyEvent.KEYCODE_ENTER);
+		Screens.press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Screens.press(m, KeyEvent.KEYCODE_ENTER);
 		Intent delete = shadowOf(Installer.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
 		assertEquals("package:com.example.tvgame.starracer", delete.getDataString());

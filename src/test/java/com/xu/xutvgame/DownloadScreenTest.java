@@ -56,8 +56,7 @@ public class DownloadScreenTest {
 	}
 
 	private void press() {
-		mDetail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		mDetail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Screens.press(mDetail, KeyEvent.KEYCODE_ENTER);
 	}
 
 	private String message() {

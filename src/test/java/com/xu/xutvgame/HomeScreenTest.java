@@ -50,12 +50,6 @@ public class HomeScreenTest {
 		AppHarness.reset();
 	}
 
-	static void press(StartActivity activity, int keyCode) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		AppHarness.waitFor("the key", () -> true);
-	}
-
 	static Intent clicked(StartActivity activity, int tile) {
 		activity.findViewById(tile).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -82,10 +76,10 @@ public class HomeScreenTest {
 	public void shoulderButtonsAndFooterTurnThePages() {
 		StartActivity activity = AppHarness.startLoaded();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.StartActivityViewPager);
-		press(activity, KeyEvent.KEYCODE_BUTTON_R1);
+		Screens.press(activity, KeyEvent.KEYCODE_BUTTON_R1);
 		assertEquals(1, pager.getCurrentItem());
-		press(activity, KeyEvent.KEYCODE_BUTTON_L1);
-		press(activity, KeyEvent.KEYCODE_BUTTON_L1);
+		Screens.press(activity, KeyEvent.KEYCODE_BUTTON_L1);
+		Screens.press(activity, KeyEvent.KEYCODE_BUTTON_L1);
 		assertEquals(4, pager.getCurrentItem());
 		activity.findViewById(R.id.BtnFooterBarLatest).setFocusable(true);
 		activity.findViewById(R.id.BtnFooterBarLatest).requestFocus();
@@ -120,7 +114,7 @@ public class HomeScreenTest {
 		TextView text = (TextView) activity.findViewById(R.id.TxvLadingViewText);
 		assertEquals(activity.getString(R.string.loading_net_error), text.getText().toString());
 		shadowOf(cm).setActiveNetworkInfo(network);
-		press(activity, KeyEvent.KEYCODE_ENTER);
+		Screens.press(activity, KeyEvent.KEYCODE_ENTER);
 		AppHarness.waitFor("the home screen", () -> activity.findViewById(R.id.StartActivityMainView).isShown());
 	}
 

@@ -1,6 +1,9 @@
 package com.xu.xutvgame;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +16,19 @@ final class Screens {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A key pressed on the remote, handed to the activity. */
+	static void press(Activity a, int keyCode) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	/** The game names on a pager page's tiles, in order. */
+	static void assertTiles(Activity a, String[] names, int... tiles) {
+		for (int i = 0; i < tiles.length; i++) {
+			assertEquals(names[i], text(a.findViewById(tiles[i]), R.id.TxvBaseGameItemText));
+		}
 	}
 
 	/** Moves along the footer bar, from its first button, to a page's button and waits for its tile. */
