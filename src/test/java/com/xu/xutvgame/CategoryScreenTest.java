@@ -42,10 +42,7 @@ public class CategoryScreenTest {
 		assertEquals("农场消消乐", Screens.text(a, R.id.TxvCategoryActiviyGameName));
 		assertEquals(0, ((ViewPager) a.findViewById(R.id.CategoryActivityViewPager02)).getAdapter().getCount());
 
-		a.findViewById(R.id.CategoryUpPageItem04).findViewById(R.id.TxvBaseGameItemText).performClick();
-		GameDetailActivity detail = AppHarness.next(GameDetailActivity.class);
-		AppHarness.waitFor("Bubble Pop's detail",
-				() -> Screens.text(detail, R.id.TxvGameDetailActiviyGameName).equals("Bubble Pop"));
+		Screens.openDetail(a.findViewById(R.id.CategoryUpPageItem04).findViewById(R.id.TxvBaseGameItemText), "Bubble Pop");
 	}
 
 	@Test

@@ -36,10 +36,7 @@ public class CollectionScreenTest {
 				R.id.CollectionPageItem02, R.id.CollectionPageItem03, R.id.CollectionPageItem04);
 		assertEquals(View.GONE, a.findViewById(R.id.CollectionPageItem05).getVisibility());
 
-		a.findViewById(R.id.CollectionPageItem03).findViewById(R.id.TxvBaseGameItemText).performClick();
-		GameDetailActivity detail = AppHarness.next(GameDetailActivity.class);
-		AppHarness.waitFor("欢乐麻将's detail",
-				() -> Screens.text(detail, R.id.TxvGameDetailActiviyGameName).equals("欢乐麻将"));
+		Screens.openDetail(a.findViewById(R.id.CollectionPageItem03).findViewById(R.id.TxvBaseGameItemText), "欢乐麻将");
 	}
 
 	@Test

@@ -83,10 +83,7 @@ public class GameDetailScreenTest {
 		installFootball(10);
 		StartActivity home = AppHarness.startLoaded();
 		Screens.showPage(home, R.id.BtnFooterBarLatest, R.id.LatestItem01);
-		home.findViewById(R.id.LatestItem01).performClick();
-		GameDetailActivity a = AppHarness.next(GameDetailActivity.class);
-		AppHarness.waitFor("Football Night",
-				() -> Screens.text(a, R.id.TxvGameDetailActiviyGameName).equals("Football Night"));
+		GameDetailActivity a = Screens.openDetail(home.findViewById(R.id.LatestItem01), "Football Night");
 		assertEquals(a.getString(R.string.update), Screens.text(a, R.id.TxvGameDetailActivityMsg));
 
 		GameDBManager db = GameDBManager.getInstance(a);

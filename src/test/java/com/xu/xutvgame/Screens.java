@@ -31,6 +31,14 @@ final class Screens {
 		}
 	}
 
+	/** Clicks a game's tile and waits for the game detail screen it opens to show that game. */
+	static GameDetailActivity openDetail(View tile, String name) {
+		tile.performClick();
+		GameDetailActivity detail = AppHarness.next(GameDetailActivity.class);
+		AppHarness.waitFor(name + "'s detail", () -> text(detail, R.id.TxvGameDetailActiviyGameName).equals(name));
+		return detail;
+	}
+
 	/** Moves along the footer bar, from its first button, to a page's button and waits for its tile. */
 	static void showPage(StartActivity home, int footerButton, int tile) {
 		home.findViewById(R.id.BtnFooterBarRecommend).requestFocus();
