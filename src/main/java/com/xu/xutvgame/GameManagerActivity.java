@@ -321,14 +321,15 @@ public class GameManagerActivity extends BaseActivity implements AdapterView.OnI
 			// ENTER acts on the tracked selection, not on the view the key came from.
 			case KeyEvent.KEYCODE_ENTER:
 				mAdapter.onItemClick(mSelectPos);
-				break;
+				return true;
 
 			default:
 				break;
 			}
 		}
 
-		// Returns false so the ListView still handles the key and moves its selection.
+		// Other keys go on to the ListView, which moves its selection. ENTER, consumed above, does
+		// not click the row a second time.
 		return false;
 	}
 

@@ -3,6 +3,7 @@ package com.xu.xutvgame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvatra.api.Util;
 import com.ixvatra.download.db.GameDBManager;
@@ -21,11 +23,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The download manager's rows and My games, with games an earlier run of the app left behind. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +109,7 @@ public class DownloadManagerScreenTest {
 	}
 
 	@Test
-	public void rowsCancelDeleteLaunchAndUninstall() throws Exception {
+	public void rowsCancelDeleteAndHearOfUninstalls() throws Exception {
 		installed(1, "Star Racer");
 		mDb.addDownloadGame(2, "Cloud Bird", "", "", 4, 2);
 		File downloaded = new File(Installer.app().getFilesDir(), "apk/5.apk");
@@ -134,20 +138,28 @@ public class DownloadManagerScreenTest {
 		assertEquals(-1, mDb.getGameState(5));
 		assertFalse(downloaded.exists());
 
-		Screens.press(m, KeyEvent.KEYCODE_ENTER);
-		Intent launch = shadowOf(Installer.app()).getNextStartedActivity();
-		assertEquals("com.example.tvgame.starracer", launch.getComponent().getPackageName());
-		shadowOf(Installer.app()).clearNextStartedActivities();
-		Screens.press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
-		Screens.press(m, KeyEvent.KEYCODE_ENTER);
-		Intent delete = shadowOf(Installer.app()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DELETE, delete.getAction());
-		assertEquals("package:com.example.tvgame.starracer", delete.getDataString());
+		// The host's uninstaller, asked by the row's delete button, removes the last game.
 		Installer.uninstall("com.example.tvgame.starracer");
 		assertEquals(20, mDb.getGameState(1));
 		AppHarness.waitFor("the uninstalled row's removal", () -> list.getCount() == 0);
 		assertEquals(m.getString(R.string.warning_manager_none), Screens.text(m, R.id.TxvWarningLayoutText));
 		assertTrue(m.findViewById(R.id.GameManagerActivityWarningLayout).isShown());
+	}
+
+	@Test
+	public void enterOnARowLaunchesOnceAndAsksTheUninstallerOnce() throws Exception {
+		installed(1, "Star Racer");
+		GameManagerActivity m = openManager();
+		ShadowApplication host = shadowOf(Installer.app());
+		Screens.press(m, KeyEvent.KEYCODE_ENTER);
+		assertEquals("com.example.tvgame.starracer", host.getNextStartedActivity().getComponent().getPackageName());
+		assertNull(host.getNextStartedActivity());
+		Screens.press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Screens.press(m, KeyEvent.KEYCODE_ENTER);
+		Intent delete = host.getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:com.example.tvgame.starracer", delete.getDataString());
+		assertNull(host.getNextStartedActivity());
 	}
 
 	@Test
@@ -169,5 +181,27 @@ public class DownloadManagerScreenTest {
 		first.findViewById(R.id.TxvBaseGameItemText).performClick();
 		Intent launch = shadowOf(Installer.app()).getNextStartedActivity();
 		assertEquals("com.example.tvgame.bubblepop", launch.getComponent().getPackageName());
+	}
+
+	@Test
+	public void myGamesTurnsThroughThreePagesAndBack() {
+		// Newest first, the upper row holds games 22-18, 12-8 and 2-1, five to a page.
+		for (int id = 1; id <= 22; id++) {
+			ManagerTest.install("com.example.game" + id, 0);
+			mDb.addDownloadedGame(id, "Game " + id, "com.example.game" + id, "", 18, id);
+		}
+		mHome.findViewById(R.id.RecommendItem01).performClick();
+		MyGameActivity my = AppHarness.next(MyGameActivity.class);
+		int[] keys = { KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_L1 };
+		Supplier<View> focus = () -> my.getWindow().getDecorView().findFocus();
+		String[] firsts = { "Game 22", "Game 12", "Game 2", "Game 12", "Game 22" };
+		for (int page = 0; page < firsts.length; page++) {
+			String first = firsts[page];
+			AppHarness.waitFor(first + "'s page", () -> focus.get() instanceof TextView
+					&& ((TextView) focus.get()).getText().toString().equals(first));
+			if (page < keys.length) {
+				ManagerTest.press(my, keys[page]);
+			}
+		}
 	}
 }

@@ -40,7 +40,7 @@ public class MyGamePageAdapter extends PagerAdapter {
 	private ImageView mImvRightArrow;
 	private ArrayList<BasePage> mPages;
 	private OutOfPageListener mOutOfPageListener;
-	private ArrayList<BasePage> mRecyclePages;
+	private ArrayList<BasePage> mRecyclePages = new ArrayList<BasePage>();
 	private int mClearCount;
 
 	public MyGamePageAdapter(Context context,
@@ -196,9 +196,8 @@ public class MyGamePageAdapter extends PagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		int ret;
-		// mRecyclePages is null until notifyDataSetChanged first runs. While old pages remain,
-		// every page reports POSITION_NONE, so the ViewPager destroys and re-instantiates all of
-		// them.
+		// While old pages remain, every page reports POSITION_NONE, so the ViewPager destroys and
+		// re-instantiates all of them.
 		if (mRecyclePages.size() > 0) {
 			XuDebug.d(TAG, "getItemPosition");
 			ret = POSITION_NONE;
@@ -211,12 +210,14 @@ public class MyGamePageAdapter extends PagerAdapter {
 	public synchronized void destroyItem(ViewGroup container, int position,
 			Object object) {
 		XuDebug.d(TAG, "destroyItem");
-		// Ignores position and object and removes the oldest set-aside page first. Calls with none
-		// left do nothing.
+		// Removes the oldest set-aside page first. With none left, it removes the page's own view,
+		// which mPages keeps for the page's next instantiateItem.
 		if (mRecyclePages.size() > 0) {
 			container.removeView(mRecyclePages.get(0).getView());
 			mRecyclePages.get(0).recyclePage();
 			mRecyclePages.remove(0);
+		} else {
+			container.removeView((View) object);
 		}
 	}
 
