@@ -200,7 +200,7 @@ public class DownloadManagerScreenTest {
 			AppHarness.waitFor(first + "'s page", () -> focus.get() instanceof TextView
 					&& ((TextView) focus.get()).getText().toString().equals(first));
 			if (page < keys.length) {
-				ManagerTest.press(my, keys[page]);
+				Screens.press(my, keys[page]);
 			}
 		}
 	}

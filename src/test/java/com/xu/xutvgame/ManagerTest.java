@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvatra.download.db.GameDBManager;
 import com.xu.xutvgame.dialog.CopyrightDialog;
@@ -82,14 +81,6 @@ public class ManagerTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void managerPageCountsGamesAndStorage() {
 		install("com.example.chess", 0);
@@ -102,11 +93,11 @@ public class ManagerTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 500, 500);
 
 		StartActivity home = managerPage();
-		assertEquals("1", text(home, R.id.TxvManagerGameCount));
-		assertEquals("Downloading: 1", text(home, R.id.TxvManagerDownloadCount));
-		assertEquals("Storage devices: 2", text(home, R.id.TxvManagerStorageDevCount));
-		assertEquals("Local storage", text(home.findViewById(R.id.ManagerStorageLocal), R.id.TxvStorageItemTitle));
-		assertEquals("SD card", text(home.findViewById(R.id.ManagerStorageSD), R.id.TxvStorageItemTitle));
+		assertEquals("1", Screens.text(home, R.id.TxvManagerGameCount));
+		assertEquals("Downloading: 1", Screens.text(home, R.id.TxvManagerDownloadCount));
+		assertEquals("Storage devices: 2", Screens.text(home, R.id.TxvManagerStorageDevCount));
+		assertEquals("Local storage", Screens.text(home.findViewById(R.id.ManagerStorageLocal), R.id.TxvStorageItemTitle));
+		assertEquals("SD card", Screens.text(home.findViewById(R.id.ManagerStorageSD), R.id.TxvStorageItemTitle));
 
 		// Focus on the storage tile swaps the two rows for the list of every storage.
 		press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -115,7 +106,7 @@ public class ManagerTest {
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.ManagerStorageShootcut).getVisibility());
 		ListView list = home.findViewById(R.id.ltvManagerStorageDetailList);
 		AppHarness.waitFor("two storage rows", () -> list.getChildCount() == 2);
-		assertEquals("Local storage", text(list.getChildAt(0), R.id.TxvStorageItemTitle));
+		assertEquals("Local storage", Screens.text(list.getChildAt(0), R.id.TxvStorageItemTitle));
 
 		// A USB volume is mounted, then removed.
 		File usb = new File(app.getCacheDir(), "usb");
@@ -124,11 +115,11 @@ public class ManagerTest {
 		StorageManager sm = app.getSystemService(StorageManager.class);
 		shadowOf(sm).addStorageVolume(new StorageVolume.Builder("usb", usb, "USB", UserHandle.CURRENT, Environment.MEDIA_MOUNTED).build());
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
-		AppHarness.waitFor("three storages", () -> text(home, R.id.TxvManagerStorageDevCount).equals("Storage devices: 3")
+		AppHarness.waitFor("three storages", () -> Screens.text(home, R.id.TxvManagerStorageDevCount).equals("Storage devices: 3")
 				&& list.getChildCount() == 3);
 		shadowOf(sm).resetStorageVolumeList();
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(usb)));
-		AppHarness.waitFor("two storages", () -> text(home, R.id.TxvManagerStorageDevCount).equals("Storage devices: 2"));
+		AppHarness.waitFor("two storages", () -> Screens.text(home, R.id.TxvManagerStorageDevCount).equals("Storage devices: 2"));
 	}
 
 	private static void avail(ActivityManager am, long kb) {
@@ -161,14 +152,14 @@ public class ManagerTest {
 		shadowOf(am).setProcesses(Arrays.asList(idle));
 
 		MoreActivity more = more();
-		assertEquals("40%", text(more, R.id.TxvMoreActivityMemory));
+		assertEquals("40%", Screens.text(more, R.id.TxvMoreActivityMemory));
 		assertEquals(View.VISIBLE, more.findViewById(R.id.TxvMoreActivityMemory).getVisibility());
 
 		// Clearing counts down to 0%, kills the idle package and counts up to the new figure.
 		avail(am, (total * 25 + 99) / 100);
 		press(more, KeyEvent.KEYCODE_ENTER);
-		AppHarness.waitFor("0%", () -> text(more, R.id.TxvMoreActivityMemory).equals("0%"));
-		AppHarness.waitFor("25%", () -> text(more, R.id.TxvMoreActivityMemory).equals("25%"));
+		AppHarness.waitFor("0%", () -> Screens.text(more, R.id.TxvMoreActivityMemory).equals("0%"));
+		AppHarness.waitFor("25%", () -> Screens.text(more, R.id.TxvMoreActivityMemory).equals("25%"));
 		assertEquals("com.example.chess", shadowOf(am).getBackgroundPackage());
 
 		press(more, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -199,7 +190,7 @@ public class ManagerTest {
 
 		press(manager, KeyEvent.KEYCODE_DPAD_DOWN);
 		press(manager, KeyEvent.KEYCODE_ENTER);
-		String title = text(list.getSelectedView(), R.id.TxvAppManagerItemTitle);
+		String title = Screens.text(list.getSelectedView(), R.id.TxvAppManagerItemTitle);
 		Intent uninstall = shadowOf(app).getNextStartedActivity();
 		assertEquals(1, list.getSelectedItemPosition());
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
@@ -210,6 +201,6 @@ public class ManagerTest {
 	public void appManagerWithNoAppsShowsWarning() {
 		AppManagerActivity manager = appManager();
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.AppManagerActivityWarningLayout).getVisibility());
-		assertEquals("No apps to uninstall.", text(manager, R.id.TxvWarningLayoutText));
+		assertEquals("No apps to uninstall.", Screens.text(manager, R.id.TxvWarningLayoutText));
 	}
 }
