@@ -22,7 +22,7 @@ public class DeviceInfo {
         CAR
     };
     
-    private static DeviceInfo mInstance = null;
+    private static volatile DeviceInfo mInstance = null;
     
     private Context  mContext  = null;
     private DevieType mDeviceType = null;         /**

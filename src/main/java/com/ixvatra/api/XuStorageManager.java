@@ -58,7 +58,7 @@ public class XuStorageManager {
 	 */
 	public String getDownloadFileDir(Context context, long dataLength) {
 		String result = null;
-		synchronized (mDownloadDir) {
+		synchronized (this) {
 			mDownloadDir = "NONE";
 			ArrayList<StorageInfo> list = getExistExternalStorage(context);
 			for (int i = list.size() - 1; i >= 0; i--) {

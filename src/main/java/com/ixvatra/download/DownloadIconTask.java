@@ -136,8 +136,8 @@ public class DownloadIconTask implements Runnable {
                     Log.d(TAG, "the dir " + dir + " mk is " + mk);
                 }
             }
-            // When this fails (non-200, unknown length or too little space), the method returns
-            // with no listener callback at all.
+            // When this fails (non-200, unknown length or too little space), the task ends with
+            // error 0 for too little space, else 3.
             if (responseCode == HttpURLConnection.HTTP_OK && dataLength > 0
                     && freeSize >= dataLength) {
                 BufferedInputStream bis = new BufferedInputStream(
@@ -150,6 +150,7 @@ public class DownloadIconTask implements Runnable {
                 // This decodes at full size (inSampleSize 1), so a very large image can throw the
                 // OutOfMemoryError caught below.
                 Bitmap bmp = BitmapFactory.decodeStream(bis, null, option);
+                bis.close();
                 // The icon is always re-encoded as JPEG, whatever format was served.
                 saveBitmap(bmp, storeIconPath);
                 if (bmp != null && !bmp.isRecycled()) {
@@ -163,7 +164,11 @@ public class DownloadIconTask implements Runnable {
                     mState = 8;
                     onFinish(storeIconPath);
                 }
+            } else {
+                mState = 5;
+                onError(freeSize < dataLength ? 0 : 3);
             }
+            conn.disconnect();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             mState = 5;

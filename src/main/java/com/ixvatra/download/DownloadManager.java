@@ -183,6 +183,7 @@ public class DownloadManager {
 				String message = resource.getString(R.string.toast_download_cancel);
 				XuToast toast = XuToast.makeText(mContext, name + message, 0);
 				toast.show();
+				addDownloadTask2Thread(true);
 			}
 		}
 	}
@@ -701,7 +702,7 @@ public class DownloadManager {
 	
 	/**
 	 * Only the final icon path reaches the database. Entries leave mDownloadIconList only from the
-	 * handler's icon-complete and icon-error cases.
+	 * handler's icon-complete, icon-error and icon-cancel cases.
 	 */
 	private class DownloadIconListener implements OnDownloadListener{	
 		@Override
@@ -1149,6 +1150,18 @@ public class DownloadManager {
 				
 					Log.d(TAG, "pause to add download icon task to thread");
 					// The slot is released only if the paused icon task was actually running.
+					if(run){
+						dm.decrementIconThread();
+					}
+					dm.addDownloadIconTask2Thread(true);
+					break;
+				case MSG_CANCEL_DOWNLOAD_ICON:
+					id = bundle.getLong("id");
+					run = bundle.getBoolean("run");
+				
+					dm.removeIconDownloadTask(id);
+					dm.sendBroadcastDownloadIconCancel(id);
+				
 					if(run){
 						dm.decrementIconThread();
 					}

@@ -282,7 +282,7 @@ public class DownloadTask implements Runnable {
 							mState = 8;
 							Log.d(TAG, "download file over");
 							onUpdate(gamePath, 100);
-							onFinish(storePath); 
+							onFinish(gamePath); 
 						}
 						return;
 					}
@@ -293,7 +293,7 @@ public class DownloadTask implements Runnable {
 						return;
 					} else {
 						try {
-							Runtime.getRuntime().exec("chmod 777 " + storePath);
+							Runtime.getRuntime().exec(new String[] { "chmod", "644", storePath });
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -345,7 +345,7 @@ public class DownloadTask implements Runnable {
 							onError(4);
 						} else {
 							try {
-								Runtime.getRuntime().exec("chmod 777 " + storePath);
+								Runtime.getRuntime().exec(new String[] { "chmod", "644", storePath });
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -463,7 +463,10 @@ public class DownloadTask implements Runnable {
 				while(mState == 2 && (size = instream.read(buffer)) != -1) {
 					outstream.write(buffer, 0, size);
 					gameLen = gameLen + size;
-					onCfgUpdate(cfgPath, percent);  
+					if(percent != (int)(100 * gameLen / dataLen)) {
+						percent = (int)(100 * gameLen / dataLen);
+						onCfgUpdate(cfgPath, percent);
+					}
 				} 
 				Log.d(TAG, "the cfg download size is " + gameLen);
 				if(mState == 3) {
@@ -490,7 +493,7 @@ public class DownloadTask implements Runnable {
 						return false;
 					} else {
 						try {
-							Runtime.getRuntime().exec("chmod 777 " + storePath);
+							Runtime.getRuntime().exec(new String[] { "chmod", "644", storePath });
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -518,7 +521,7 @@ public class DownloadTask implements Runnable {
 							onError(4);
 						} else {
 							try {
-								Runtime.getRuntime().exec("chmod 777 " + storePath);
+								Runtime.getRuntime().exec(new String[] { "chmod", "644", storePath });
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -545,7 +548,7 @@ public class DownloadTask implements Runnable {
 					onError(err);
 				}
 			}
-			return false;
+			return mState == 2;
 		}//end try
 		catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -623,7 +626,8 @@ public class DownloadTask implements Runnable {
 			try { 
 				XmlPullParserFactory fac = XmlPullParserFactory.newInstance(); 
 				XmlPullParser parser = fac.newPullParser(); 
-				parser.setInput(new BufferedInputStream(new FileInputStream(cfgPath)), "UTF-8"); 
+				FileInputStream in = new FileInputStream(cfgPath);
+				parser.setInput(new BufferedInputStream(in), "UTF-8"); 
 				int eventType = parser.getEventType(); 
 				while (eventType != XmlPullParser.END_DOCUMENT){ 
 		        	String nodeName = parser.getName(); 
@@ -647,6 +651,7 @@ public class DownloadTask implements Runnable {
 		    				eventType = parser.next();
 		    			}
 		        	} 
+		        	in.close();
 		    	} catch (XmlPullParserException e) { 
 		    		e.printStackTrace(); 
 		    	} catch (FileNotFoundException e) { 
@@ -655,7 +660,7 @@ public class DownloadTask implements Runnable {
 		    		e.printStackTrace(); 
 		    	} 
 			}
-	       if(TextUtils.isEmpty(storePath)) {
+	       if(TextUtils.isEmpty(storePath.trim())) {
 	    	   storePath = Util.getDownloadDataPackageDir(mContext);
 	       } else {
 	    	   storePath = storePath.trim();

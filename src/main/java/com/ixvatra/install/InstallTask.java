@@ -242,7 +242,7 @@ public class InstallTask implements Runnable {
 							try {
 								Runtime
 								.getRuntime()
-								.exec("chmod 777 " + apkStorePath);
+								.exec(new String[] { "chmod", "644", apkStorePath });
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -398,7 +398,7 @@ public class InstallTask implements Runnable {
 			}
 		}else{
 			try {
-				Runtime.getRuntime().exec("rm -r --force "+file.getAbsolutePath());
+				Runtime.getRuntime().exec(new String[] { "rm", "-r", "--force", file.getAbsolutePath() });
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

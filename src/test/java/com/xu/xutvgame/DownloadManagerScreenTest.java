@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatra.api.Util;
+import com.ixvatra.download.DownloadService;
 import com.ixvatra.download.db.GameDBManager;
 
 import java.io.File;
@@ -99,6 +100,23 @@ public class DownloadManagerScreenTest {
 		assertEquals(m.getString(R.string.install_apk), Screens.text(row, R.id.TxvGameManagerItemDownloadProgress));
 	}
 
+	@Test
+	public void rowCancelsARunningDownloadAndItsIcon() throws Exception {
+		mDb.addDownloadGame(1, "Star Racer", "", AppHarness.server().getBaseUrl() + "/img/icon/1.png", 4, 1);
+		GameManagerActivity m = openManager();
+		View row = row(m, 0);
+		// The download and its icon wait at their free-space checks (Util's lock) while the test holds it.
+		synchronized (Util.class) {
+			Screens.press(m, KeyEvent.KEYCODE_ENTER);
+			AppHarness.waitFor("the started download", () -> stateIcon(row) == R.drawable.ico_download_type_download);
+			Screens.press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+			Screens.press(m, KeyEvent.KEYCODE_ENTER);
+			AppHarness.waitFor("the cancel's delivery", () -> shadowOf(Installer.app()).peekNextStartedService() == null);
+		}
+		AppHarness.waitFor("the cancel and the service's stop", () -> mDb.getGameState(1) == -1
+				&& !AppHarness.running(DownloadService.class));
+	}
+
 	/** An earlier run downloaded the game and the installer installed it. */
 	private void installed(long id, String name) throws Exception {
 		File apk = new File(Installer.app().getFilesDir(), id + ".apk");
@@ -131,6 +149,7 @@ public class DownloadManagerScreenTest {
 		AppHarness.waitFor("the cancel", () -> list.getCount() == 2);
 		assertEquals(-1, mDb.getGameState(2));
 		assertEquals("[Cloud Bird: download cancelled]", Installer.toasts().toString());
+		AppHarness.waitFor("the download service's stop", () -> !AppHarness.running(DownloadService.class));
 
 		Screens.press(m, KeyEvent.KEYCODE_DPAD_RIGHT);
 		Screens.press(m, KeyEvent.KEYCODE_ENTER);

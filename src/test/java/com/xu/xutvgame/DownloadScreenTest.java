@@ -24,6 +24,10 @@ import com.ixvatra.install.InstallService;
 import com.xu.xutvgame.dialog.UpdateDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +68,7 @@ public class DownloadScreenTest {
 	}
 
 	@Test
-	public void apkGameDownloadsInstallsAndStarts() {
+	public void apkGameDownloadsInstallsAndStarts() throws Exception {
 		openDetail(R.id.RecommendItem04, "Star Racer");
 		press();
 		AppHarness.waitFor("the download", () -> message().equals(mDetail.getString(R.string.install_apk)));
@@ -78,6 +82,7 @@ public class DownloadScreenTest {
 		AppHarness.waitFor("the icon and the service's stop", () -> mDb.getIconPath(1) != null
 				&& !AppHarness.running(DownloadService.class));
 		assertTrue(new File(mDb.getIconPath(1)).length() > 0);
+		assertFalse(othersMayWrite(apk.getPath()));
 
 		assertEquals(apk.getPath(), Installer.installerAsked());
 		assertEquals(12, Installer.install(apk.getPath()).versionCode);
@@ -111,10 +116,37 @@ public class DownloadScreenTest {
 				+ "Dungeon Quest: unpacked]", Installer.toasts().toString());
 		AppHarness.waitFor("the .opk's removal and the services' stop", () -> !new File(apk.replace(".apk", ".opk")).exists()
 				&& !AppHarness.running(DownloadService.class) && !AppHarness.running(InstallService.class));
+		assertFalse(othersMayWrite(apk));
 
 		assertEquals("com.example.tvgame.dungeon", Installer.install(apk).packageName);
 		assertEquals(18, mDb.getGameState(3));
 		assertFalse(new File(apk).exists());
+	}
+
+	private static boolean othersMayWrite(String path) throws Exception {
+		return Files.getPosixFilePermissions(new File(path).toPath()).contains(PosixFilePermission.OTHERS_WRITE);
+	}
+
+	@Test
+	public void cfgWithABlankResPathUnpacksIntoTheDefaultFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Installer.appOnTop();
+		int size;
+		try (InputStream in = new URL(AppHarness.server().getBaseUrl() + "/api/store/cfg.php?gameid=3").openStream()) {
+			size = in.readAllBytes().length;
+		}
+		// An earlier run left the whole cfg, whose res_path holds only spaces.
+		File cfg = new File(Installer.app().getExternalFilesDir(null), "cfg/3.cfg.tmp");
+		cfg.getParentFile().mkdirs();
+		Files.writeString(cfg.toPath(), "<cfg><res_path>" + " ".repeat(size - 32) + "</res_path></cfg>");
+		GameDBManager db = GameDBManager.getInstance(Installer.app());
+		db.addDownloadGame(3, "Dungeon Quest", "", "", 4, 1);
+		db.updateCfgPath(3, cfg.getPath());
+		openDetail(R.id.RecommendItem02, "Dungeon Quest");
+		press();
+		AppHarness.waitFor("the unpacked game", () -> mDb.getGameState(3) == 16);
+		assertEquals(Util.getDownloadDataPackageDir(Installer.app()), mDb.getDataStoreDir(3));
+		db.closeDB();
 	}
 
 	private int downloadIcon() {
@@ -178,6 +210,7 @@ public class DownloadScreenTest {
 		assertEquals(5, mDb.getGameState(1));
 		assertEquals(R.drawable.ico_download_type_error, downloadIcon());
 		assertEquals("Star Racer: download failed, not enough space", Installer.toasts().get(2));
+		AppHarness.waitFor("the service's stop", () -> !AppHarness.running(DownloadService.class));
 	}
 
 	@Test

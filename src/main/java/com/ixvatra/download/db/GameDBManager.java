@@ -62,7 +62,7 @@ public class GameDBManager {
     private static final String TAG = "DatabaseManager";
     private static GameDBManager mInstance = null;
 
-    static public GameDBManager getInstance(Context ctx) {
+    static public synchronized GameDBManager getInstance(Context ctx) {
         if (mInstance == null){
             synchronized (GameDBManager.class) {
                 if(mInstance == null){
@@ -823,12 +823,14 @@ public class GameDBManager {
         // The database closes only when the count drops exactly to zero, so every getInstance call
         // must be matched by one closeDB call. Clearing mInstance makes the next getInstance build
         // a fresh manager, with a new helper and no compiled statements.
-        if (mOpenCount.decrementAndGet() == 0) {
-            Log.d(TAG, "============close the database=============");
-            mDbHelper.close();
-            mOpenCount.set(0);
-            mInstance = null;
-            System.gc();
+        synchronized (GameDBManager.class) {
+            if (mOpenCount.decrementAndGet() == 0) {
+                Log.d(TAG, "============close the database=============");
+                mDbHelper.close();
+                mOpenCount.set(0);
+                mInstance = null;
+                System.gc();
+            }
         }
     }
 
