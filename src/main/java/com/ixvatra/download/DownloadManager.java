@@ -117,6 +117,7 @@ public class DownloadManager {
 			if(!isFound){
 				mDbManager.updateGameState(id, 4);
 				sendBroadcastDownloadPause(id);
+				addDownloadTask2Thread(true);
 			}
 		}
 	}

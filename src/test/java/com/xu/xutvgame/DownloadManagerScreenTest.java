@@ -117,6 +117,15 @@ public class DownloadManagerScreenTest {
 				&& !AppHarness.running(DownloadService.class));
 	}
 
+	@Test
+	public void rowPausesADownloadThatAKilledRunLeftRunning() {
+		mDb.addDownloadGame(2, "Cloud Bird", "", "", 2, 2);
+		GameManagerActivity m = openManager();
+		Screens.press(m, KeyEvent.KEYCODE_ENTER);
+		AppHarness.waitFor("the pause and the service's stop", () -> mDb.getGameState(2) == 4
+				&& !AppHarness.running(DownloadService.class));
+	}
+
 	/** An earlier run downloaded the game and the installer installed it. */
 	private void installed(long id, String name) throws Exception {
 		File apk = new File(Installer.app().getFilesDir(), id + ".apk");
