@@ -182,7 +182,9 @@ public class CategoryActivity extends BaseActivity implements
 			public void onComplete(List<GameInfo> games) {
 				XuDebug.d(TAG, "onComplete");
 				if (games.size() == 0) {
+					// No qipai games: the kept xiuxian games are shown alone.
 					if(mMiddleInfo!=null&&mMiddleInfo.size()!=0){
+						parserGameList(mMiddleInfo);
 					}else{
 						mLoadDialog.dismiss();
 						mWarningLayout.show(R.string.warning_no_game);

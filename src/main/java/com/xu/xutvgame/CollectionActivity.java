@@ -58,6 +58,8 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 
 	private WarningLayout mWarningLayout;
 
+	private Handler mHandler = new Handler();
+
 	private int mFocusViewID;
 
 	private boolean isPause = false;
@@ -92,6 +94,8 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 	@Override
 	protected void onDestroy()
 	{
+		// A background load still pending is dropped with the screen.
+		mHandler.removeCallbacksAndMessages(null);
 		resycle();
 		super.onDestroy();
 	}
@@ -161,9 +165,9 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 				mLoadDialog.dismiss();
 
 				// The background loads 2000 ms after the list arrives, reading getBgUrl from
-				// mCollGameList at that time. The Handler posts to the looper of the thread
-				// running this callback.
-				new Handler().postDelayed(new Runnable()
+				// mCollGameList at that time. The Handler posts to the main looper, and
+				// onDestroy removes the load if it is still pending.
+				mHandler.postDelayed(new Runnable()
 				{
 
 					@Override

@@ -509,6 +509,7 @@ public class GameDetailActivity extends BaseActivity implements
 					UserUtil.installApk(GameDetailActivity.this, file);
 
 				} else {
+					mBtnDownload.setClickable(false);
 					updateDownloadIcon(R.drawable.ico_download_type_wait,
 							View.VISIBLE);
 					updateDownloadMsg(R.string.wait_action);

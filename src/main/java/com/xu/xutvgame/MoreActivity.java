@@ -40,9 +40,9 @@ public class MoreActivity extends BaseActivity implements View.OnFocusChangeList
 	private View[] mViews = null;
 	private TextView mTxvMemory = null;
 	private ImageView mImvMemoryBrush = null;
-	private boolean isClearing = false;
+	private volatile boolean isClearing = false;
 	private Handler mHandler = null;
-	private int mMemPercent;
+	private volatile int mMemPercent;
 	private CopyrightDialog mCopyrightDialog = null;
 
 	@Override
@@ -195,11 +195,8 @@ public class MoreActivity extends BaseActivity implements View.OnFocusChangeList
 						}
 						clearMemory();
 						int newMemPercent = (int) (getAvailMemory() * 100 / getTotalMemory());
-						// The stored percentage is replaced only when the new reading is not
-						// higher than the previous one.
-						if (newMemPercent <= mMemPercent) {
-							mMemPercent = newMemPercent;
-						}
+						// The stored percentage takes the new reading, higher or lower.
+						mMemPercent = newMemPercent;
 						memPercent = 0;
 						// Counts back up in the same steps, ending exactly at the stored
 						// percentage.

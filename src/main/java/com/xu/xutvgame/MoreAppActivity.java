@@ -69,9 +69,15 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
 	 */
 	private void loadDate() {
 		ArrayList<PackageInfo> packageInfos = getInstalledApps();
-		// 数据变化
-		if (packageInfos.size() != mPackageInfos.size()) {
+		// 数据变化: another number of apps, or another app at some place
+		boolean changed = packageInfos.size() != mPackageInfos.size();
+		for (int i = 0; !changed && i < packageInfos.size(); i++) {
+			changed = !packageInfos.get(i).packageName.equals(mPackageInfos.get(i).packageName);
+		}
+		if (changed) {
 			mPackageInfos = packageInfos;
+			// A new adapter, because an adapter keeps the rows it has built.
+			mAdapter = new MoreAppItemAdapter(this);
 			mAdapter.setData(mPackageInfos);
 			mGridView.setAdapter(mAdapter);
 		}

@@ -170,16 +170,21 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 			}
 		}
 		
-		// The lists are rebuilt only when the number of installed games changes. A change that
-		// keeps the same count leaves the pages as they were.
-		if(temp.size() != mGameInfos.size()){
+		// The lists are rebuilt only when the installed games change: their number, or the game
+		// at some place.
+		boolean changed = temp.size() != mGameInfos.size();
+		for(int i = 0; !changed && i < temp.size(); i++){
+			changed = temp.get(i).getGameID() != mGameInfos.get(i).getGameID();
+		}
+		if(changed){
 			// 清除list数据
 			mGameInfos.clear();
 			
 			// 加载最新的数据
 			mGameInfos.addAll(temp);
-			// parserGameList reads the first element, so it is only called with a non-empty list.
-			if(mGameInfos.size() > 0){
+			// An empty first load attaches nothing. Once the pagers are attached, an empty list
+			// clears them too.
+			if(mGameInfos.size() > 0 || !isFist){
 				parserGameList(mGameInfos);
 			}
 		}
@@ -203,7 +208,9 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 		// 创建列表
 		mGameInfosUp = new ArrayList<DownloadGameInfo>();
 		mGameInfosDown = new ArrayList<DownloadGameInfo>();		
-		XuDebug.d(TAG, "packageName: " + gameInfos.get(0).getPckName());
+		if (gameInfos.size() > 0) {
+			XuDebug.d(TAG, "packageName: " + gameInfos.get(0).getPckName());
+		}
 		for (int i = 0; i < gameInfos.size(); i++) {
 			// Games are split in blocks of five, alternating between the two rows. With 12 games,
 			// indices 0-4 and 10-11 go to the upper row (7 items) and 5-9 go to the lower row (5

@@ -362,7 +362,7 @@ public class SearchActivity extends BaseActivity implements
 			mWarningLayout.dismiss();
 
 			// Only text that differs from the last one sent starts a request. The key is stored
-			// before any response arrives.
+			// before any response arrives, and an error clears it so the same text can be retried.
 			if (!mEdtInput.getText().toString().equals(mLastSearchKey)) {
 				mLastSearchKey = mEdtInput.getText().toString();
 				mLoadDialog.show();
@@ -374,6 +374,7 @@ public class SearchActivity extends BaseActivity implements
 
 					@Override
 					public void onError(int code, VolleyError error) {
+						mLastSearchKey = "";
 						noGame();
 						mLoadDialog.dismiss();
 						mWarningLayout.show(R.string.warning_net_error);
@@ -442,6 +443,9 @@ public class SearchActivity extends BaseActivity implements
 		mPageAdapterDown.setDate(mGameInfosDown);
 		mBaseViewPagerUp.setAdapter(mPageAdapterUp);
 		mBaseViewPagerDown.setAdapter(mPageAdapterDown);
+		// The new adapters start on their first pages.
+		mUpPageIndex = 0;
+		mDownPageIndex = 0;
 		mLoadDialog.dismiss();
 	}
 
@@ -469,6 +473,9 @@ public class SearchActivity extends BaseActivity implements
 		mPageAdapterDown.setDate(mGameInfosDown);
 		mBaseViewPagerUp.setAdapter(mPageAdapterUp);
 		mBaseViewPagerDown.setAdapter(mPageAdapterDown);
+		// The new adapters start on their first pages.
+		mUpPageIndex = 0;
+		mDownPageIndex = 0;
 		mLoadDialog.dismiss();
 		// With the pagers empty, focus returns to the search icon.
 		mImvSearch.requestFocus();

@@ -116,6 +116,7 @@ public class XuActivityManager {
 		// E.g. a.b.c gives "package:a.b.c", the form ACTION_DELETE reads.
 		Uri uri = Uri.parse("package:" + pckName);
 		Intent i = new Intent(Intent.ACTION_DELETE, uri);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(i);
 	}
 

@@ -46,17 +46,24 @@ public class CategoryScreenTest {
 	}
 
 	@Test
-	public void emptyAndFailedCategoriesWarn() throws Exception {
-		File noRemote = File.createTempFile("catalogue", ".txt");
+	public void emptyAndFailedCategoriesWarnAndCasualShowsItsOtherHalf() throws Exception {
+		File noRemoteNorQipai = File.createTempFile("catalogue", ".txt");
 		List<String> lines = Files.readAllLines(AppHarness.CATALOGUE.toPath()).stream()
-				.filter(l -> !l.contains("\tremote\t")).collect(Collectors.toList());
-		Files.write(noRemote.toPath(), lines);
-		AppHarness.server().load(noRemote);
+				.filter(l -> !l.contains("\tremote\t") && !l.contains("\tqipai\t")).collect(Collectors.toList());
+		Files.write(noRemoteNorQipai.toPath(), lines);
+		AppHarness.server().load(noRemoteNorQipai);
 		StartActivity home = AppHarness.startLoaded();
 		home.findViewById(R.id.CategoryItem02).performClick();
 		CategoryActivity empty = AppHarness.next(CategoryActivity.class);
 		AppHarness.waitFor("no games", () -> empty.findViewById(R.id.CategoryActivityWarningLayout).isShown());
 		assertEquals(empty.getString(R.string.warning_no_game), Screens.text(empty, R.id.TxvWarningLayoutText));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// With no qipai games, the casual tile shows its xiuxian games alone.
+		home.findViewById(R.id.CategoryItem01).performClick();
+		CategoryActivity casual = AppHarness.next(CategoryActivity.class);
+		AppHarness.waitFor("the xiuxian games", () -> casual.findViewById(R.id.CategoryUpPageItem02) != null);
+		Screens.assertTiles(casual, new String[] { "农场消消乐", "Bubble Pop" }, R.id.CategoryUpPageItem01, R.id.CategoryUpPageItem02);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		AppHarness.server().stop();

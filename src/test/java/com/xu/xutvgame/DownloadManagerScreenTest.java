@@ -163,7 +163,7 @@ public class DownloadManagerScreenTest {
 	}
 
 	@Test
-	public void myGamesShowsInstalledGamesAndStartsThem() throws Exception {
+	public void myGamesShowsInstalledGamesStartsThemAndDropsThem() throws Exception {
 		mHome.findViewById(R.id.RecommendItem01).performClick();
 		MyGameActivity my = AppHarness.next(MyGameActivity.class);
 		assertEquals(my.getString(R.string.warning_manager_none), Screens.text(my, R.id.TxvWarningLayoutText));
@@ -181,6 +181,14 @@ public class DownloadManagerScreenTest {
 		first.findViewById(R.id.TxvBaseGameItemText).performClick();
 		Intent launch = shadowOf(Installer.app()).getNextStartedActivity();
 		assertEquals("com.example.tvgame.bubblepop", launch.getComponent().getPackageName());
+
+		// Both games are uninstalled while the game runs.
+		Installer.uninstall("com.example.tvgame.starracer");
+		Installer.uninstall("com.example.tvgame.bubblepop");
+		new Instrumentation().callActivityOnPause(my);
+		new Instrumentation().callActivityOnResume(my);
+		assertTrue(my.findViewById(R.id.MyGameActivityWarningLayout).isShown());
+		assertNull(my.findViewById(R.id.MyGamePageItem01));
 	}
 
 	@Test

@@ -162,6 +162,14 @@ public class ManagerTest {
 		AppHarness.waitFor("25%", () -> Screens.text(more, R.id.TxvMoreActivityMemory).equals("25%"));
 		assertEquals("com.example.chess", shadowOf(am).getBackgroundPackage());
 
+		// A clear that frees memory counts up to the higher figure.
+		long later = System.currentTimeMillis() + 500;
+		AppHarness.waitFor("the clear's end", () -> System.currentTimeMillis() > later);
+		avail(am, (total * 55 + 99) / 100);
+		press(more, KeyEvent.KEYCODE_ENTER);
+		AppHarness.waitFor("0% again", () -> Screens.text(more, R.id.TxvMoreActivityMemory).equals("0%"));
+		AppHarness.waitFor("55%", () -> Screens.text(more, R.id.TxvMoreActivityMemory).equals("55%"));
+
 		press(more, KeyEvent.KEYCODE_DPAD_RIGHT);
 		press(more, KeyEvent.KEYCODE_ENTER);
 		Dialog copyright = ShadowDialog.getLatestDialog();
@@ -195,6 +203,12 @@ public class ManagerTest {
 		assertEquals(1, list.getSelectedItemPosition());
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example." + title, uninstall.getDataString());
+	}
+
+	@Test
+	public void uninstallAsksTheUninstallerFromTheApplicationContext() {
+		XuActivityManager.uninstallApk(app, "com.example.chess");
+		assertEquals("package:com.example.chess", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -96,6 +96,8 @@ public abstract class BaseActivity extends Activity implements InputManager.Inpu
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// No key is translated after destroy. Keys already handed over are still sent.
+		mExecutorService.shutdown();
 	}
 
 	@Override

@@ -93,6 +93,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // No key is translated after destroy. Keys already handed over are still sent.
+        mExecutorService.shutdown();
     }
 
     @Override

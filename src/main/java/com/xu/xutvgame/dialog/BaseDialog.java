@@ -30,6 +30,22 @@ public class BaseDialog extends Dialog {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// A dialog shown again after a dismiss gets a new worker thread.
+		if (mExecutorService.isShutdown()) {
+			mExecutorService = Executors.newSingleThreadExecutor();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		// Dismissing ends the worker thread once the keys already handed over are sent.
+		mExecutorService.shutdown();
+		super.onStop();
+	}
+
+	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean handled = true;
 		// Repeated events are consumed and dropped.
