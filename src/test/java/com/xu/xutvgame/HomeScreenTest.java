@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -85,6 +86,20 @@ public class HomeScreenTest {
 		activity.findViewById(R.id.BtnFooterBarLatest).requestFocus();
 		AppHarness.waitFor("the footer", () -> true);
 		assertEquals(2, pager.getCurrentItem());
+	}
+
+	@Test
+	public void aShoulderButtonAfterTheShownPagesFooterButtonEntersTheNewPage() {
+		StartActivity activity = AppHarness.startLoaded();
+		View tile = activity.findViewById(R.id.RecommendItem01);
+		AppHarness.waitFor("the first tile's focus", tile::hasFocus);
+		activity.findViewById(R.id.BtnFooterBarRecommend).requestFocus();
+		tile.requestFocus();
+		Screens.press(activity, KeyEvent.KEYCODE_BUTTON_R1);
+		AppHarness.waitFor("the category page's focus", () -> activity.findViewById(R.id.CategoryItem07).hasFocus());
+		// The footer bar is rebuilt for the new page: only its button stays focusable.
+		assertFalse(activity.findViewById(R.id.BtnFooterBarRecommend).isFocusable());
+		assertTrue(activity.findViewById(R.id.BtnFooterBarCategory).isFocusable());
 	}
 
 	@Test

@@ -235,10 +235,10 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 			break;
 		}
 		// Focusing a footer button shows its page. With mFragmentGetFocus false, focus stays on
-		// the bar.
+		// the bar. The current page's button changes no page, so it leaves the flag as it is.
 		if(index < mFragments.size())
 		{
-			if(hasFocus)
+			if(hasFocus && index != mCurPage)
 			{
 				mFragmentGetFocus = false;
 				showPage(index);
