@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -147,6 +149,19 @@ public class DownloadManagerScreenTest {
 	}
 
 	@Test
+	public void endKeyJumpsToTheLastRow() {
+		for (int id = 1; id <= 12; id++) {
+			mDb.addDownloadGame(id, "Game " + id, "", "", 4, id);
+		}
+		GameManagerActivity m = openManager();
+		ListView list = (ListView) m.findViewById(R.id.LtvGameManagerList);
+		ManagerTest.press(m, KeyEvent.KEYCODE_MOVE_END);
+		assertEquals(11, list.getSelectedItemPosition());
+		assertEquals(Screens.text(row(m, 11), R.id.TxvGameManagerItemDownloadTitle),
+				Screens.text(list.getSelectedView(), R.id.TxvGameManagerItemDownloadTitle));
+	}
+
+	@Test
 	public void enterOnARowLaunchesOnceAndAsksTheUninstallerOnce() throws Exception {
 		installed(1, "Star Racer");
 		GameManagerActivity m = openManager();
@@ -203,5 +218,28 @@ public class DownloadManagerScreenTest {
 				Screens.press(my, keys[page]);
 			}
 		}
+	}
+
+	@Test
+	public void myGamesRebuildsItsPagesOnALaterPage() {
+		for (int id = 1; id <= 22; id++) {
+			ManagerTest.install("com.example.game" + id, 0);
+			mDb.addDownloadedGame(id, "Game " + id, "com.example.game" + id, "", 18, id);
+		}
+		mHome.findViewById(R.id.RecommendItem01).performClick();
+		MyGameActivity my = AppHarness.next(MyGameActivity.class);
+		ViewPager up = (ViewPager) my.findViewById(R.id.MyGameActivityViewPager01);
+		for (int page = 1; page <= 2; page++) {
+			AppHarness.waitFor("a focused game", () -> my.getWindow().getDecorView().findFocus() instanceof TextView);
+			Screens.press(my, KeyEvent.KEYCODE_BUTTON_R1);
+		}
+		AppHarness.waitFor("the third page", () -> up.getCurrentItem() == 2);
+		// Game 1, on the third page, is uninstalled while My games is away.
+		Installer.uninstall("com.example.game1");
+		new Instrumentation().callActivityOnPause(my);
+		new Instrumentation().callActivityOnResume(my);
+		AppHarness.waitFor("the rebuilt third page", () -> up.getChildCount() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, up.getCurrentItem());
 	}
 }

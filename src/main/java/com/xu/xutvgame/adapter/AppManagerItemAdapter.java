@@ -64,11 +64,11 @@ public class AppManagerItemAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Rows are appended on first request. The cache index equals the position only if each
-		// position is first asked for in order from 0.
-		if (position >= mItems.size()) {
+		// Rows are appended in order on first request, so a first request for a later position
+		// also builds the rows before it.
+		while (position >= mItems.size()) {
 			AppManagerItem item = new AppManagerItem(mContext, mDrawableSelect,
-					mPackageInfos.get(position), mLayoutInflater.inflate(
+					mPackageInfos.get(mItems.size()), mLayoutInflater.inflate(
 							R.layout.app_manager_item, null));
 			mItems.add(item);
 		}

@@ -139,12 +139,13 @@ public class GameManagerItemAdapter extends BaseAdapter implements
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		XuDebug.d(TAG, "position: " + position);
-		// Items are appended, so the first request for each position must come in ascending order.
-		// Positions already built reuse their cached item.
-		if (position >= mGameManagerItems.size()) {
+		// Items are appended in order, so the first request for a later position also builds the
+		// rows before it. Positions already built reuse their cached item.
+		while (position >= mGameManagerItems.size()) {
 			XuDebug.d(TAG, "new");
+			int index = mGameManagerItems.size();
 			GameManagerItem item = new GameManagerItem(mContext,
-					mFileDeleteListener, mDbManager, mGameInfos.get(position),
+					mFileDeleteListener, mDbManager, mGameInfos.get(index),
 					mLayoutInflater.inflate(R.layout.game_manager_item, null));
 			item.setDrawables(mDrawableBtnSelector, mDrawableBtnTransparent,
 					mDrawableDefaultIcon, mDrawableDeleteSelect, mDrawableDelete,
@@ -153,7 +154,7 @@ public class GameManagerItemAdapter extends BaseAdapter implements
 					mDrawableStart);
 			mGameManagerItems.add(item);
 			// A row created at the selected position starts highlighted.
-			if (mSelectPos == position) {
+			if (mSelectPos == index) {
 				item.onItemSelected(true);
 			}
 		}

@@ -223,11 +223,13 @@ public class MyGamePageAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		// Pages are appended, so the first request for each position must come in ascending order.
-		if (position >= mPages.size()) {
+		// Pages are appended in order, so the first request for a later position, as after a data
+		// change on a later page, also builds the pages before it.
+		while (position >= mPages.size()) {
 			XuDebug.d(TAG, "Pos");
+			int page = mPages.size();
 			ArrayList<DownloadGameInfo> arrayList = new ArrayList<DownloadGameInfo>();
-			for (int cur = position * COUNT_PER_PAGE; cur < position
+			for (int cur = page * COUNT_PER_PAGE; cur < page
 					* COUNT_PER_PAGE + COUNT_PER_PAGE
 					&& cur < mArrayList.size(); ++cur) {
 				arrayList.add(mArrayList.get(cur));
@@ -235,12 +237,12 @@ public class MyGamePageAdapter extends PagerAdapter {
 			MyGamePage myGamePage;
 			if (mPageType == PageType.UpPage) {
 				myGamePage = new MyGamePage(mContext, mPageType, arrayList,
-						mDefaultDrawable, mImageDrawable, position,
+						mDefaultDrawable, mImageDrawable, page,
 						mFocusChangeListener, mLayoutInflater.inflate(
 								R.layout.my_game_page, null), mOutOfPageListener);
 			} else {
 				myGamePage = new MyGamePage(mContext, mPageType, arrayList,
-						mDefaultDrawable, mImageDrawable, position,
+						mDefaultDrawable, mImageDrawable, page,
 						mFocusChangeListener, mLayoutInflater.inflate(
 								R.layout.my_game_down_page, null),
 						mOutOfPageListener);
@@ -248,7 +250,7 @@ public class MyGamePageAdapter extends PagerAdapter {
 			mPages.add(myGamePage);
 			// Handler() posts to this thread's looper, so onPageSelect(0) runs 100 ms later, after
 			// this page's view has been added and mPages holds it.
-			if (position == 0 && mPageType == PageType.UpPage) {
+			if (page == 0 && mPageType == PageType.UpPage) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
