@@ -3,6 +3,7 @@ package com.xu.xutvgame;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -70,5 +71,34 @@ public class MoreAppTest {
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.chess", uninstall.getDataString());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	private static void launchable(String pkg) {
+		ManagerTest.install(pkg, 0);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+	}
+
+	@Test
+	public void aRemovedAppLeavesTheGridOnResume() {
+		launchable("com.example.chess");
+		launchable("com.example.go");
+		StartActivity home = AppHarness.startLoaded();
+		AppHarness.waitFor("focus on tile 01", () -> home.findViewById(R.id.RecommendItem01).hasFocus());
+		ManagerTest.press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+		ManagerTest.press(home, KeyEvent.KEYCODE_ENTER);
+		MoreAppActivity more = AppHarness.next(MoreAppActivity.class);
+		GridView grid = more.findViewById(R.id.GdvMoreAppActivity);
+		String first = Screens.text(grid.getChildAt(0), R.id.TxvMoreAppListItemTitle);
+		String second = Screens.text(grid.getChildAt(1), R.id.TxvMoreAppListItemTitle);
+		Installer.uninstall("com.example." + first);
+		new Instrumentation().callActivityOnPause(more);
+		new Instrumentation().callActivityOnResume(more);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, grid.getCount());
+		assertEquals(second, Screens.text(grid.getChildAt(0), R.id.TxvMoreAppListItemTitle));
 	}
 }

@@ -31,9 +31,10 @@ public class MoreAppItemAdapter extends BaseAdapter {
 	}
 
 	public void setData(ArrayList<PackageInfo> packageInfos) {
-		// Stores the list as given. Rows already in mItems keep the PackageInfo they were built
-		// with.
+		// Stores the list as given. Rows built for the old list are dropped, so each row is
+		// built again for the app now at its position.
 		mPackageInfos = packageInfos;
+		mItems.clear();
 	}
 
 	@Override
@@ -53,10 +54,11 @@ public class MoreAppItemAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Items are appended, so the first request for each position must come in ascending order.
-		if (position >= mItems.size()) {
+		// Items are appended in order, so the first request for a later position also builds the
+		// items before it.
+		while (position >= mItems.size()) {
 			MoreAppItem item = new MoreAppItem(mContext,
-					mPackageInfos.get(position), mLayoutInflater.inflate(
+					mPackageInfos.get(mItems.size()), mLayoutInflater.inflate(
 							R.layout.more_app_item, null));
 			mItems.add(item);
 		}
