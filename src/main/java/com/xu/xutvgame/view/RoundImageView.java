@@ -33,7 +33,12 @@ public class RoundImageView extends ImageView {
 	 */
 	private float RADIUS = 12f;
 	
-	private Boolean mRecycle = new Boolean(false);
+	private boolean mRecycle = false;
+	/**
+	 * Guards mBitmap and mRecycle. mRecycle itself cannot be the lock, since each assignment
+	 * replaces it.
+	 */
+	private final Object mLock = new Object();
 	private boolean isFadein = false;
     Animation mAnimation;
 	
@@ -76,7 +81,7 @@ public class RoundImageView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		synchronized (mRecycle) {
+		synchronized (mLock) {
 			// The first layer draws a dark rounded rect; the second is composited with SRC_IN, so
 			// the image shows only inside that rect and the corners are cut.
 			canvas.saveLayer(mRectF, mZonePaint, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
@@ -87,17 +92,18 @@ public class RoundImageView extends ImageView {
 					| Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 			super.onDraw(canvas);
 			canvas.restore();
+			canvas.restore();
 		}
 	}
 	
 	@Override
 	public void setImageBitmap(Bitmap bm) {
-		synchronized (mRecycle) {
+		synchronized (mLock) {
 			// Unlocked: the new bitmap is shown before the old one is recycled, so the view never
 			// holds a recycled bitmap. Locked: the incoming bitmap is recycled at once.
 			if (!mRecycle) {
 				super.setImageBitmap(bm);
-				if (mBitmap != null && !mBitmap.isRecycled()) {
+				if (mBitmap != null && mBitmap != bm && !mBitmap.isRecycled()) {
 					XuDebug.d(TAG, "recycle");
 					mBitmap.recycle();
 				}
@@ -108,7 +114,7 @@ public class RoundImageView extends ImageView {
 					mAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_collect_bg_enter);
                 	startAnimation(mAnimation);
 				}
-			}else bm.recycle();
+			}else if (bm != null) bm.recycle();
 		}
 	}
 	
@@ -120,18 +126,20 @@ public class RoundImageView extends ImageView {
 	 * Lets setImageBitmap show bitmaps again after recycle().
 	 */
 	public void unlock() {
-		synchronized (mRecycle) {
+		synchronized (mLock) {
 			mRecycle = false;
 		}
 	}
 	
 	/**
-	 * Frees the held bitmap and locks the view against new ones.
+	 * Frees the held bitmap, which the view then no longer shows, and locks the view against new
+	 * ones.
 	 */
 	public void recycle() {
-		synchronized (mRecycle) {
+		synchronized (mLock) {
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				XuDebug.d(TAG, "recycle");
+				setImageDrawable(null);
 				mBitmap.recycle();
 				mBitmap = null;
 			}
