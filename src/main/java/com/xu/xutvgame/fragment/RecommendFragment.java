@@ -97,10 +97,12 @@ public class RecommendFragment extends BaseFragment implements View.OnFocusChang
                 return mView;
             }
 			
-			// Tiles 2 to 6 read drawables 1 to 5, so this branch needs at least 6 drawables.
+			// Tiles 2 to 6 read drawables 1 to 5; with fewer drawables the remaining tiles keep the
+			// layout's icon.
 			for (int i = 2; i < 7; i++) {
 				RoundImageView v = (RoundImageView) (mViews[i].findViewById(R.id.ImvBaseItemIcon));
-				v.setImageDrawable(mDrawables.get(i - 1));
+				if (i-1 < mDrawables.size())
+					v.setImageDrawable(mDrawables.get(i - 1));
 			}
 		}else {
 			if (null == mDrawables || null == mGameInfos) {
@@ -249,34 +251,40 @@ public class RecommendFragment extends BaseFragment implements View.OnFocusChang
 				}else {
 					// The game index is the tile number minus 2, e.g. tile 05 uses
 					// mGameInfos.get(3).
-					XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(0)
-							.getGameID(), "Recommend");
+					if (hasGame(0))
+						XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(0)
+								.getGameID(), "Recommend");
 				}
 				break;
 			}
 			case R.id.RecommendItem03: {
-				XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(1)
-						.getGameID(), "Recommend");
+				if (hasGame(1))
+					XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(1)
+							.getGameID(), "Recommend");
 				break;
 			}
 			case R.id.RecommendItem04: {
-				XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(2)
-						.getGameID(), "Recommend");
+				if (hasGame(2))
+					XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(2)
+							.getGameID(), "Recommend");
 				break;
 			}
 			case R.id.RecommendItem05: {
-				XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(3)
-						.getGameID(), "Recommend");
+				if (hasGame(3))
+					XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(3)
+							.getGameID(), "Recommend");
 				break;
 			}
 			case R.id.RecommendItem06: {
-				XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(4)
-						.getGameID(), "Recommend");
+				if (hasGame(4))
+					XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(4)
+							.getGameID(), "Recommend");
 				break;
 			}
 			case R.id.RecommendItem07: {
-				XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(5)
-						.getGameID(), "Recommend");
+				if (hasGame(5))
+					XuActivityManager.startGameDetailActivity(getActivity().getApplicationContext(),mGameInfos.get(5)
+							.getGameID(), "Recommend");
 				break;
 			}
 			case R.id.ImvRecommendSearch: {
@@ -286,6 +294,13 @@ public class RecommendFragment extends BaseFragment implements View.OnFocusChang
 			default:
 				break;
 		}
+	}
+	
+	/**
+	 * Whether mGameInfos holds the game a tile opens; a tile without its game opens nothing.
+	 */
+	private boolean hasGame(int index) {
+		return mGameInfos != null && index < mGameInfos.size();
 	}
 	
 	@Override
