@@ -73,7 +73,7 @@ public class GamePadXmlHandle extends DefaultHandler {
         String tagName;
         
         // A parser that is not namespace-aware gives an empty local name, so the qualified name is
-        // used instead.
+        // used instead, here and for the attributes.
         if (localName.length() != 0){
             tagName = localName;
         }else {
@@ -84,7 +84,7 @@ public class GamePadXmlHandle extends DefaultHandler {
             // If code appears more than once, the last value wins. A non-numeric value throws
             // NumberFormatException and aborts the parse.
             for(int i = 0; i < attributes.getLength(); i++){
-                if(attributes.getLocalName(i).equals(ATTR_CODE)){
+                if(attrName(attributes, i).equals(ATTR_CODE)){
                     mVersion = Float.parseFloat(attributes.getValue(i));
                 }
             }
@@ -93,45 +93,54 @@ public class GamePadXmlHandle extends DefaultHandler {
             // descriptor. Unknown attributes are skipped.
             GamePad gamePad = new GamePad();
             for(int i = 0; i < attributes.getLength(); i++){
-                if(attributes.getLocalName(i).equals(ATTR_NAME)){
+                if(attrName(attributes, i).equals(ATTR_NAME)){
                     gamePad.setName(attributes.getValue(i));
-                }else if(attributes.getLocalName(i).equals(ATTR_DESCRIPTOR)){
+                }else if(attrName(attributes, i).equals(ATTR_DESCRIPTOR)){
                     gamePad.setDescriptor(attributes.getValue(i));
-                }else if(attributes.getLocalName(i).equals(ATTR_TEST)){
+                }else if(attrName(attributes, i).equals(ATTR_TEST)){
                     // Every key attribute must be a decimal integer, such as "96". Anything else
                     // throws and stops the parse.
                     gamePad.setTest(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_A)){
+                }else if(attrName(attributes, i).equals(ATTR_A)){
                     gamePad.setA(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_B)){
+                }else if(attrName(attributes, i).equals(ATTR_B)){
                     gamePad.setB(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_X)){
+                }else if(attrName(attributes, i).equals(ATTR_X)){
                     gamePad.setX(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_Y)){
+                }else if(attrName(attributes, i).equals(ATTR_Y)){
                     gamePad.setY(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_L1)){
+                }else if(attrName(attributes, i).equals(ATTR_L1)){
                     gamePad.setL1(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_L2)){
+                }else if(attrName(attributes, i).equals(ATTR_L2)){
                     gamePad.setL2(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_R1)){
+                }else if(attrName(attributes, i).equals(ATTR_R1)){
                     gamePad.setR1(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_R2)){
+                }else if(attrName(attributes, i).equals(ATTR_R2)){
                     gamePad.setR2(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_TBL)){
+                }else if(attrName(attributes, i).equals(ATTR_TBL)){
                     gamePad.setThumbL(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_TBR)){
+                }else if(attrName(attributes, i).equals(ATTR_TBR)){
                     gamePad.setThumbR(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_SELECT)){
+                }else if(attrName(attributes, i).equals(ATTR_SELECT)){
                     gamePad.setSelect(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_START)){
+                }else if(attrName(attributes, i).equals(ATTR_START)){
                     gamePad.setStart(Integer.parseInt(attributes.getValue(i)));
-                }else if(attributes.getLocalName(i).equals(ATTR_MENU)){
+                }else if(attrName(attributes, i).equals(ATTR_MENU)){
                     gamePad.setMenu(Integer.parseInt(attributes.getValue(i)));
                 }
             }
             // Added as soon as the start tag is read. Nested content never changes it.
             mArrayList.add(gamePad);
         }
+    }
+    
+    /**
+     * The attribute's local name, or its qualified name from a parser that is not namespace-aware,
+     * which leaves local names empty.
+     */
+    private String attrName(Attributes attributes, int i) {
+        String name = attributes.getLocalName(i);
+        return name.length() != 0 ? name : attributes.getQName(i);
     }
     
     @Override  
