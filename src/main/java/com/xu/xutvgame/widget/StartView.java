@@ -166,15 +166,14 @@ public class StartView {
 
         mTxvLoading = (TextView) mView.findViewById(R.id.TxvLadingViewText);
         updateProgress();
-        // When isFirst is true nothing is written, so the stored value stays absent and the next
-        // start reads true again.
+        // The first start stores false, so every later start reads false.
         if (isFirst) {
             XuDebug.d(TAG, "clear signle cache");
-        } else {
-            XuDebug.d(TAG, "Not fist");
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             editor.putBoolean("isFirst", false);
             editor.commit();
+        } else {
+            XuDebug.d(TAG, "Not fist");
         }
 
         mRecDrawables = new ArrayList<Drawable>();
