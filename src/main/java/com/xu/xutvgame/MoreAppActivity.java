@@ -76,8 +76,6 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 		if (changed) {
 			mPackageInfos = packageInfos;
-			// A new adapter, because an adapter keeps the rows it has built.
-			mAdapter = new MoreAppItemAdapter(this);
 			mAdapter.setData(mPackageInfos);
 			mGridView.setAdapter(mAdapter);
 		}
