@@ -72,6 +72,8 @@ public class StoreServer {
     private final Map<Long, String> users = new ConcurrentHashMap<>();       // user_id -> device_id
     private final Map<String, Integer> starts = new ConcurrentHashMap<>();   // "dev:<id>", "game:<id>", "user:<id>"
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();     // built files and PNGs
+    /** Request paths answered with a server error (ret 1, error_code 1) instead, for tests. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     public StoreServer(int port, File catalogue) throws IOException {
         load(catalogue);
@@ -173,7 +175,7 @@ public class StoreServer {
             Map<String, String> q = params(ex);
             String path = ex.getRequestURI().getPath(), base = base(ex);
             Catalogue c = catalogue;
-            Object answer = switch (path) {
+            Object answer = failing.contains(path) ? fail(1, "failing on request") : switch (path) {
                 case "/api/client/register_device.php" -> register();
                 case "/api/games/gamelist_tv.php" -> gameList(c, q, base);
                 case "/api/xiaou/collection.php" -> collections(c, q, base);

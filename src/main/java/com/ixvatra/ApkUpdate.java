@@ -68,7 +68,8 @@ public class ApkUpdate
 			{
 				Log.d(TAG, "the apk update response is "+jo.toString());
 				ApkVersionInfo info = parase(jo);
-				if(null != mOnResponseListener)
+				// A failed answer has already been reported through onError.
+				if(null != mOnResponseListener && null != info)
 				{
 					mOnResponseListener.onComplete(info);
 				}

@@ -72,7 +72,8 @@ public class Category
 			{
 				Log.d(TAG, "the category response is "+response.toString());
 				List<CategoryInfo> catList = parase(response);
-				if(null != mResponseListener)
+				// A failed answer has already been reported through onError.
+				if(null != mResponseListener && null != catList)
 				{
 					mResponseListener.onComplete(catList);
 				}

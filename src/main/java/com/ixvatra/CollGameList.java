@@ -89,7 +89,8 @@ public class CollGameList
 				Log.d(TAG, "the response is "+(response != null ? response.toString() : null));
 				
 				List<GameInfo> gameInfos = parase(response);
-				if(null != mResponseListener)
+				// A failed answer has already been reported through onError.
+				if(null != mResponseListener && null != gameInfos)
 				{
 					mResponseListener.onComplete(gameInfos);
 				}

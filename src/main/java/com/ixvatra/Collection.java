@@ -103,7 +103,8 @@ public class Collection
 				Log.d(TAG, "the response is "+(response != null ? response.toString() : null));
 				
 				List<CollectionInfo> collList = parase(response);
-				if(null != mResponseListener)
+				// A failed answer has already been reported through onError.
+				if(null != mResponseListener && null != collList)
 				{
 					mResponseListener.onComplete(collList);
 				}

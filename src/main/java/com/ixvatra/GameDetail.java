@@ -91,7 +91,8 @@ public class GameDetail {
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, "the response is "+(response!=null? response.toString():null));
 				GameDetailInfo info = parase(response);
-				if (mResponseListener != null) {
+				// 解析失败时已经通过onError返回
+				if (mResponseListener != null && info != null) {
 					// 将得到的游戏详细信息通过回调方法传出
 					mResponseListener.onComplete(info);
 				}
@@ -209,10 +210,10 @@ public class GameDetail {
 	}
 	
 	/*
-	 * 将有效的url添加到list中
+	 * 将有效的url添加到list中（json中的null经getString读出为文字"null"）
 	 */
 	private void deleteInvisibleUrl(List<String> list, String url) {
-		if (url != null && !TextUtils.isEmpty(url)) {
+		if (url != null && !TextUtils.isEmpty(url) && !"null".equals(url)) {
 			list.add(url);
 		}
 	}

@@ -71,7 +71,8 @@ public class GameGuide {
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, "the category response is "+response.toString());
 				List<GameGuideInfo> list = parase(response);
-				if (mResponseListener != null) {
+				// 解析失败时已经通过onError返回
+				if (mResponseListener != null && list != null) {
 					mResponseListener.onComplete(list);
 				}
 			}
@@ -109,6 +110,9 @@ public class GameGuide {
 						info.setUrl(jo.getString("game_guide_url"));
 						list.add(info);
 					}
+				} else {
+					// 没有攻略时返回空列表，null只表示出错
+					list = new ArrayList<GameGuideInfo>(0);
 				}
 			} else {
 				// 解析出错 

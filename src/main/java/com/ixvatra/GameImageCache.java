@@ -48,9 +48,9 @@ public class GameImageCache implements ImageLoader.ImageCache {
 	private GameImageCache(Context ctx) {
 		// 此类主要特点是加入了软引用作缓存机制
 		ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		am.getMemoryClass();
-		// 设置缓存大小
-		int cacheSize = 1;
+		int memoryClass = am.getMemoryClass();
+		// 设置缓存大小：应用可用内存的八分之一（字节）
+		int cacheSize = 1024 * 1024 * memoryClass / 8;
 		// 重写LruCache的一些方法，主要用于使内存缓存满了后添加软缓存
 		mLruCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override

@@ -159,7 +159,8 @@ public class GameList {
 				}
 				// 是解析json数据
 				List<GameInfo> list = parase(response);
-				if (mResponseListener != null) {
+				// 解析失败时已经通过onError返回
+				if (mResponseListener != null && list != null) {
 					// 回调方法回调获取的数据
 					mResponseListener.onComplete(list);
 				}
@@ -220,9 +221,10 @@ public class GameList {
 					list.add(info);
 				}
 				// 下一次开始下载游戏的位置
-				mGameStart = length;
+				mGameStart += length;
 			} else {
 				// 解析出错
+				list = null;
 				int error = error_code==1||error_code==2? error_code: 4;
 				if (mResponseListener != null) {
 					mResponseListener.onError(error, null);
@@ -230,7 +232,7 @@ public class GameList {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			list = mList;
+			list = null;
 			if (mResponseListener != null) {
 				mResponseListener.onError(4, null);
 			}

@@ -24,7 +24,7 @@ public class RegisterDevice implements
     private static final String TAG = "RegisterDevice";
 
     /***************************Members******************************************************************************/
-    private static RegisterDevice mInstance;
+    private static volatile RegisterDevice mInstance;
     private Context mContext;
     private DeviceInfo mDeviceInfo;
     private GameApplication mGameApplication;
@@ -126,9 +126,12 @@ public class RegisterDevice implements
 
     @Override
     public void onResponse(JSONObject json) {
-        // After a server or parse error, parase has already called onError and returns null. That
-        // null still replaces the cached ID and is passed to onComplete.
+        // After a server or parse error, parase has already called onError and returns null. The
+        // cached ID then stays, and onComplete is not called.
         NetworkAllocID temp = parase(json);
+        if(temp == null){
+            return;
+        }
         mNetworkAllocID = temp;
         saveRegisterResult(temp);
         if(mResponseListener != null){

@@ -87,7 +87,8 @@ public class SearchGameList{
 					public void onResponse(JSONObject response) {
 						Log.d(TAG, "the response is " + (response != null ? response.toString() : null));
 						List<GameInfo> list = parase(response);
-						if(mResponseListener != null){
+						// A failed answer has already been reported through onError.
+						if(mResponseListener != null && list != null){
 							mResponseListener.onComplete(list);
 						}
 					}
@@ -106,9 +107,10 @@ public class SearchGameList{
 	}
 
 	private List<GameInfo> parase(JSONObject json) {
-		// Entries are appended to the instance's mList, and that same list object is returned.
-		// Nothing here clears it.
+		// Each answer refills the instance's mList, and that same list object is returned. A failed
+		// answer returns null.
 		List<GameInfo> list = mList;
+		list.clear();
 		try {
 			String msg =  json.getString("msg");
 			int ret =  json.getInt("ret");
@@ -135,6 +137,7 @@ public class SearchGameList{
 					list.add(info);
 				}
 			}else{
+				list = null;
 				if(error_code != 1 && error_code != 2){
 					error_code = 4;
 				}
@@ -144,8 +147,7 @@ public class SearchGameList{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// After a JSON error, the list still holds any entries added before the failing item.
-			list = mList;
+			list = null;
 			if(mResponseListener != null){
 				mResponseListener.onError(4, null);
 			}

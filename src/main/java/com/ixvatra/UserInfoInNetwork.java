@@ -124,10 +124,10 @@ public class UserInfoInNetwork implements Response.ErrorListener, Response.Liste
                 userInfo.setUserName(String.valueOf(mUserID));
             }
             // When parsing fails, userInfo is null. parase has already called onError, mUserInfo
-            // is cleared, saveResult writes nothing, and onComplete still receives null.
+            // is cleared, saveResult writes nothing, and onComplete is not called.
             mUserInfo = userInfo;
             saveResult(mUserInfo);
-            if(mResponseListener!=null){
+            if(mResponseListener!=null && userInfo!=null){
                 mResponseListener.onComplete(userInfo);
             }
         }

@@ -42,6 +42,14 @@ public class CollectionScreenTest {
 	@Test
 	public void failedRequestWarns() throws Exception {
 		StartActivity home = AppHarness.startLoaded();
+		AppHarness.server().failing.add("/api/xiaou/coll_gamelist.php");
+		try {
+			CollectionActivity a = openFamilyFun(home);
+			AppHarness.waitFor("the server's error", () -> a.findViewById(R.id.CollectionActivityWarningLayout).isShown());
+			assertEquals(a.getString(R.string.warning_net_error), Screens.text(a, R.id.TxvWarningLayoutText));
+		} finally {
+			AppHarness.server().failing.clear();
+		}
 		AppHarness.server().stop();
 		try {
 			CollectionActivity a = openFamilyFun(home);

@@ -68,6 +68,20 @@ public class GameDetailScreenTest {
 		assertEquals(0, screenshots.getCurrentItem());
 	}
 
+	@Test
+	public void failedRequestWarns() {
+		StartActivity home = AppHarness.startLoaded();
+		AppHarness.server().failing.add("/api/games/gamedetail.php");
+		try {
+			home.findViewById(R.id.RecommendItem02).performClick();
+			GameDetailActivity a = AppHarness.next(GameDetailActivity.class);
+			AppHarness.waitFor("the net error", () -> a.findViewById(R.id.GameDetailActivityWarningLayout).isShown());
+			assertEquals(a.getString(R.string.warning_net_error), Screens.text(a, R.id.TxvWarningLayoutText));
+		} finally {
+			AppHarness.server().failing.clear();
+		}
+	}
+
 	/** Football Night's package, installed in the given version (the catalogue's is 11). */
 	static void installFootball(int versionCode) {
 		PackageInfo p = new PackageInfo();

@@ -16,14 +16,18 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.ixvatra.ApkUpdate;
 import com.ixvatra.Category;
 import com.ixvatra.GameGuide;
+import com.ixvatra.GameList;
 import com.ixvatra.GameStartup;
 import com.ixvatra.OnResponseListener;
 import com.ixvatra.Startup;
 import com.ixvatra.UserInfoInNetwork;
+import com.ixvatra.api.ApkVersionInfo;
 import com.ixvatra.api.CategoryInfo;
 import com.ixvatra.api.GameGuideInfo;
+import com.ixvatra.api.GameInfo;
 import com.ixvatra.api.UserInfo;
 import com.xu.xutvgame.dialog.QuitDialog;
 import com.xu.xutvgame.dialog.UpdateDialog;
@@ -31,6 +35,8 @@ import com.xu.xutvgame.dialog.UpdateDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -119,6 +125,27 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void serverErrorsAtTheStartSayNetErrorAndAKeyRetries() throws Exception {
+		for (String path : new String[] { "/api/client/register_device.php", "/api/games/gamelist_tv.php",
+				"/api/xiaou/collection.php" }) {
+			AppHarness.reset();
+			AppHarness.server().failing.add(path);
+			try {
+				StartActivity activity = AppHarness.start();
+				TextView text = (TextView) activity.findViewById(R.id.TxvLadingViewText);
+				AppHarness.waitFor("the net error for " + path,
+						() -> activity.getString(R.string.loading_net_error).equals(text.getText().toString()));
+				AppHarness.server().failing.clear();
+				Screens.press(activity, KeyEvent.KEYCODE_ENTER);
+				AppHarness.waitFor("the home screen", () -> activity.findViewById(R.id.StartActivityMainView).isShown());
+				assertEquals(3, clicked(activity, R.id.RecommendItem02).getLongExtra("game_id", -1));
+			} finally {
+				AppHarness.server().failing.clear();
+			}
+		}
+	}
+
+	@Test
 	public void backAfterLoadingAsksBeforeQuitting() {
 		StartActivity activity = AppHarness.startLoaded();
 		activity.onBackPressed();
@@ -149,6 +176,50 @@ public class HomeScreenTest {
 		return result.get();
 	}
 
+	/** The callbacks a request gives, once it has given one. */
+	static <T> List<String> callbacks(java.util.function.Consumer<OnResponseListener<T>> request) {
+		List<String> calls = new ArrayList<String>();
+		request.accept(new OnResponseListener<T>() {
+			@Override
+			public void onComplete(T t) {
+				calls.add("complete " + t);
+			}
+
+			@Override
+			public void onError(int code, VolleyError error) {
+				calls.add("error " + code);
+			}
+		});
+		AppHarness.waitFor("the answer", () -> !calls.isEmpty());
+		return calls;
+	}
+
+	@Test
+	public void failedAnswersGiveOnlyTheError() {
+		StartActivity activity = AppHarness.startLoaded();
+		AppHarness.server().failing.addAll(Arrays.asList("/api/xiaou/category.php", "/api/games/gameguide.php",
+				"/api/xiaou/version_info.php"));
+		try {
+			assertEquals(Arrays.asList("error 1"), HomeScreenTest.<List<CategoryInfo>>callbacks(l -> {
+				Category c = new Category(activity);
+				c.setOnResponseListener(l);
+				c.startGetCategory();
+			}));
+			assertEquals(Arrays.asList("error 1"), HomeScreenTest.<List<GameGuideInfo>>callbacks(l -> {
+				GameGuide g = new GameGuide(activity);
+				g.setOnResponseListener(l);
+				g.startGetGameGuide(3);
+			}));
+			assertEquals(Arrays.asList("error 1"), HomeScreenTest.<ApkVersionInfo>callbacks(l -> {
+				ApkUpdate u = new ApkUpdate(activity);
+				u.setOnResponseListener(l);
+				u.startCheckApkUpdate();
+			}));
+		} finally {
+			AppHarness.server().failing.clear();
+		}
+	}
+
 	@Test
 	public void theRequestsTheScreensDontMakeGetTheirAnswers() {
 		StartActivity activity = AppHarness.startLoaded();
@@ -164,6 +235,17 @@ public class HomeScreenTest {
 			g.startGetGameGuide(3);
 		});
 		assertEquals(2, guides.size());
+		GameList hot = new GameList(activity);
+		hot.setDownloadInfo(1, 2);
+		HomeScreenTest.<List<GameInfo>>answer(l -> {
+			hot.setOnResponseListener(l);
+			hot.startGetGameList("hot");
+		});
+		List<GameInfo> pages = answer(l -> {
+			hot.setOnResponseListener(l);
+			hot.startGetGameList("hot");
+		});
+		assertEquals(4, pages.stream().mapToLong(GameInfo::getGameID).distinct().count());
 		new Startup(activity).InformStartup("tv");
 		new GameStartup(activity).InformGameStartup("tv", 3);
 		AppHarness.waitFor("both reports", () -> ShadowLog.getLogsForTag("Startup").stream().anyMatch(l -> l.msg.contains("\"ok\""))

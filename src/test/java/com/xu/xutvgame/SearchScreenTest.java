@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.ixvatra.SearchGameList;
+import com.ixvatra.api.GameInfo;
+
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +68,32 @@ public class SearchScreenTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppHarness.waitFor("no match", warning::isShown);
 		assertEquals(a.getString(R.string.search_no_game), Screens.text(a, R.id.TxvWarningLayoutText));
+	}
+
+	@Test
+	public void failedSearchWarnsAndEachSearchListsOnlyItsGames() {
+		SearchActivity a = openSearch();
+		EditText input = (EditText) a.findViewById(R.id.EdtSearchActivityInput);
+		AppHarness.server().failing.add("/api/client/search_tv.php");
+		try {
+			input.setText("bubble pop");
+			input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			AppHarness.waitFor("the net error", a.findViewById(R.id.SearchActivityWarningLayout)::isShown);
+			assertEquals(a.getString(R.string.warning_net_error), Screens.text(a, R.id.TxvWarningLayoutText));
+		} finally {
+			AppHarness.server().failing.clear();
+		}
+
+		SearchGameList search = new SearchGameList(a);
+		HomeScreenTest.<List<GameInfo>>answer(l -> {
+			search.setOnResponseListener(l);
+			search.startSearch("bubble");
+		});
+		List<GameInfo> ninja = HomeScreenTest.answer(l -> {
+			search.setOnResponseListener(l);
+			search.startSearch("ninja");
+		});
+		assertEquals(1, ninja.size());
+		assertEquals("Ninja Run", ninja.get(0).getGameName());
 	}
 }

@@ -109,14 +109,21 @@ public class StartView {
     }
 
     /**
-     * Acts only after a network failure. If the network is back it clears the flag and restarts
-     * from device registration, otherwise it shows the error text again.
+     * Acts only after a network failure or a failed request. If the network is back it clears the
+     * flag and restarts the list that failed, or from device registration, otherwise it shows the
+     * error text again.
      */
     synchronized public void reload() {
         if (isNetError) {
             if (XuActivityManager.isNetworkConnected(mContext)) {
                 isNetError = false;
-                registerDevice();
+                if (mMission == Mission.LATEST) {
+                    loadLatest();
+                } else if (mMission == Mission.COLLECTION) {
+                    loadCollection();
+                } else {
+                    registerDevice();
+                }
             } else {
                 isNetError = true;
                 mTxvLoading.setText(R.string.loading_net_error);
@@ -427,11 +434,12 @@ public class StartView {
         RegisterDevice registerDevice = RegisterDevice.getInstance(mContext);
         registerDevice.setOnResponseListener(new OnResponseListener<NetworkAllocID>() {
 
-            // On failure nothing is retried here. Loading starts only after a successful
-            // registration, or after a later reload().
+            // On failure the loader shows the network error, and a key press retries through
+            // reload(). Loading starts only after a successful registration.
             @Override
             public void onError(int statusCode, VolleyError error) {
-
+                isNetError = true;
+                mTxvLoading.setText(R.string.loading_net_error);
             }
 
             @Override
@@ -457,8 +465,9 @@ public class StartView {
 
             @Override
             public void onError(int statusCode, VolleyError error) {
-                // Retries the same request immediately and with no limit.
-                mGameList.startGetGameList("hot");
+                // Shows the network error. A key press retries through reload().
+                isNetError = true;
+                mTxvLoading.setText(R.string.loading_net_error);
             }
 
             @Override
@@ -488,7 +497,8 @@ public class StartView {
 
             @Override
             public void onError(int statusCode, VolleyError error) {
-                mGameList.startGetGameList("recent");
+                isNetError = true;
+                mTxvLoading.setText(R.string.loading_net_error);
             }
 
             @Override
@@ -518,6 +528,8 @@ public class StartView {
 
             @Override
             public void onError(int statusCode, VolleyError error) {
+                isNetError = true;
+                mTxvLoading.setText(R.string.loading_net_error);
             }
 
             @Override
