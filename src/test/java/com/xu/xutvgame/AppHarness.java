@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -71,8 +73,10 @@ public final class AppHarness {
 			Object old = f.get(null);
 			if (old != null && c.getSimpleName().equals("GameApplication")) {
 				for (String queue : new String[] { "getRequestQueueData", "getRequestQueuePicture" }) {
-					Object q = c.getMethod(queue).invoke(old);
-					q.getClass().getMethod("stop").invoke(q);
+					RequestQueue q = (RequestQueue) c.getMethod(queue).invoke(old);
+					// A request still on its way is dropped, not answered in the next test.
+					q.cancelAll(request -> true);
+					q.stop();
 				}
 			}
 			f.set(null, null);

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.ixvatra.SearchGameList;
+import com.ixvatra.api.GameInfo;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,21 +76,36 @@ public class SearchScreenTest {
 	}
 
 	@Test
-	public void aFailedSearchIsSentAgain() {
+	public void aFailedSearchWarnsAndIsSentAgain() {
 		SearchActivity a = openSearch();
 		EditText input = (EditText) a.findViewById(R.id.EdtSearchActivityInput);
-		View warning = a.findViewById(R.id.SearchActivityWarningLayout);
-		AppHarness.server().stop();
+		AppHarness.server().failing.add("/api/client/search_tv.php");
 		try {
 			input.setText("bubble pop");
 			input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-			AppHarness.waitFor("the net error", warning::isShown);
+			AppHarness.waitFor("the net error", a.findViewById(R.id.SearchActivityWarningLayout)::isShown);
 			assertEquals(a.getString(R.string.warning_net_error), Screens.text(a, R.id.TxvWarningLayoutText));
 		} finally {
-			AppHarness.server().start();
+			AppHarness.server().failing.clear();
 		}
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppHarness.waitFor("Bubble Pop", () -> "Bubble Pop".equals(firstResult(a)));
+	}
+
+	@Test
+	public void oneSearchListHoldsOnlyItsLastAnswer() {
+		SearchActivity a = openSearch();
+		SearchGameList search = new SearchGameList(a);
+		HomeScreenTest.<List<GameInfo>>answer(l -> {
+			search.setOnResponseListener(l);
+			search.startSearch("bubble");
+		});
+		List<GameInfo> ninja = HomeScreenTest.answer(l -> {
+			search.setOnResponseListener(l);
+			search.startSearch("ninja");
+		});
+		assertEquals(1, ninja.size());
+		assertEquals("Ninja Run", ninja.get(0).getGameName());
 	}
 
 	@Test
