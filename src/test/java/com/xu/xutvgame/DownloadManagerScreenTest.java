@@ -234,15 +234,20 @@ public class DownloadManagerScreenTest {
 		assertNull(my.findViewById(R.id.MyGamePageItem01));
 	}
 
-	@Test
-	public void myGamesTurnsThroughThreePagesAndBack() {
-		// Newest first, the upper row holds games 22-18, 12-8 and 2-1, five to a page.
-		for (int id = 1; id <= 22; id++) {
+	/** Installs games 1 to count and opens My games from Recommend tile 01. */
+	private MyGameActivity myGames(int count) {
+		for (int id = 1; id <= count; id++) {
 			ManagerTest.install("com.example.game" + id, 0);
 			mDb.addDownloadedGame(id, "Game " + id, "com.example.game" + id, "", 18, id);
 		}
 		mHome.findViewById(R.id.RecommendItem01).performClick();
-		MyGameActivity my = AppHarness.next(MyGameActivity.class);
+		return AppHarness.next(MyGameActivity.class);
+	}
+
+	@Test
+	public void myGamesTurnsThroughThreePagesAndBack() {
+		// Newest first, the upper row holds games 22-18, 12-8 and 2-1, five to a page.
+		MyGameActivity my = myGames(22);
 		int[] keys = { KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_L1 };
 		Supplier<View> focus = () -> my.getWindow().getDecorView().findFocus();
 		String[] firsts = { "Game 22", "Game 12", "Game 2", "Game 12", "Game 22" };
@@ -258,12 +263,7 @@ public class DownloadManagerScreenTest {
 
 	@Test
 	public void myGamesRebuildsItsPagesOnALaterPage() {
-		for (int id = 1; id <= 22; id++) {
-			ManagerTest.install("com.example.game" + id, 0);
-			mDb.addDownloadedGame(id, "Game " + id, "com.example.game" + id, "", 18, id);
-		}
-		mHome.findViewById(R.id.RecommendItem01).performClick();
-		MyGameActivity my = AppHarness.next(MyGameActivity.class);
+		MyGameActivity my = myGames(22);
 		ViewPager up = (ViewPager) my.findViewById(R.id.MyGameActivityViewPager01);
 		for (int page = 1; page <= 2; page++) {
 			AppHarness.waitFor("a focused game", () -> my.getWindow().getDecorView().findFocus() instanceof TextView);

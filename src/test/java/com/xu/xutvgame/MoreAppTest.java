@@ -39,21 +39,32 @@ public class MoreAppTest {
 		TotalDevType.sTotalDevType = TotalDevType.DevType.COMMON;
 	}
 
-	@Test
-	public void moreAppsLaunchesAndUninstalls() throws Exception {
-		ManagerTest.install("com.example.chess", 0);
-		ComponentName main = new ComponentName("com.example.chess", "com.example.chess.Main");
+	/** Installs an app with a launcher activity, the kind More apps lists. */
+	private static ComponentName launchable(String pkg) {
+		ManagerTest.install(pkg, 0);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
-		ManagerTest.install("com.example.service", 0);
+		return main;
+	}
 
+	/** Opens More apps from its home tile, below tile 01. */
+	private static MoreAppActivity openMoreApps() {
 		StartActivity home = AppHarness.startLoaded();
 		AppHarness.waitFor("focus on tile 01", () -> home.findViewById(R.id.RecommendItem01).hasFocus());
 		ManagerTest.press(home, KeyEvent.KEYCODE_DPAD_DOWN);
 		ManagerTest.press(home, KeyEvent.KEYCODE_ENTER);
-		MoreAppActivity more = AppHarness.next(MoreAppActivity.class);
+		return AppHarness.next(MoreAppActivity.class);
+	}
+
+	@Test
+	public void moreAppsLaunchesAndUninstalls() throws Exception {
+		ComponentName main = launchable("com.example.chess");
+		ManagerTest.install("com.example.service", 0);
+
+		MoreAppActivity more = openMoreApps();
 		GridView grid = more.findViewById(R.id.GdvMoreAppActivity);
 		assertEquals(1, grid.getCount());
 		assertEquals("chess", ((TextView) grid.getChildAt(0).findViewById(R.id.TxvMoreAppListItemTitle)).getText().toString());
@@ -73,24 +84,11 @@ public class MoreAppTest {
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	private static void launchable(String pkg) {
-		ManagerTest.install(pkg, 0);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
-	}
-
 	@Test
 	public void aRemovedAppLeavesTheGridOnResume() {
 		launchable("com.example.chess");
 		launchable("com.example.go");
-		StartActivity home = AppHarness.startLoaded();
-		AppHarness.waitFor("focus on tile 01", () -> home.findViewById(R.id.RecommendItem01).hasFocus());
-		ManagerTest.press(home, KeyEvent.KEYCODE_DPAD_DOWN);
-		ManagerTest.press(home, KeyEvent.KEYCODE_ENTER);
-		MoreAppActivity more = AppHarness.next(MoreAppActivity.class);
+		MoreAppActivity more = openMoreApps();
 		GridView grid = more.findViewById(R.id.GdvMoreAppActivity);
 		String first = Screens.text(grid.getChildAt(0), R.id.TxvMoreAppListItemTitle);
 		String second = Screens.text(grid.getChildAt(1), R.id.TxvMoreAppListItemTitle);
