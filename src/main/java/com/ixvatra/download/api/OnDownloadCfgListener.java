@@ -25,15 +25,16 @@ public interface OnDownloadCfgListener {
     public void onFinish(long gameId,String name,String iconPath,String cfgPath);
     
     /**
-     * isIconTask separates icon-task events from others, here and in onCancel.
+     * isRunning is true when the task had been started on the pool and so holds a slot; the
+     * same holds for onCancel.
      */
-    public void onPause(long gameId, String name,boolean isIconTask);
+    public void onPause(long gameId, String name,boolean isRunning);
     
     /**
      * The error code comes first, ahead of gameId, unlike in the other callbacks.
      */
     public void onError(int error, long gameId, String name);
     
-    public void onCancel(long gameId, String name,boolean isIconTask);
+    public void onCancel(long gameId, String name,boolean isRunning);
 
 }
