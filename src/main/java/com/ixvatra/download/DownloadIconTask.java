@@ -8,8 +8,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.State;
 import com.ixvatra.api.Util;
 import com.ixvatra.download.api.DownloadTaskInfo;
+import com.ixvatra.download.api.ErrorCode;
 import com.ixvatra.download.api.OnDownloadListener;
 
 import java.io.BufferedInputStream;
@@ -33,8 +35,8 @@ public class DownloadIconTask implements Runnable {
     private Context mContext;
     /**
      * Volatile because cancel() writes this from the caller's thread while run() reads and writes
-     * it on the executor thread. The constructor sets 1, start() sets 2, cancel() sets 6 or 7, the
-     * download sets 5, 7 or 8, and run() sets 0.
+     * it on the executor thread. The constructor sets WAITING, start() sets DOWNLOADING, cancel()
+     * sets CANCELLING or CANCEL, the download sets ERROR, CANCEL or FINISH, and run() sets IDLE.
      */
     private volatile int mState;
     private NetworkAllocID mAllocID;
@@ -45,7 +47,7 @@ public class DownloadIconTask implements Runnable {
 
     public DownloadIconTask(Context context) {
         this.mContext = context;
-        mState = 1;
+        mState = State.WAITING;
     }
 
     public void setDownloadInfo(DownloadTaskInfo downloadTaskInfo, NetworkAllocID allocID) {
@@ -54,23 +56,23 @@ public class DownloadIconTask implements Runnable {
     }
 
     public void start(ExecutorService executorService) {
-        mState = 2;
+        mState = State.DOWNLOADING;
         executorService.execute(this);
     }
 
     /**
-     * Only a task still in state 1 is torn down here, with onCancel(false). Any other state just
-     * becomes 6, and the worker acts on that at its next check.
+     * Only a task still WAITING is torn down here, with onCancel(false). Any other state just
+     * becomes CANCELLING, and the worker acts on that at its next check.
      */
     public void cancel() {
-        if (mState == 1) {
-            mState = 7;
+        if (mState == State.WAITING) {
+            mState = State.CANCEL;
             // setDownloadInfo() must have been called first, since the icon path comes from
             // mDownloadTaskInfo.
             Util.removeTmpFile(mContext, mDownloadTaskInfo.getIconPath());
             onCancel(false);
         } else {
-            mState = 6;
+            mState = State.CANCELLING;
         }
     }
 
@@ -92,10 +94,10 @@ public class DownloadIconTask implements Runnable {
 
     private void downloadPictureNoMark(long gameID, String iconUrl,
             String iconPath) {
-        // State 6 is checked before any network work and again after the save. A cancel that
+        // CANCELLING is checked before any network work and again after the save. A cancel that
         // arrives mid-transfer still lets the write finish, then deletes the file.
-        if (mState == 6) {
-            mState = 7;
+        if (mState == State.CANCELLING) {
+            mState = State.CANCEL;
             Util.removeTmpFile(mContext, iconPath);
             onCancel(true);
             return;
@@ -104,7 +106,7 @@ public class DownloadIconTask implements Runnable {
         if (!TextUtils.isEmpty(iconPath)) {
             File downloadFile = new File(iconPath);
             if (downloadFile.exists()) {
-                mState = 8;
+                mState = State.FINISH;
                 onFinish(iconPath);
                 return;
             }
@@ -112,7 +114,7 @@ public class DownloadIconTask implements Runnable {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(iconUrl)
                     .openConnection();
-            conn.setConnectTimeout(5000);
+            conn.setConnectTimeout(DownloadManager.DOWNLOAD_CONNECT_TIMEOUT);
             conn.setRequestProperty("accept", "*/*");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Accept-Encoding", "identity");
@@ -137,7 +139,7 @@ public class DownloadIconTask implements Runnable {
                 }
             }
             // When this fails (non-200, unknown length or too little space), the task ends with
-            // error 0 for too little space, else 3.
+            // ERROR_NO_MORE_SPACE for too little space, else ERROR_NETWORK.
             if (responseCode == HttpURLConnection.HTTP_OK && dataLength > 0
                     && freeSize >= dataLength) {
                 BufferedInputStream bis = new BufferedInputStream(
@@ -156,31 +158,31 @@ public class DownloadIconTask implements Runnable {
                 if (bmp != null && !bmp.isRecycled()) {
                     bmp.recycle();
                 }
-                if (mState == 6) {
-                    mState = 7;
+                if (mState == State.CANCELLING) {
+                    mState = State.CANCEL;
                     Util.removeTmpFile(mContext, storeIconPath);
                     onCancel(true);
                 } else {
-                    mState = 8;
+                    mState = State.FINISH;
                     onFinish(storeIconPath);
                 }
             } else {
-                mState = 5;
-                onError(freeSize < dataLength ? 0 : 3);
+                mState = State.ERROR;
+                onError(freeSize < dataLength ? ErrorCode.ERROR_NO_MORE_SPACE : ErrorCode.ERROR_NETWORK);
             }
             conn.disconnect();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            mState = 5;
-            onError(2);
+            mState = State.ERROR;
+            onError(ErrorCode.ERROR_IO);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            mState = 5;
-            onError(3);
+            mState = State.ERROR;
+            onError(ErrorCode.ERROR_NETWORK);
         } catch (IOException e) {
             e.printStackTrace();
-            mState = 5;
-            onError(2);
+            mState = State.ERROR;
+            onError(ErrorCode.ERROR_IO);
         } 
     }
 
@@ -230,8 +232,8 @@ public class DownloadIconTask implements Runnable {
         onStart();
         downloadPictureNoMark(mDownloadTaskInfo.getGameID(),
                 mDownloadTaskInfo.getIconUrl(), mDownloadTaskInfo.getIconPath());
-        // Once run() returns normally, state is 0 whatever the download set.
-        mState = 0;
+        // Once run() returns normally, state is IDLE whatever the download set.
+        mState = State.IDLE;
     }
 
     private void onStart() {
