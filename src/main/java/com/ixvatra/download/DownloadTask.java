@@ -7,9 +7,11 @@ import android.util.Log;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.MediaFile;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.State;
 import com.ixvatra.api.Util;
 import com.ixvatra.api.XuStorageManager;
 import com.ixvatra.download.api.DownloadTaskInfo;
+import com.ixvatra.download.api.ErrorCode;
 import com.ixvatra.download.api.OnDownloadCfgListener;
 import com.ixvatra.download.api.OnDownloadListener;
 
@@ -36,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class DownloadTask implements Runnable {				
 	private static final String TAG = "DownloadTask";
 	private Context mContext = null;
-	private volatile int mState = 1;
+	private volatile int mState = State.WAITING;
 	private OnDownloadListener mDownloadListener = null;
 	private OnDownloadCfgListener mDownloadCfgListener = null;
 	private NetworkAllocID mAllocID = null;
@@ -44,7 +46,7 @@ public class DownloadTask implements Runnable {
 
 	public DownloadTask(Context context) {
 		mContext = context;
-		mState = 1; 
+		mState = State.WAITING; 
 	}
 
 	public void setDownloadInfo(DownloadTaskInfo info, NetworkAllocID ai) {
@@ -54,7 +56,7 @@ public class DownloadTask implements Runnable {
 
 	public void start(ExecutorService exeService) {
 		Log.d(TAG, "start download game");
-		mState = 2;
+		mState = State.DOWNLOADING;
 		exeService.execute(this);
 	}
 	
@@ -73,21 +75,21 @@ public class DownloadTask implements Runnable {
 	public void pause() {
 		Log.d(TAG, "stop download the game id " + mDownloadTaskInfo.getGameID() + ", the game name is "
 				 + mDownloadTaskInfo.getGameName() + ", the state is " + mState);
-		if(mState == 1) {
-			mState = 4;
+		if(mState == State.WAITING) {
+			mState = State.PAUSE;
 			onPause(false);
 		} else {
-			mState = 3; 
+			mState = State.PAUSING; 
 		}
 	}
 	
 	public void cancel() {
-		if(mState == 1) {
-			mState = 7; 
+		if(mState == State.WAITING) {
+			mState = State.CANCEL; 
 			Util.removeTmpFile(mContext, mDownloadTaskInfo.getGamePath());
 			onCancel(false);
 		} else {
-			mState = 6;  
+			mState = State.CANCELLING;  
 		}
 	}
 	
@@ -100,36 +102,35 @@ public class DownloadTask implements Runnable {
 	}
 	
 	private void download(long gameID, String gameUrl, String cfgUrl, String gamePath, String cfgPath) {
-		if(mState == 3) {
+		if(mState == State.PAUSING) {
 			Log.d(TAG, "the download stop");
-			mState = 4;
+			mState = State.PAUSE;
 			onPause(true);
 			return;
-		} else if(mState == 6) {
-			mState = 7;
+		} else if(mState == State.CANCELLING) {
+			mState = State.CANCEL;
 			Util.removeTmpFile(mContext, cfgPath);
 			Util.removeTmpFile(mContext, gamePath);
 			onCancel(true);
 			return;
 		}
 		XuDebug.d(TAG, "cfgPath: " + cfgPath + " gamePath: " + gamePath);
-		NetworkAllocID alloc = mAllocID;
 		boolean res = downloadCfgFile(gameID, cfgUrl, cfgPath);
 		Log.d(TAG, "download cfg file complete is " + res);
-		if(mState == 3) {
-			mState = 4;
+		if(mState == State.PAUSING) {
+			mState = State.PAUSE;
 			Log.d(TAG, "the download stop");
 			onPause(true);
 			return;
-		} else if(mState == 4) {
+		} else if(mState == State.PAUSE) {
 			return;
-		} else if(mState == 6) {
-			mState = 7;  
+		} else if(mState == State.CANCELLING) {
+			mState = State.CANCEL;  
 			Util.removeTmpFile(mContext, cfgPath);
 			Util.removeTmpFile(mContext, gamePath);
 			onCancel(true);
 			return;
-		}else if(mState == 7) {
+		}else if(mState == State.CANCEL) {
 			Util.removeTmpFile(mContext, cfgPath);
 			Util.removeTmpFile(mContext, gamePath);
 			return;
@@ -144,17 +145,17 @@ public class DownloadTask implements Runnable {
 			url.append(gameID);
 			url.append("&");
 			url.append("userid=");
-			url.append(alloc.getUserID());
+			url.append(mAllocID.getUserID());
 			url.append("&");
 			url.append("device_id=");
-			url.append(alloc.getDeviceID());
+			url.append(mAllocID.getDeviceID());
 		}
 		Log.d(TAG, "the game download url is " + url.toString());
 		BufferedOutputStream outstream = null;
 		try {
 			URL url_conn = new URL(url.toString());
 			HttpURLConnection conn = (HttpURLConnection)url_conn.openConnection();
-			conn.setConnectTimeout(5 * 1000);
+			conn.setConnectTimeout(DownloadManager.DOWNLOAD_CONNECT_TIMEOUT);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("accept", "*/*");
 			conn.setRequestProperty("Connection", "Keep-Alive");
@@ -238,18 +239,18 @@ public class DownloadTask implements Runnable {
 					outstream = new BufferedOutputStream(new MediaFile(mContext.getContentResolver(), 
 							new File(gamePath)).write());
 				}
-				byte[] buffer = new byte[ 4096 ];
+				byte[] buffer = new byte[DownloadManager.BUFFER_SIZE];
 				long gameLen = len;
 				int size = 0;
-				int state = 0;
+				int lastPercent = 0;
 				int percent = 0;
 				Log.d(TAG, "the game state is " + mState);
-				while(mState == 2 && (size = instream.read(buffer)) != -1) {
+				while(mState == State.DOWNLOADING && (size = instream.read(buffer)) != -1) {
 					outstream.write(buffer, 0, size);
 					gameLen = gameLen + size;
 					percent = (int)(100 * gameLen/ dataLen);
-					if(state != percent) {
-						state = percent;
+					if(lastPercent != percent) {
+						lastPercent = percent;
 						if(percent >= 100) {
 							percent = 99;
 						}
@@ -257,12 +258,12 @@ public class DownloadTask implements Runnable {
 					}
 				} 
 				Log.d(TAG, "the game download size is " + gameLen);
-				if(mState == 3) {
+				if(mState == State.PAUSING) {
 					Log.d(TAG, "the download stop");
-					mState = 4;
+					mState = State.PAUSE;
 					onPause(true);
-				}else if(mState == 6) {
-					mState = 7; 
+				}else if(mState == State.CANCELLING) {
+					mState = State.CANCEL; 
 					Util.removeTmpFile(mContext, cfgPath);
 					Util.removeTmpFile(mContext, gamePath);
 					onCancel(true);
@@ -271,7 +272,7 @@ public class DownloadTask implements Runnable {
 				outstream.close();
 				instream.close();
 				conn.disconnect();
-				if(mState == 2) {
+				if(mState == State.DOWNLOADING) {
 					String storePath = XuStorageManager.getInstance(mContext).getStoreDownloadFilePath(mContext, parent, gameID, filename);
 					File desf = new File(storePath);
 					File sourf = new File(gamePath);
@@ -279,7 +280,7 @@ public class DownloadTask implements Runnable {
 					if(renameflag == false)
 					{
 						if(gameLen >= dataLen) {
-							mState = 8;
+							mState = State.FINISH;
 							Log.d(TAG, "download file over");
 							onUpdate(gamePath, 100);
 							onFinish(gamePath); 
@@ -288,8 +289,8 @@ public class DownloadTask implements Runnable {
 					}
 					if(sourf.renameTo(desf) == false) {
 						Log.d(TAG, "change name fail");
-						mState = 5;
-						onError(4); 
+						mState = State.ERROR;
+						onError(ErrorCode.ERROR_CHANGE_FILE_NAME); 
 						return;
 					} else {
 						try {
@@ -299,17 +300,17 @@ public class DownloadTask implements Runnable {
 						}
 					}
 					if(gameLen >= dataLen) {
-						mState = 8;
+						mState = State.FINISH;
 						Log.d(TAG, "download file over");
 						onUpdate(gamePath, 100);
 						onFinish(storePath); 
 					}	
-				} else if(mState == 3) {
+				} else if(mState == State.PAUSING) {
 					Log.d(TAG, "the download stop");
-					mState = 4;
+					mState = State.PAUSE;
 					onPause(true);
-				} else if(mState == 6) {
-					mState = 7; 
+				} else if(mState == State.CANCELLING) {
+					mState = State.CANCEL; 
 					Util.removeTmpFile(mContext, cfgPath);
 					Util.removeTmpFile(mContext, gamePath);
 					onCancel(true);
@@ -317,7 +318,7 @@ public class DownloadTask implements Runnable {
 			} else {
 				if(code == HttpURLConnection.HTTP_OK && len >= dataLen)
 				{
-					if(mState == 2) {
+					if(mState == State.DOWNLOADING) {
 						String suffix;
 						if(filename.endsWith(".apk"))
 						{
@@ -333,7 +334,7 @@ public class DownloadTask implements Runnable {
 						boolean renameflag = XuStorageManager.canOperateDirect(sourf.getAbsolutePath(), mContext);
 						if(renameflag == false)
 						{
-							mState = 8;
+							mState = State.FINISH;
 							Log.d(TAG, "download file over");
 							onUpdate(gamePath, 100);
 							onFinish(sourf.getAbsolutePath()); 
@@ -341,25 +342,25 @@ public class DownloadTask implements Runnable {
 						}
 						else if(sourf.renameTo(desf) == false) {
 							Log.d(TAG, "change name fail");
-							mState = 5;
-							onError(4);
+							mState = State.ERROR;
+							onError(ErrorCode.ERROR_CHANGE_FILE_NAME);
 						} else {
 							try {
 								Runtime.getRuntime().exec(new String[] { "chmod", "644", storePath });
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							mState = 8;
+							mState = State.FINISH;
 							Log.d(TAG, "download file over");
 							onUpdate(gamePath, 100);
 							onFinish(storePath);
 						}
-					} else if(mState == 3) {
+					} else if(mState == State.PAUSING) {
 						Log.d(TAG, "the download stop");
-						mState = 4;
+						mState = State.PAUSE;
 						onPause(true);
-					} else if(mState == 6) {
-						mState = 7; 
+					} else if(mState == State.CANCELLING) {
+						mState = State.CANCEL; 
 						Util.removeTmpFile(mContext, cfgPath);
 						Util.removeTmpFile(mContext, gamePath);
 						onCancel(true);
@@ -367,25 +368,25 @@ public class DownloadTask implements Runnable {
 				}
 				else
 				{
-					mState = 5; 
-					int err = 3;
+					mState = State.ERROR; 
+					int err = ErrorCode.ERROR_NETWORK;
 					if(freeSize < dataLen)
 					{
-						err = 0; 
+						err = ErrorCode.ERROR_NO_MORE_SPACE; 
 					}
 					else if(code == HttpURLConnection.HTTP_OK)
 					{
-						err = 5; 
+						err = ErrorCode.ERROR_SERVER; 
 					}
 					onError(err);
 				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			onError(3);
+			onError(ErrorCode.ERROR_NETWORK);
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			onError(1);
+			onError(ErrorCode.ERROR_NETWORK_TIMEOUT);
 		} catch (IOException e) {
 			if(outstream != null) {
 				try {
@@ -395,7 +396,7 @@ public class DownloadTask implements Runnable {
 				}
 			}
 			e.printStackTrace();
-			onError(2);
+			onError(ErrorCode.ERROR_IO);
 		}
 	}
 	
@@ -405,7 +406,7 @@ public class DownloadTask implements Runnable {
 		android.os.Process.setThreadPriority(13);
 		onStart();
 		download(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameUrl(), mDownloadTaskInfo.getCfgUrl(), mDownloadTaskInfo.getGamePath(), mDownloadTaskInfo.getCfgPath());
-		mState = 0;
+		mState = State.IDLE;
 	}
 	
 	private boolean downloadCfgFile(long gameID, String cfgUrl, String cfgPath) {
@@ -418,7 +419,7 @@ public class DownloadTask implements Runnable {
 		try {
 			URL url = new URL(cfgUrl);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-			conn.setConnectTimeout(5 * 1000);
+			conn.setConnectTimeout(DownloadManager.DOWNLOAD_CONNECT_TIMEOUT);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("accept", "*/*");
 			conn.setRequestProperty("Connection", "Keep-Alive");
@@ -455,12 +456,12 @@ public class DownloadTask implements Runnable {
 				dataLen = len + dataLen;
 				BufferedInputStream instream = new BufferedInputStream(conn.getInputStream());
 				BufferedOutputStream outstream = new BufferedOutputStream(new FileOutputStream(cfgPath, true));
-				byte[] buffer = new byte[ 4096 ];
+				byte[] buffer = new byte[DownloadManager.BUFFER_SIZE];
 				long gameLen = len;
 				int size = 0;
 				int percent = 0;
 				Log.d(TAG, "the state is " + mState);
-				while(mState == 2 && (size = instream.read(buffer)) != -1) {
+				while(mState == State.DOWNLOADING && (size = instream.read(buffer)) != -1) {
 					outstream.write(buffer, 0, size);
 					gameLen = gameLen + size;
 					if(percent != (int)(100 * gameLen / dataLen)) {
@@ -469,12 +470,12 @@ public class DownloadTask implements Runnable {
 					}
 				} 
 				Log.d(TAG, "the cfg download size is " + gameLen);
-				if(mState == 3) {
+				if(mState == State.PAUSING) {
 					Log.d(TAG, "the download cfg pause");
-					mState = 4;
+					mState = State.PAUSE;
 					onPause(true);
-				} else if(mState == 6) {
-					mState = 7; 
+				} else if(mState == State.CANCELLING) {
+					mState = State.CANCEL; 
 					Util.removeTmpFile(mContext, cfgPath);
 					onCancel(true);
 				}
@@ -482,14 +483,14 @@ public class DownloadTask implements Runnable {
 				outstream.close();
 				instream.close();
 				conn.disconnect();
-				if(mState == 2) {
+				if(mState == State.DOWNLOADING) {
 					String storePath = Util.getStoreCfgPath(parent, gameID, ".cfg");
 					File desf = new File(storePath);
 					File sourf = new File(cfgPath);
 					if(sourf.renameTo(desf) == false) {
 						Log.d(TAG, "change name fail");
-						mState = 5;
-						onError(4); 
+						mState = State.ERROR;
+						onError(ErrorCode.ERROR_CHANGE_FILE_NAME); 
 						return false;
 					} else {
 						try {
@@ -500,25 +501,25 @@ public class DownloadTask implements Runnable {
 					}
 					String dataStorePath = paraseCfg(storePath);
 					onCfgFinish(storePath, dataStorePath); 
-				} else if(mState == 3) {
+				} else if(mState == State.PAUSING) {
 					Log.d(TAG, "the download cfg pause");
-					mState = 4;
+					mState = State.PAUSE;
 					onPause(true);
-				} else if(mState == 6) {
-					mState = 7; 
+				} else if(mState == State.CANCELLING) {
+					mState = State.CANCEL; 
 					Util.removeTmpFile(mContext, cfgPath);
 					onCancel(true);
 				} 
 			} else {
 				if(code == HttpURLConnection.HTTP_OK && len >= dataLen) {
-					if(mState == 2) {
+					if(mState == State.DOWNLOADING) {
 						String storePath = Util.getStoreCfgPath(parent, gameID, ".cfg");
 						File desf = new File(storePath);
 						File sourf = new File(cfgPath);
 						if(sourf.renameTo(desf) == false) {
 							Log.d(TAG, "change name fail");
-							mState = 5;
-							onError(4);
+							mState = State.ERROR;
+							onError(ErrorCode.ERROR_CHANGE_FILE_NAME);
 						} else {
 							try {
 								Runtime.getRuntime().exec(new String[] { "chmod", "644", storePath });
@@ -528,40 +529,40 @@ public class DownloadTask implements Runnable {
 							String dataStorePath = paraseCfg(storePath);
 							onCfgFinish(storePath, dataStorePath);
 						}
-					} else if(mState == 3) {
+					} else if(mState == State.PAUSING) {
 						Log.d(TAG, "the download cfg pause");
-						mState = 4;
+						mState = State.PAUSE;
 						onPause(true);
-					} else if(mState == 6) {
-						mState = 7; 
+					} else if(mState == State.CANCELLING) {
+						mState = State.CANCEL; 
 						Util.removeTmpFile(mContext, cfgPath);
 						onCancel(true);
 					}
 				} else {
-					mState = 5; 
-					int err = 3;
+					mState = State.ERROR; 
+					int err = ErrorCode.ERROR_NETWORK;
 					if(freeSize < dataLen) {
-						err = 0; 
+						err = ErrorCode.ERROR_NO_MORE_SPACE; 
 					} else if(code == HttpURLConnection.HTTP_OK) {
-						err = 5; 
+						err = ErrorCode.ERROR_SERVER; 
 					}
 					onError(err);
 				}
 			}
-			return mState == 2;
+			return mState == State.DOWNLOADING;
 		}//end try
 		catch (MalformedURLException e) {
 			e.printStackTrace();
-			onError(3);
+			onError(ErrorCode.ERROR_NETWORK);
 		}
 		catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			onError(1);
+			onError(ErrorCode.ERROR_NETWORK_TIMEOUT);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 			Util.removeTmpFile(mContext, cfgPath);
-			onError(2);
+			onError(ErrorCode.ERROR_IO);
 		}
 		return false;
 	}
@@ -585,17 +586,17 @@ public class DownloadTask implements Runnable {
 		}
 	}
 	
-	private void onPause(boolean isUploadDatabase) {
+	private void onPause(boolean isRunning) {
 		if(mDownloadListener != null) {
 			mDownloadListener.onPause(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameName()
-					, isUploadDatabase);
+					, isRunning);
 		}
 	}
 	
-	private void onCancel(boolean isUploadDatabase) {
+	private void onCancel(boolean isRunning) {
 		if(mDownloadListener != null) {
 			mDownloadListener.onCancel(mDownloadTaskInfo.getGameID(), mDownloadTaskInfo.getGameName()
-					, isUploadDatabase);
+					, isRunning);
 		}
 	}
 	
