@@ -7,15 +7,20 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.State;
 import com.ixvatra.api.Util;
 import com.ixvatra.api.XuToast;
+import com.ixvatra.download.api.DownloadMessage;
 import com.ixvatra.download.api.DownloadTaskInfo;
+import com.ixvatra.download.api.ErrorCode;
 import com.ixvatra.download.api.OnDownloadCfgListener;
 import com.ixvatra.download.api.OnDownloadListener;
 import com.ixvatra.download.db.GameDBManager;
 import com.ixvatra.install.InstallService;
+import com.ixvatra.install.api.InstallMessage;
 import com.ixvatra.umeng.UmengApi;
 import com.xu.xutvgame.InstallApkInfo;
 import com.xu.xutvgame.R;
@@ -90,9 +95,9 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Pauses the first matching task whose state is neither 3 nor 4. If none matches, no listener
-	 * will fire, so the value 4 that onPause would store is written here, and the pause broadcast
-	 * is sent directly.
+	 * Pauses the first matching task whose state is neither PAUSING nor PAUSE. If none matches, no
+	 * listener will fire, so the PAUSE that onPause would store is written here, and the pause
+	 * broadcast is sent directly.
 	 */
 	public void stopDownloadTask(long id){
 		synchronized(mDownloadList){
@@ -105,8 +110,8 @@ public class DownloadManager {
 				
 				int state = task.getState();
 				if(task.getDownloadGameID() == id 
-				&& state != 4
-				&& state != 3){
+				&& state != State.PAUSE
+				&& state != State.PAUSING){
 					task.pause();
 					
 					isFound = true;
@@ -115,7 +120,7 @@ public class DownloadManager {
 			}
 			
 			if(!isFound){
-				mDbManager.updateGameState(id, 4);
+				mDbManager.updateGameState(id, State.PAUSE);
 				sendBroadcastDownloadPause(id);
 				addDownloadTask2Thread(true);
 			}
@@ -138,8 +143,8 @@ public class DownloadManager {
 				
 				int state = task.getState();
 				if(task.getDownloadGameID() == id 
-				&& state != 7
-				&& state != 6){
+				&& state != State.CANCEL
+				&& state != State.CANCELLING){
 					task.cancel();
 					
 					isFound = true;
@@ -166,8 +171,8 @@ public class DownloadManager {
 				Log.d(TAG, "the state is " + state);
 				
 				if(task.getDownloadGameID() == id 
-				&& state != 7
-				&& state != 6){
+				&& state != State.CANCEL
+				&& state != State.CANCELLING){
 					task.cancel();
 					
 					isFound = true;
@@ -182,7 +187,7 @@ public class DownloadManager {
 				
 				Resources resource = mContext.getResources();
 				String message = resource.getString(R.string.toast_download_cancel);
-				XuToast toast = XuToast.makeText(mContext, name + message, 0);
+				XuToast toast = XuToast.makeText(mContext, name + message, Toast.LENGTH_SHORT);
 				toast.show();
 				addDownloadTask2Thread(true);
 			}
@@ -244,7 +249,7 @@ public class DownloadManager {
 				
 					// 同时把数据插入到数据库
 					mDbManager.addDownloadGame(tinfo.getGameID(), tinfo.getGameName(), tinfo.getGameUrl(),
-					                           tinfo.getIconUrl(), 1, System.currentTimeMillis());
+					                           tinfo.getIconUrl(), State.WAITING, System.currentTimeMillis());
 					// The returned id equals the new game's id only if this call started that
 					// exact task. A full pool (-1) or an older waiting task taking the slot both
 					// lead to the waiting message below.
@@ -324,9 +329,9 @@ public class DownloadManager {
 					int state = task.getState();
 					// Only these three state values make a task eligible to start; any other state
 					// is skipped.
-					if(state == 5
-					|| state == 0
-					|| state == 1){
+					if(state == State.ERROR
+					|| state == State.IDLE
+					|| state == State.WAITING){
 				        id = addDownloadTask2Thread(task);
 					    break;
 					}
@@ -366,9 +371,9 @@ public class DownloadManager {
 					
 					int state = task.getState();
 					Log.d(TAG, "the state is " + state);
-					if(state == 5
-					|| state == 0
-					|| state == 1){
+					if(state == State.ERROR
+					|| state == State.IDLE
+					|| state == State.WAITING){
 						id = addDownloadTask2Thread(task);
 						break;
 					}
@@ -573,7 +578,7 @@ public class DownloadManager {
 		public void onStartDownload(long id, String name) {
 			Log.d(TAG, "listener to send message start download game");
 			
-			mDbManager.updateGameState(id, 2);
+			mDbManager.updateGameState(id, State.DOWNLOADING);
 			
 			Message message = mHandler.obtainMessage(DownloadHandler.MSG_START_DOWNLOAD_GAME);
 			Bundle bundle = new Bundle();
@@ -603,10 +608,10 @@ public class DownloadManager {
 		public void onError(int error, long id, String name) {
 			Log.d(TAG, "==============the game download error=========, the error code is " + error);
 			
-			// Error 6 drops the database row and the task, then reports through MSG_NO_STORAGE
-			// with run=true so the slot is freed. Error 5 leaves both the row and the list entry
-			// in place. Any other error stores state 5 and drops the task.
-			if(error == 6){
+			// ERROR_NO_STORAGE drops the database row and the task, then reports through
+			// MSG_NO_STORAGE with run=true so the slot is freed. ERROR_SERVER leaves both the row
+			// and the list entry in place. Any other error stores state ERROR and drops the task.
+			if(error == ErrorCode.ERROR_NO_STORAGE){
 				mDbManager.removeGame(id);
 				removeDownloadTask(id);
 				
@@ -618,8 +623,8 @@ public class DownloadManager {
 				message.setData(bundle);
 				message.sendToTarget();
 			}else{
-				if(error != 5){
-					mDbManager.updateGameState(id, 5);
+				if(error != ErrorCode.ERROR_SERVER){
+					mDbManager.updateGameState(id, State.ERROR);
 					removeDownloadTask(id);
 				}
 			
@@ -638,7 +643,7 @@ public class DownloadManager {
 			Log.d(TAG, "==============the game download pause=========");
 			
 			// 暂停都保存到数据库
-			mDbManager.updateGameState(id, 4);
+			mDbManager.updateGameState(id, State.PAUSE);
 			removeDownloadTask(id);
 			
 			Message message = mHandler.obtainMessage(DownloadHandler.MSG_PAUSE_DOWNLOAD);
@@ -660,9 +665,9 @@ public class DownloadManager {
 			if(path.endsWith(".apk")){
 				// apk文件需要知道包名
 				mDbManager.updateGameInfo(id, path, Util.getApkPackageName(mContext, path), 
-				                          8, System.currentTimeMillis());
+				                          State.FINISH, System.currentTimeMillis());
 			}else{
-				mDbManager.updateGameInfo(id, path, 8, System.currentTimeMillis());
+				mDbManager.updateGameInfo(id, path, State.FINISH, System.currentTimeMillis());
 			}
 			removeDownloadTask(id);
 			
@@ -682,10 +687,10 @@ public class DownloadManager {
 			// 如果游戏已经安装，那么就更新数据库记录，
 			// 否则删除数据库记录
 			String tmpPckName = mDbManager.getGamePckName(id);
-			// A game that is already installed keeps its row, rewritten with 100 and 18. Otherwise
-			// the row is deleted.
+			// A game that is already installed keeps its row, rewritten with 100 percent and
+			// INSTALLED. Otherwise the row is deleted.
 			if(tmpPckName != null && XuActivityManager.isAppInstalled(mContext, tmpPckName)){
-				mDbManager.updateGameInfo(tmpPckName, 100, 18, System.currentTimeMillis());
+				mDbManager.updateGameInfo(tmpPckName, 100, State.INSTALLED, System.currentTimeMillis());
 			}else{
 				mDbManager.removeGame(id);
 			}
@@ -813,93 +818,93 @@ public class DownloadManager {
 	}
 	
 	private void sendBroadcastError(long id, int error){
-		Intent in = new Intent("com.umido.xiaoyu.download_error");
-		in.putExtra("id", id);
-		in.putExtra("error_code", error);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_ERROR);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
+		in.putExtra(DownloadMessage.EXTRA_ERROR_CODE, error);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastUpdate(long id, String path, int percent){
-		Intent in = new Intent("com.umido.xiaoyu.download_update");
-		in.putExtra("id", id);
-		in.putExtra("path", path);
-		in.putExtra("percent", percent);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_UPDATE);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
+		in.putExtra(DownloadMessage.EXTRA_GAME_PATH, path);
+		in.putExtra(DownloadMessage.EXTRA_PERCENT, percent);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadWaiting(long id){
-		Intent in = new Intent("com.umido.xiaoyu.download_waiting");
-		in.putExtra("id", id);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_WAITING);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadStart(long id){
- 	    Intent in = new Intent("com.umido.xiaoyu.download_start");
-		in.putExtra("id", id);
+ 	    Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_START);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadPause(long id){
-		Intent in = new Intent("com.umido.xiaoyu.download_pause");
-		in.putExtra("id", id);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_PAUSE);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadCancel(long id){
-		Intent in = new Intent("com.umido.xiaoyu.download_cancel");
-		in.putExtra("id", id);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_CANCEL);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadComplete(long id, String path){
-		Intent in = new Intent("com.umido.xiaoyu.download_complete");
-		in.putExtra("id", id);
-		in.putExtra("path", path);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_COMPLETE);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
+		in.putExtra(DownloadMessage.EXTRA_GAME_PATH, path);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadIconError(long id, int error){
-		Intent in = new Intent("com.umido.xiaoyu.download_icon_error");
-		in.putExtra("id", id);
-		in.putExtra("error_code", error);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_ICON_ERROR);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
+		in.putExtra(DownloadMessage.EXTRA_ERROR_CODE, error);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadIconUpdate(long id, int percent){
-		Intent in = new Intent("com.umido.xiaoyu.download_icon_update");
-		in.putExtra("id", id);
-		in.putExtra("percent", percent);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_ICON_UPDATE);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
+		in.putExtra(DownloadMessage.EXTRA_PERCENT, percent);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadIconWaiting(long id){
-		Intent in = new Intent("com.umido.xiaoyu.download_icon_waiting");
-		in.putExtra("id", id);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_ICON_WAITING);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadIconStart(long id){
-		Intent in = new Intent("com.umido.xiaoyu.download_icon_start");
-		in.putExtra("id", id);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_ICON_START);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadIconPause(long id){
-		Intent in = new Intent("com.umido.xiaoyu.download_icon_pause");
-		in.putExtra("id", id);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_ICON_PAUSE);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadIconCancel(long id){
-		Intent in = new Intent("com.umido.xiaoyu.download_icon_cancel");
-		in.putExtra("id", id);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_ICON_CANCEL);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
 		mContext.sendBroadcast(in);
 	}
 	
 	private void sendBroadcastDownloadIconComplete(long id, String path){
-		Intent in = new Intent("com.umido.xiaoyu.download_icon_complete");
-		in.putExtra("id", id);
-		in.putExtra("path", path);
+		Intent in = new Intent(DownloadMessage.ACTION_DOWNLOAD_ICON_COMPLETE);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ID, id);
+		in.putExtra(DownloadMessage.EXTRA_GAME_ICON_PATH, path);
 		mContext.sendBroadcast(in);
 	}
 	
@@ -956,7 +961,7 @@ public class DownloadManager {
 					dm.sendBroadcastDownloadCancel(id);
 					Resources resource3 = dm.mContext.getResources();
 					String message = resource3.getString(R.string.warning_no_storage);
-					XuToast toast = XuToast.makeText(ds, message, 0);
+					XuToast toast = XuToast.makeText(ds, message, Toast.LENGTH_SHORT);
 					toast.show();
 					
 					Log.d(TAG, "no storage");
@@ -967,9 +972,9 @@ public class DownloadManager {
 					id = bundle.getLong("id");
 					String tmpName = bundle.getString("game_name");
 					
-					// Error 5 sends no broadcast and no toast, but it still releases the slot and
-					// schedules the next task.
-					if(error != 5){
+					// ERROR_SERVER sends no broadcast and no toast, but it still releases the slot
+					// and schedules the next task.
+					if(error != ErrorCode.ERROR_SERVER){
 						dm.sendBroadcastError(id, error);
 						
 						// 发送出错消息给Toast显示
@@ -979,13 +984,13 @@ public class DownloadManager {
 						sb.append(resource.getString(R.string.toast_download_fail));
 						
 						switch(error){
-						case 0:
+						case ErrorCode.ERROR_NO_MORE_SPACE:
 							sb.append(resource.getString(R.string.toast_no_more_space));
 							break;
-						case 1:
+						case ErrorCode.ERROR_NETWORK_TIMEOUT:
 							sb.append(resource.getString(R.string.toast_netowrk_timeout));
 							break;
-						case 3:
+						case ErrorCode.ERROR_NETWORK:
 							sb.append(resource.getString(R.string.toast_network_error));
 							break;
 						default:
@@ -993,7 +998,7 @@ public class DownloadManager {
 							break;
 						}
 						
-						XuToast errorToast = XuToast.makeText(ds, sb.toString(), 0);
+						XuToast errorToast = XuToast.makeText(ds, sb.toString(), Toast.LENGTH_SHORT);
 						errorToast.show();
 					}
 					
@@ -1011,7 +1016,7 @@ public class DownloadManager {
 					sb.append(resource1.getString(R.string.toast_wait_download_game));
 					sb.append(bundle.getString("game_name"));
 					
-					XuToast waitToast = XuToast.makeText(ds, sb.toString(), 0);
+					XuToast waitToast = XuToast.makeText(ds, sb.toString(), Toast.LENGTH_SHORT);
 					waitToast.show();
 					break;
 				case MSG_DOWNLOAD_COMPLETE:
@@ -1026,7 +1031,7 @@ public class DownloadManager {
 					StringBuilder sb1 = new StringBuilder();
 					sb1.append(tmpName);
 					sb1.append(resource2.getString(R.string.toast_download_finish));
-					XuToast toast1 = XuToast.makeText(ds, sb1.toString(), 0);
+					XuToast toast1 = XuToast.makeText(ds, sb1.toString(), Toast.LENGTH_SHORT);
 					toast1.show();
 					
 					// .apk files are installed directly. Any other file goes to InstallService
@@ -1037,9 +1042,9 @@ public class DownloadManager {
 						// 非apk文件交给安装服务处理
 						InstallApkInfo iinfo = new InstallApkInfo(id, tmpName, 
 						                                          path, dm.mDbManager.getDataStoreDir(id));
-						Intent in = new Intent("com.umido.ustation.install_apk");
+						Intent in = new Intent(InstallMessage.ACTION_INSTALL_APK);
 						in.setClass(ds, InstallService.class);
-						in.putExtra("package_info", iinfo);
+						in.putExtra(InstallMessage.EXTRA_PCK_INFO, iinfo);
 						ds.startService(in);
 					}
 					
@@ -1067,7 +1072,7 @@ public class DownloadManager {
 					sb2.append(resource5.getString(R.string.toast_start_download_game));
 					sb2.append(tmpName);
 					
-					XuToast toast2 = XuToast.makeText(ds, sb2.toString(), 0);
+					XuToast toast2 = XuToast.makeText(ds, sb2.toString(), Toast.LENGTH_SHORT);
 					toast2.show();
 					break;
 				case MSG_PAUSE_DOWNLOAD:
@@ -1085,7 +1090,7 @@ public class DownloadManager {
 					StringBuilder sb3 = new StringBuilder();
 					sb3.append(tmpName);
 					sb3.append(resource4.getString(R.string.toast_download_pause));
-					XuToast toast3 = XuToast.makeText(ds, sb3.toString(), 0);
+					XuToast toast3 = XuToast.makeText(ds, sb3.toString(), Toast.LENGTH_SHORT);
 					toast3.show();
 					
 					Log.d(TAG, "pause to add download task to thread");
@@ -1109,7 +1114,7 @@ public class DownloadManager {
 					StringBuilder sb4 = new StringBuilder();
 					sb4.append(tmpName);
 					sb4.append(resource.getString(R.string.toast_download_cancel));
-					XuToast toast4 = XuToast.makeText(ds, sb4.toString(), 0);
+					XuToast toast4 = XuToast.makeText(ds, sb4.toString(), Toast.LENGTH_SHORT);
 					toast4.show();
 					
 					Log.d(TAG, "cancel to add download task to thread");
@@ -1119,9 +1124,9 @@ public class DownloadManager {
 					id = bundle.getLong("id");
 					error = bundle.getInt("error_code");
 					
-					// With error 5 the icon task stays in the list, so a later scheduling pass can
-					// start it again.
-					if(error != 5){
+					// With ERROR_SERVER the icon task stays in the list, so a later scheduling pass
+					// can start it again.
+					if(error != ErrorCode.ERROR_SERVER){
 						dm.removeIconDownloadTask(id);
 					
 						dm.sendBroadcastDownloadIconError(id, error);
