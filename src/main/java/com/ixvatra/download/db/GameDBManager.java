@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.ixvatra.api.State;
 import com.ixvatra.download.api.DownloadGameInfo;
 
 import java.util.ArrayList;
@@ -29,21 +30,21 @@ public class GameDBManager {
     private SQLiteStatement mInsertDownloadedGameStatement;
 
     private SQLiteStatement mUpdateGameInfoStatement;
-    private SQLiteStatement mUpdateGameInfo2Statement;
-    private SQLiteStatement mUpdateGameInfo3Statement;
-    private SQLiteStatement mUpdateGameInfo4Statement;
-    private SQLiteStatement mUpdateGameInfo5Statement;
+    private SQLiteStatement mUpdatePathStateTimeStatement;
+    private SQLiteStatement mUpdatePathPckNameStateStatement;
+    private SQLiteStatement mUpdatePercentStateByPckNameStatement;
+    private SQLiteStatement mUpdatePercentStateTimeByPckNameStatement;
 
     private SQLiteStatement mGetGameIDStatement;
     private SQLiteStatement mGetGameStateStatement;
     private SQLiteStatement mGetGamePathStatement;
-    private SQLiteStatement mGetGamePath2Statement;
+    private SQLiteStatement mGetGamePathByIdStatement;
     private SQLiteStatement mGetIconPathStatement;
     private SQLiteStatement mGetGamePckNameStatement;
     private SQLiteStatement mGetGamePercentStatement;
 
     private SQLiteStatement mRemoveGameStatement;
-    private SQLiteStatement mRemoveGame2Statement;
+    private SQLiteStatement mRemoveGameByIdStatement;
     private SQLiteStatement mUpdateGameStateStatement;
     private SQLiteStatement mUpdateGamePathStatement;
     private SQLiteStatement mUpdateIconPathStatement;
@@ -167,7 +168,8 @@ public class GameDBManager {
 
         try {
             // An UPDATE whose game_id matches no row changes nothing and raises no error. The
-            // state is then not stored anywhere, and getGameState keeps returning -1 for that id.
+            // state is then not stored anywhere, and getGameState keeps returning UNKNOWN for that
+            // id.
             mUpdateGameStateStatement.execute();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -229,18 +231,18 @@ public class GameDBManager {
     public synchronized void updateGameInfo(long gameID, String path,
             int state, long time) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        if (mUpdateGameInfo2Statement == null) {
-            mUpdateGameInfo2Statement = db
+        if (mUpdatePathStateTimeStatement == null) {
+            mUpdatePathStateTimeStatement = db
                     .compileStatement("UPDATE download SET game_path = ?, state= ?, time = ? WHERE game_id = ?");
         }
 
-        mUpdateGameInfo2Statement.bindString(1, path);
-        mUpdateGameInfo2Statement.bindLong(2, state);
-        mUpdateGameInfo2Statement.bindLong(3, time);
+        mUpdatePathStateTimeStatement.bindString(1, path);
+        mUpdatePathStateTimeStatement.bindLong(2, state);
+        mUpdatePathStateTimeStatement.bindLong(3, time);
         // time is rewritten here, so this call changes where the game sorts in getGame results.
-        mUpdateGameInfo2Statement.bindLong(4, gameID);
+        mUpdatePathStateTimeStatement.bindLong(4, gameID);
         try {
-            mUpdateGameInfo2Statement.execute();
+            mUpdatePathStateTimeStatement.execute();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -249,18 +251,18 @@ public class GameDBManager {
     public synchronized void updateGameInfo(long gameID, String path, String pckName,
                                             int state) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        if (mUpdateGameInfo3Statement == null) {
-            mUpdateGameInfo3Statement = db
+        if (mUpdatePathPckNameStateStatement == null) {
+            mUpdatePathPckNameStateStatement = db
                     .compileStatement("UPDATE download SET game_path = ?, pck_name = ?, state= ? " +
                             "WHERE game_id = ?");
         }
 
-        mUpdateGameInfo3Statement.bindString(1, path);
-        mUpdateGameInfo3Statement.bindString(2, pckName);
-        mUpdateGameInfo3Statement.bindLong(3, state);
-        mUpdateGameInfo3Statement.bindLong(4, gameID);
+        mUpdatePathPckNameStateStatement.bindString(1, path);
+        mUpdatePathPckNameStateStatement.bindString(2, pckName);
+        mUpdatePathPckNameStateStatement.bindLong(3, state);
+        mUpdatePathPckNameStateStatement.bindLong(4, gameID);
         try {
-            mUpdateGameInfo3Statement.execute();
+            mUpdatePathPckNameStateStatement.execute();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -268,20 +270,20 @@ public class GameDBManager {
 
     public synchronized void updateGameInfo(String pckName, int percent, int state) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        if (mUpdateGameInfo4Statement == null) {
+        if (mUpdatePercentStateByPckNameStatement == null) {
             // The row is matched by pck_name, so every row sharing that package name receives the
             // same percent and state.
-            mUpdateGameInfo4Statement = db
+            mUpdatePercentStateByPckNameStatement = db
                     .compileStatement("UPDATE download SET percent = ?, state= ? " +
                             "WHERE pck_name = ?");
         }
 
-        mUpdateGameInfo4Statement.bindLong(1, percent);
-        mUpdateGameInfo4Statement.bindLong(2, state);
-        mUpdateGameInfo4Statement.bindString(3, pckName);
+        mUpdatePercentStateByPckNameStatement.bindLong(1, percent);
+        mUpdatePercentStateByPckNameStatement.bindLong(2, state);
+        mUpdatePercentStateByPckNameStatement.bindString(3, pckName);
 
         try {
-            mUpdateGameInfo4Statement.execute();
+            mUpdatePercentStateByPckNameStatement.execute();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -290,21 +292,21 @@ public class GameDBManager {
     public synchronized void updateGameInfo(String pckName, int percent, int state,
                                             long time) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        if (mUpdateGameInfo5Statement == null) {
+        if (mUpdatePercentStateTimeByPckNameStatement == null) {
             // As in the four-argument overload, all rows with this pck_name are updated together,
             // and time is overwritten too, which moves them in the time-ordered lists.
-            mUpdateGameInfo5Statement = db
+            mUpdatePercentStateTimeByPckNameStatement = db
                     .compileStatement("UPDATE download SET percent = ?, state= ?, time = ? " +
                             "WHERE pck_name = ?");
         }
 
-        mUpdateGameInfo5Statement.bindLong(1, percent);
-        mUpdateGameInfo5Statement.bindLong(2, state);
-        mUpdateGameInfo5Statement.bindLong(3, time);
-        mUpdateGameInfo5Statement.bindString(4, pckName);
+        mUpdatePercentStateTimeByPckNameStatement.bindLong(1, percent);
+        mUpdatePercentStateTimeByPckNameStatement.bindLong(2, state);
+        mUpdatePercentStateTimeByPckNameStatement.bindLong(3, time);
+        mUpdatePercentStateTimeByPckNameStatement.bindString(4, pckName);
 
         try {
-            mUpdateGameInfo5Statement.execute();
+            mUpdatePercentStateTimeByPckNameStatement.execute();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -408,7 +410,7 @@ public class GameDBManager {
 
     public synchronized int getGameState(long gameID) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        int state = -1;
+        int state = State.UNKNOWN;
         if (mGetGameStateStatement == null) {
             mGetGameStateStatement = db
                     .compileStatement("SELECT state FROM download"
@@ -417,7 +419,7 @@ public class GameDBManager {
 
         mGetGameStateStatement.bindLong(1, gameID);
         try {
-            // SQLiteDoneException means no row matched, and -1 is returned. A stored state of -1
+            // SQLiteDoneException means no row matched, and UNKNOWN is returned. A stored UNKNOWN
             // is also in the downloading list, so it cannot be told apart from a missing row here.
             state = (int) mGetGameStateStatement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
@@ -488,15 +490,15 @@ public class GameDBManager {
     public synchronized String getGamePath(long gameID) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         String path = null;
-        if (mGetGamePath2Statement == null) {
-            mGetGamePath2Statement = db
+        if (mGetGamePathByIdStatement == null) {
+            mGetGamePathByIdStatement = db
                     .compileStatement("SELECT game_path FROM download"
                             + " WHERE game_id = ?");
         }
 
-        mGetGamePath2Statement.bindLong(1, gameID);
+        mGetGamePathByIdStatement.bindLong(1, gameID);
         try {
-            path = mGetGamePath2Statement.simpleQueryForString();
+            path = mGetGamePathByIdStatement.simpleQueryForString();
         } catch (SQLiteDoneException e) {
         }
 
@@ -579,40 +581,40 @@ public class GameDBManager {
     public synchronized void removeGame(long gameID) {
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        if (mRemoveGame2Statement == null) {
-            mRemoveGame2Statement = db
+        if (mRemoveGameByIdStatement == null) {
+            mRemoveGameByIdStatement = db
                     .compileStatement("DELETE from download WHERE game_id = ?");
         }
 
-        mRemoveGame2Statement.bindLong(1, gameID);
+        mRemoveGameByIdStatement.bindLong(1, gameID);
 
         try {
-            mRemoveGame2Statement.execute();
+            mRemoveGameByIdStatement.execute();
         } catch (SQLiteDoneException e) {
         }
     }
 
     /**
      * The seven states here and the eight in getDownloadGame share no value, and neither list
-     * contains 18. A row therefore appears in at most one of the downloading, downloaded and
-     * installed lists. This list must stay identical to the one in getDownloadingGameById.
+     * contains INSTALLED. A row therefore appears in at most one of the downloading, downloaded
+     * and installed lists. This list must stay identical to the one in getDownloadingGameById.
      */
     public List<DownloadGameInfo> getDownloadingGame() {
         StringBuilder state = new StringBuilder();
         state.append("(");
-        state.append(2);
+        state.append(State.DOWNLOADING);
         state.append(",");
-        state.append(5);
+        state.append(State.ERROR);
         state.append(",");
-        state.append(0);
+        state.append(State.IDLE);
         state.append(",");
-        state.append(4);
+        state.append(State.PAUSE);
         state.append(",");
-        state.append(3);
+        state.append(State.PAUSING);
         state.append(",");
-        state.append(1);
+        state.append(State.WAITING);
         state.append(",");
-        state.append(-1);
+        state.append(State.UNKNOWN);
         state.append(")");
 
         return getGame(state.toString(), false);
@@ -625,19 +627,19 @@ public class GameDBManager {
     public DownloadGameInfo getDownloadingGameById(long gameID) {
         StringBuilder state = new StringBuilder();
         state.append("(");
-        state.append(2);
+        state.append(State.DOWNLOADING);
         state.append(",");
-        state.append(5);
+        state.append(State.ERROR);
         state.append(",");
-        state.append(0);
+        state.append(State.IDLE);
         state.append(",");
-        state.append(4);
+        state.append(State.PAUSE);
         state.append(",");
-        state.append(3);
+        state.append(State.PAUSING);
         state.append(",");
-        state.append(1);
+        state.append(State.WAITING);
         state.append(",");
-        state.append(-1);
+        state.append(State.UNKNOWN);
         state.append(")");
 
         return getGameByID(gameID, state.toString(), false);
@@ -650,21 +652,21 @@ public class GameDBManager {
 
         StringBuilder state = new StringBuilder();
         state.append("(");
-        state.append(8);
+        state.append(State.FINISH);
         state.append(",");
-        state.append(16);
+        state.append(State.UNPACKED);
         state.append(",");
-        state.append(11);
+        state.append(State.UNPACKERROR);
         state.append(",");
-        state.append(10);
+        state.append(State.UNPACKING);
         state.append(",");
-        state.append(13);
+        state.append(State.UNPACKSTOP);
         state.append(",");
-        state.append(12);
+        state.append(State.UNPACKSTOPPING);
         state.append(",");
-        state.append(9);
+        state.append(State.UNPACKWAITING);
         state.append(",");
-        state.append(21);
+        state.append(State.CALCULATE);
         state.append(")");
 
         return getGame(state.toString(), true);
@@ -674,7 +676,7 @@ public class GameDBManager {
 
         StringBuilder state = new StringBuilder();
         state.append("(");
-        state.append(18);
+        state.append(State.INSTALLED);
         state.append(")");
 
         return getGame(state.toString(), true);
