@@ -13,6 +13,7 @@ import com.ixvatra.OnResponseListener;
 import com.ixvatra.RegisterDevice;
 import com.ixvatra.api.NetworkAllocID;
 import com.ixvatra.download.api.DownloadGameInfo;
+import com.ixvatra.download.api.DownloadMessage;
 import com.ixvatra.download.api.DownloadTaskInfo;
 
 /**
@@ -65,16 +66,17 @@ public class DownloadService extends Service {
         // The intent is null when the system restarts the service after killing it, so a restart
         // issues no command.
         if (intent != null) {
-            int flag = intent.getIntExtra("flag", -1);
+            int flag = intent.getIntExtra(DownloadMessage.EXTRA_FLAG, -1);
             Log.d(TAG, "the flag is " + flag);
-            // Flags 5, 1, 4 and 7 map to stop all, add, stop one and cancel one. Any other value
-            // is ignored.
-            if (flag == 5) {
+            // DOWNLOAD_STOP, DOWNLOAD_START, DOWNLOAD_PAUSE and DOWNLOAD_CANCEL map to stop all, add,
+            // stop one and cancel one. Any other value is ignored.
+            if (flag == DownloadMessage.DOWNLOAD_STOP) {
                 mDownloadManager.stopAllDownloadTask();
-            } else if (flag == 1) {
-                // Flag 1 requires a "download_info" extra, which is dereferenced without a check.
+            } else if (flag == DownloadMessage.DOWNLOAD_START) {
+                // DOWNLOAD_START requires a "download_info" extra, which is dereferenced without a
+                // check.
                 DownloadGameInfo info = (DownloadGameInfo) intent
-                        .getSerializableExtra("download_info");
+                        .getSerializableExtra(DownloadMessage.EXTRA_DOWNLOAD_INFO);
                 Log.d(TAG, "the game id is " + info.getGameID()
                         + ", the game name is " + info.getGameName()
                         + ", the game url is " + info.getGameUrl()
@@ -90,16 +92,16 @@ public class DownloadService extends Service {
                         info.getIconPath(), info.getCfgPath(),
                         info.getFileType());
                 mDownloadManager.addDownloadTask(downloadTaskInfo);
-            } else if (flag == 4) {
+            } else if (flag == DownloadMessage.DOWNLOAD_PAUSE) {
                 // -1 is the default when "id" is missing, so an ID of -1 can never be stopped or
                 // cancelled here.
-                long gameID = intent.getLongExtra("id", -1);
+                long gameID = intent.getLongExtra(DownloadMessage.EXTRA_GAME_ID, -1);
                 if (gameID != -1) {
                     mDownloadManager.stopDownloadTask(gameID);
                 }
-            } else if (flag == 7) {
-                long gameID = intent.getLongExtra("id", -1);
-                String gamename = intent.getStringExtra("game_name");
+            } else if (flag == DownloadMessage.DOWNLOAD_CANCEL) {
+                long gameID = intent.getLongExtra(DownloadMessage.EXTRA_GAME_ID, -1);
+                String gamename = intent.getStringExtra(DownloadMessage.EXTRA_GAME_NAME);
                 Log.d(TAG, "cancel game id is " + gameID + ", game name is "
                         + gamename);
                 if (gameID != -1) {
