@@ -6,9 +6,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixvatra.api.MediaFile;
+import com.ixvatra.api.State;
 import com.ixvatra.api.Util;
 import com.ixvatra.api.XuStorageManager;
 import com.ixvatra.common.FrankDebug;
+import com.ixvatra.install.api.InstallErrorCode;
 import com.ixvatra.install.api.OnUnpackingListener;
 import com.xu.xutvgame.InstallApkInfo;
 
@@ -35,8 +37,8 @@ public class InstallTask implements Runnable {
 	private static final String TAG = "InstallTask";
 	private InstallApkInfo mInstallApkInfo;
 	private Context mContext;
-	// 9 ready, 10 unpacking, 12/13 stop requested/stopped,
-	// 14/15 cancel requested/cancelled, 16 finished
+	// UNPACKWAITING until started, then UNPACKING; a stop or cancel request (UNPACKSTOPPING,
+	// UNPACKCANCELLING) ends in UNPACKSTOP or UNPACKCANCEL, a finished unpack in UNPACKED
 	private volatile int mState;
 
 	private OnUnpackingListener mOnUnpackingListener;
@@ -44,7 +46,7 @@ public class InstallTask implements Runnable {
 	public InstallTask(Context context, InstallApkInfo installApkInfo) {
 		mContext = context;
 		mInstallApkInfo = installApkInfo;
-		mState = 9;
+		mState = State.UNPACKWAITING;
 	}
 
 	public void setOnUnpackingListener(OnUnpackingListener l){
@@ -52,28 +54,28 @@ public class InstallTask implements Runnable {
 	}
 
 	public void start(ExecutorService executor) {
-		mState = 10;
+		mState = State.UNPACKING;
 		executor.execute(this);
 	}
 
 	public void stop() {
 		Log.d(TAG, "stop the game " + mInstallApkInfo.getGameID());
-		if (mState == 9) {
-			mState = 13;
+		if (mState == State.UNPACKWAITING) {
+			mState = State.UNPACKSTOP;
 			onUnpackingStop();
 		} else {
-			mState = 12;
+			mState = State.UNPACKSTOPPING;
 		}
 	}
 
 	public void cancel() {
 		Log.d(TAG, "cancel the game " + mInstallApkInfo.getGameID());
 
-		if (mState == 9) {
-			mState = 15;
+		if (mState == State.UNPACKWAITING) {
+			mState = State.UNPACKCANCEL;
 			onUnpackingCancel();
 		} else {
-			mState = 14;
+			mState = State.UNPACKCANCELLING;
 		}
 	}
 
@@ -89,11 +91,11 @@ public class InstallTask implements Runnable {
 	public void run() {
 		android.os.Process.setThreadPriority(12);
 
-		if (mState == 12) {
-			mState = 13;
+		if (mState == State.UNPACKSTOPPING) {
+			mState = State.UNPACKSTOP;
 			onUnpackingStop();
-		} else if (mState == 14) {
-			mState = 15;
+		} else if (mState == State.UNPACKCANCELLING) {
+			mState = State.UNPACKCANCEL;
 			onUnpackingCancel();
 		} else {
 			onStart();
@@ -109,23 +111,23 @@ public class InstallTask implements Runnable {
 
 		if(des != null
 				&& des.contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-			String mounted = "mounted".trim();
+			String mounted = Environment.MEDIA_MOUNTED;
 			if(!Environment.getExternalStorageState().trim().equals(mounted)) {
 
 				FrankDebug.debug(TAG, "sdcard state: " + Environment.getExternalStorageState() + " MOUNTED: " + mounted);
 
-				onUnpackingError(4);
+				onUnpackingError(InstallErrorCode.ERROR_SD_NONE);
 				return;
 			}
 		}
 
 		Log.d(TAG, "the state is " + mState);
-		if (mState == 12) {
-			mState = 13;
+		if (mState == State.UNPACKSTOPPING) {
+			mState = State.UNPACKSTOP;
 			onUnpackingStop();
 			return;
-		} else if (mState == 14) {
-			mState = 15;
+		} else if (mState == State.UNPACKCANCELLING) {
+			mState = State.UNPACKCANCEL;
 			onUnpackingCancel();
 			return;
 		}
@@ -176,7 +178,7 @@ public class InstallTask implements Runnable {
 				long avaiableSize = Util.getAvailableSize(des);
 
 				if (avaiableSize < (uncomSize - (apkSize > 0 ? apkSize : 0) )) {
-					onUnpackingError(2);
+					onUnpackingError(InstallErrorCode.ERROR_NO_MORE_SPACE);
 					zipFile.close();
 					return;
 				}
@@ -186,7 +188,7 @@ public class InstallTask implements Runnable {
 					apkDir = Util.getAvailableStoreDownloadFileDir(
 							mContext, apkSize);
 					if (apkDir == null) {
-						onUnpackingError(2);
+						onUnpackingError(InstallErrorCode.ERROR_NO_MORE_SPACE);
 						zipFile.close();
 						return;
 					}
@@ -206,13 +208,13 @@ public class InstallTask implements Runnable {
 				BufferedInputStream inStream = null;
 				int byteCount = 0;
 				byte[] buf = new byte[1024*4];
-				long uncomSizeTempTemp = 0;
-				int uncomSizeTemp = 0;
+				long unpackedSize = 0;
+				int unpackedPercent = 0;
 				int tmpProgress = 0;
 
 				emunZipEntry = zipFile.entries();
 
-				while (mState == 10
+				while (mState == State.UNPACKING
 						&& emunZipEntry.hasMoreElements()) {
 					zipEntry = (ZipEntry) emunZipEntry.nextElement();
 
@@ -253,23 +255,23 @@ public class InstallTask implements Runnable {
 						inStream = new BufferedInputStream(
 								zipFile.getInputStream(zipEntry));
 
-						while (mState == 10
+						while (mState == State.UNPACKING
 								&& (byteCount = inStream.read(buf)) != -1) {
 							out.write(buf, 0, byteCount);
-							uncomSizeTempTemp += byteCount;
-							uncomSizeTemp = (int) (uncomSizeTempTemp * 100 / uncomSize);
-							if (uncomSizeTemp != tmpProgress) {
-								tmpProgress = uncomSizeTemp;
+							unpackedSize += byteCount;
+							unpackedPercent = (int) (unpackedSize * 100 / uncomSize);
+							if (unpackedPercent != tmpProgress) {
+								tmpProgress = unpackedPercent;
 								onUpdateUnpackingProgress(tmpProgress);
 							}
 						}
 
-						if (mState == 12) {
-							mState = 13;
+						if (mState == State.UNPACKSTOPPING) {
+							mState = State.UNPACKSTOP;
 							removeTmpFile(mContext,listFile);
 							onUnpackingStop();
-						} else if (mState == 14) {
-							mState = 15;
+						} else if (mState == State.UNPACKCANCELLING) {
+							mState = State.UNPACKCANCEL;
 							removeTmpFile(mContext,listFile);
 							onUnpackingCancel();
 						}
@@ -280,16 +282,16 @@ public class InstallTask implements Runnable {
 					}
 				}
 
-				if (mState == 10) {
-					mState = 16;
+				if (mState == State.UNPACKING) {
+					mState = State.UNPACKED;
 					onUnpackingFinish();
 					Util.removeTmpFile(mContext, src);
-				} else if (mState == 12) {
-					mState = 13;
+				} else if (mState == State.UNPACKSTOPPING) {
+					mState = State.UNPACKSTOP;
 					removeTmpFile(mContext,listFile);
 					onUnpackingStop();
-				} else if (mState == 14) {
-					mState = 15;
+				} else if (mState == State.UNPACKCANCELLING) {
+					mState = State.UNPACKCANCEL;
 					removeTmpFile(mContext,listFile);
 					onUnpackingCancel();
 				}
@@ -298,20 +300,20 @@ public class InstallTask implements Runnable {
 			} catch (ZipException e) {
 				e.printStackTrace();
 				removeTmpFile(mContext,listFile);
-				onUnpackingError(3);
+				onUnpackingError(InstallErrorCode.ERROR_ZIP_FILE);
 			} catch (IOException e) {
 				e.printStackTrace();
-				int errorCode = 1;
+				int errorCode = InstallErrorCode.ERROR_IO;
 
-				if (Util.getAvailableSize(des) < 1024 * 1024
-						|| Util.getAvailableSize(apkDir) < 1024 * 1024) {
-					errorCode = 2;
+				if (Util.getAvailableSize(des) < Util.SIZE_1M
+						|| Util.getAvailableSize(apkDir) < Util.SIZE_1M) {
+					errorCode = InstallErrorCode.ERROR_NO_MORE_SPACE;
 				}
 				removeTmpFile(mContext,listFile);
 				onUnpackingError(errorCode);
 			}
 		} else {
-			onUnpackingError(0);
+			onUnpackingError(InstallErrorCode.ERROR_NOT_FOND_FILE);
 		}
 	}
 
@@ -423,7 +425,8 @@ public class InstallTask implements Runnable {
 		}
 	}
 
-	// 0 empty package path, 1 I/O error, 2 no space, 3 bad zip, 4 sdcard unmounted
+	// ERROR_NOT_FOND_FILE empty package path, ERROR_IO I/O error, ERROR_NO_MORE_SPACE no space,
+	// ERROR_ZIP_FILE bad zip, ERROR_SD_NONE sdcard unmounted
 	private void onUnpackingError(int errorCode){
 		if(mOnUnpackingListener != null){
 			mOnUnpackingListener.onUnpackingError(mInstallApkInfo, errorCode);
