@@ -7,10 +7,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
+import com.ixvatra.api.State;
 import com.ixvatra.api.Util;
 import com.ixvatra.api.XuToast;
 import com.ixvatra.download.db.GameDBManager;
+import com.ixvatra.install.api.InstallErrorCode;
+import com.ixvatra.install.api.InstallMessage;
 import com.ixvatra.install.api.OnUnpackingListener;
 import com.xu.xutvgame.InstallApkInfo;
 import com.xu.xutvgame.R;
@@ -75,13 +79,13 @@ public void addInstallApk(InstallApkInfo info) {
 			mInstallApkInfos.add(task);
 			
 			// Returns the game ID of the task actually started, or -1 when no slot is free. Any
-			// other ID means this task waits, so it is set to state 9 and a waiting notice is
-			// posted.
+			// other ID means this task waits, so it is set to UNPACKWAITING and a waiting notice
+			// is posted.
 			long gameID = addTask2Thread();
 			if (gameID != info.getGameID()) {
 				mDbManager.updateGamePercent(info.getGameID(), 0);
-				mDbManager.updateGameState(info.getGameID(), 9);
-				Message msg = mInstallHandler.obtainMessage(0);
+				mDbManager.updateGameState(info.getGameID(), State.UNPACKWAITING);
+				Message msg = mInstallHandler.obtainMessage(InstallMessage.MSG_UNPACK_WAITING);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("package_info", info);
 				msg.setData(bundle);
@@ -108,9 +112,9 @@ public void stopInstallApk(InstallApkInfo info) {
 			int status = task.getState();
 			if (task.getGameID() == info.getGameID()) {
 				find = true;
-    			// A task already in state 13 or 12 is not stopped again. The loop still ends at
-    			// the first match.
-    			if (status != 13 && status != 12) {
+    			// A task already in UNPACKSTOP or UNPACKSTOPPING is not stopped again. The loop
+    			// still ends at the first match.
+    			if (status != State.UNPACKSTOP && status != State.UNPACKSTOPPING) {
     				Log.d(TAG, "stop the game id is "+info.getGameID());
     				task.stop();
     			}
@@ -122,8 +126,8 @@ public void stopInstallApk(InstallApkInfo info) {
 		// directly, so receivers still get a reply.
 		if (!find) {
 			Log.d(TAG, "not found, stop the game id is "+info.getGameID());
-			mDbManager.updateGameState(info.getGameID(), 13);
-			sendBroadcast(mContext, "com.umido.ustation.unpack_stop", info);
+			mDbManager.updateGameState(info.getGameID(), State.UNPACKSTOP);
+			sendBroadcast(mContext, InstallMessage.ACTION_UNPACK_STOP, info);
 		}
 	}
 }
@@ -142,8 +146,8 @@ public void cancelInstallApk(InstallApkInfo info) {
 			int status = task.getState();
 			if (task.getGameID() == info.getGameID()) {
 				find = true;
-    			// A task already in state 15 or 14 is not cancelled again.
-    			if (status != 15 && status != 14) {
+    			// A task already in UNPACKCANCEL or UNPACKCANCELLING is not cancelled again.
+    			if (status != State.UNPACKCANCEL && status != State.UNPACKCANCELLING) {
     				Log.d(TAG, "cancel the game id is "+info.getGameID());
     				task.cancel();
     			}
@@ -156,7 +160,7 @@ public void cancelInstallApk(InstallApkInfo info) {
 		if (!find) {
 			Log.d(TAG, "not found, cancel the game id is "+info.getGameID());
 			Util.removeTmpFile(mContext, mDbManager.getGamePath(info.getGameID()));
-			sendBroadcast(mContext, "com.umido.ustation.unpack_cancel", info);
+			sendBroadcast(mContext, InstallMessage.ACTION_UNPACK_CANCEL, info);
 		}
 	}
 }
@@ -192,9 +196,9 @@ private long addTask2Thread() {
 		if (size > 0) {
 			for (InstallTask info : mInstallApkInfos) {
     			int status = info.getState();
-    			// Only the first task in state 9 is tried. If no slot is free, -1 is returned
-    			// without looking further.
-    			if (status == 9) {
+    			// Only the first task in UNPACKWAITING is tried. If no slot is free, -1 is
+    			// returned without looking further.
+    			if (status == State.UNPACKWAITING) {
     				ret = addTask2Thread(info);
     				Log.d(TAG, "add game id is "+ret+" to the thread pool");
     				return ret;
@@ -250,7 +254,7 @@ private int decrementInstallThread() {
 
 /**
  * Every callback writes state and percent to the database first, then posts a message to
- * InstallHandler. Codes 0 to 7 there match these callbacks in order.
+ * InstallHandler. Its MSG_UNPACK_ codes match these callbacks in order.
  */
 private class InstallListener implements OnUnpackingListener {
 
@@ -258,8 +262,8 @@ private class InstallListener implements OnUnpackingListener {
 	public void onStartUnpacking(InstallApkInfo info) {
 		Log.d(TAG, "onStartUnpacking: the game id is "+info.getGameID());
 		mDbManager.updateGamePercent(info.getGameID(), 0);
-		mDbManager.updateGameState(info.getGameID(), 10);
-		Message msg = mInstallHandler.obtainMessage(1);
+		mDbManager.updateGameState(info.getGameID(), State.UNPACKING);
+		Message msg = mInstallHandler.obtainMessage(InstallMessage.MSG_UNPACK_START);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("package_info", info);
 		msg.setData(bundle);
@@ -269,7 +273,7 @@ private class InstallListener implements OnUnpackingListener {
 	@Override
 	public void onUpdateUnpackingProgress(InstallApkInfo info, int percent) {
 		mDbManager.updateGamePercent(info.getGameID(), percent);
-		Message msg = mInstallHandler.obtainMessage(2);
+		Message msg = mInstallHandler.obtainMessage(InstallMessage.MSG_UNPACK_UPDATE);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("package_info", info);
 		bundle.putInt("unpack_percent", percent);
@@ -282,16 +286,16 @@ private class InstallListener implements OnUnpackingListener {
 		Log.d(TAG, "onUnpackingError: the game id is "+info.getGameID());
 		
 		mDbManager.updateGamePercent(info.getGameID(), 0);
-		// Error code 0 is shown as file not found and stored as state 5. Every other code is
-		// stored as state 11.
-		if (errCode == 0) {
-			mDbManager.updateGameState(info.getGameID(), 5);
+		// ERROR_NOT_FOND_FILE is shown as file not found and stored as state ERROR. Every other
+		// code is stored as state UNPACKERROR.
+		if (errCode == InstallErrorCode.ERROR_NOT_FOND_FILE) {
+			mDbManager.updateGameState(info.getGameID(), State.ERROR);
 		}
 		else {
-			mDbManager.updateGameState(info.getGameID(), 11);
+			mDbManager.updateGameState(info.getGameID(), State.UNPACKERROR);
 		}
 		
-		Message msg = mInstallHandler.obtainMessage(3);
+		Message msg = mInstallHandler.obtainMessage(InstallMessage.MSG_UNPACK_ERROR);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("package_info", info);
 		bundle.putInt("error_code", errCode);
@@ -304,9 +308,9 @@ private class InstallListener implements OnUnpackingListener {
 		Log.d(TAG, "onUnpackingPause: the game id is "+info.getGameID());
 
 		mDbManager.updateGamePercent(info.getGameID(), 0);
-		mDbManager.updateGameState(info.getGameID(), 13);
+		mDbManager.updateGameState(info.getGameID(), State.UNPACKSTOP);
 		
-		Message msg = mInstallHandler.obtainMessage(4);
+		Message msg = mInstallHandler.obtainMessage(InstallMessage.MSG_UNPACK_STOP);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("package_info", info);
 		msg.setData(bundle);
@@ -318,9 +322,9 @@ private class InstallListener implements OnUnpackingListener {
 		Log.d(TAG, "onUnpackingCancel: the game id is "+info.getGameID());
 		
 		mDbManager.updateGamePercent(info.getGameID(), 0);
-		mDbManager.updateGameState(info.getGameID(), 15);
+		mDbManager.updateGameState(info.getGameID(), State.UNPACKCANCEL);
 		
-		Message msg = mInstallHandler.obtainMessage(5);
+		Message msg = mInstallHandler.obtainMessage(InstallMessage.MSG_UNPACK_CANCEL);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("package_info", info);
 		msg.setData(bundle);
@@ -335,10 +339,10 @@ private class InstallListener implements OnUnpackingListener {
 		String pckName = Util.getApkPackageName(mContext, apkPath);
 		
 		mDbManager.updateGamePercent(info.getGameID(), 100);
-		// Package name, apk path and state 16 are stored together, with the percent set to 100.
-		mDbManager.updateGameInfo(info.getGameID(), apkPath, pckName, 16);
+		// Package name, apk path and state UNPACKED are stored together, with the percent set to 100.
+		mDbManager.updateGameInfo(info.getGameID(), apkPath, pckName, State.UNPACKED);
 		
-		Message msg = mInstallHandler.obtainMessage(6);
+		Message msg = mInstallHandler.obtainMessage(InstallMessage.MSG_UNPACK_FINISH);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("package_info", info);
 		msg.setData(bundle);
@@ -349,9 +353,9 @@ private class InstallListener implements OnUnpackingListener {
 	public void onCalculateUnpackingSzie(InstallApkInfo info) {
 
 		mDbManager.updateGamePercent(info.getGameID(), 0);
-		mDbManager.updateGameState(info.getGameID(), 21);
+		mDbManager.updateGameState(info.getGameID(), State.CALCULATE);
 		
-		Message msg = mInstallHandler.obtainMessage(7);
+		Message msg = mInstallHandler.obtainMessage(InstallMessage.MSG_UNPACCK_CALCULATE);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("package_info", info);
 		msg.setData(bundle);
@@ -381,50 +385,51 @@ private static class InstallHandler extends Handler {
 			
 			Log.d(TAG, "the msg is "+msg.what+", the game id is "+info.getGameID());
 			switch (msg.what) {
-			case 0: //waitting
+			case InstallMessage.MSG_UNPACK_WAITING:
 				{
 					Resources res = manager.mContext.getResources();
     				XuToast.makeText(service, info.getGameName()+res.getString(R.string.toast_unpack_waiting),
-    						0).show();
-    				manager.sendBroadcast(service, "com.umido.ustation.unpack_waiting", info);
+    						Toast.LENGTH_SHORT).show();
+    				manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_WAITING, info);
 				}
 				break;
-			case 1: //start
+			case InstallMessage.MSG_UNPACK_START:
 				{
 					Resources res = manager.mContext.getResources();
                     XuToast.makeText(service, info.getGameName()+res.getString(R.string.toast_unpack_start),
-                    		0).show();
-                    manager.sendBroadcast(service, "com.umido.ustation.unpack_start", info);
+                    		Toast.LENGTH_SHORT).show();
+                    manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_START, info);
 				}
 				break;
 			// Progress and calculate messages leave the queue and the slot count untouched.
-			case 2: //update
+			case InstallMessage.MSG_UNPACK_UPDATE:
 				int percent = msg.getData().getInt("unpack_percent");
-        		manager.sendBroadcast(service, "com.umido.ustation.unpack_update", info, percent);
+        		manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_UPDATE, info, percent);
 				break;
 			// Error, stop, cancel and finish all remove the task, free its slot and start the next
 			// waiting task. The removal must come first so that an empty queue stops the service.
-			case 3: //error
+			case InstallMessage.MSG_UNPACK_ERROR:
 				int errCode = msg.getData().getInt("error_code");
 				Resources res = manager.mContext.getResources();
 				StringBuilder sb = new StringBuilder();
 				sb.append(info.getGameName());
 				sb.append(res.getString(R.string.toast_unpack_error));
-				// Codes 0 to 4 add a specific reason. Any other code reuses the write-error text.
+				// Each InstallErrorCode adds a specific reason. Any other code reuses the write-error
+				// text.
 				switch (errCode) {
-				case 0:
+				case InstallErrorCode.ERROR_NOT_FOND_FILE:
 					sb.append(res.getString(R.string.toast_not_found_file));
 					break;
-				case 1:
+				case InstallErrorCode.ERROR_IO:
 					sb.append(res.getString(R.string.toast_write_error));
 					break;
-				case 2:
+				case InstallErrorCode.ERROR_NO_MORE_SPACE:
 					sb.append(res.getString(R.string.toast_no_more_space));
 					break;
-				case 3:
+				case InstallErrorCode.ERROR_ZIP_FILE:
 					sb.append(res.getString(R.string.toast_error_zip_file));
 					break;
-				case 4:
+				case InstallErrorCode.ERROR_SD_NONE:
 					sb.append(res.getString(R.string.toast_unpacking_error_sd_not_fount));
 					break;
 				default:
@@ -432,7 +437,7 @@ private static class InstallHandler extends Handler {
 					break;
 				}
 
-				XuToast.makeText(service, sb.toString(), 0).show();
+				XuToast.makeText(service, sb.toString(), Toast.LENGTH_SHORT).show();
 				
     			//remove the task from queue
 				manager.removeInstallApk(info.getGameID());
@@ -444,18 +449,18 @@ private static class InstallHandler extends Handler {
     			manager.addTask2Thread();
     			
     			// The broadcast carries no error code; only the toast text depends on it.
-    			if (errCode == 0) {
-    				manager.sendBroadcast(service, "com.umido.ustation.unpack_error", info);
+    			if (errCode == InstallErrorCode.ERROR_NOT_FOND_FILE) {
+    				manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_ERROR, info);
     			}
     			else {
-    				manager.sendBroadcast(service, "com.umido.ustation.unpack_error", info);
+    				manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_ERROR, info);
     			}
 				break;
-			case 4: //stop
+			case InstallMessage.MSG_UNPACK_STOP:
 				{
 					Resources res2 = manager.mContext.getResources();
     				XuToast.makeText(service, info.getGameName()+res2.getString(R.string.toast_unpack_stop),
-    						0).show();
+    						Toast.LENGTH_SHORT).show();
     				//remove the task from queue
 					manager.removeInstallApk(info.getGameID());
 					
@@ -465,10 +470,10 @@ private static class InstallHandler extends Handler {
 					//start next task
 					manager.addTask2Thread();
     				
-    				manager.sendBroadcast(service, "com.umido.ustation.unpack_stop", info);
+    				manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_STOP, info);
 				}
 				break;
-			case 5: //cancel
+			case InstallMessage.MSG_UNPACK_CANCEL:
 				//remove the task from queue
 				manager.removeInstallApk(info.getGameID());
 				
@@ -478,16 +483,16 @@ private static class InstallHandler extends Handler {
 				//start next task
 				manager.addTask2Thread();
     			
-    			manager.sendBroadcast(service, "com.umido.ustation.unpack_cancel", info);
+    			manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_CANCEL, info);
 				break;
-			case 6: //finish
+			case InstallMessage.MSG_UNPACK_FINISH:
 				{
 					Resources res2 = manager.mContext.getResources();
     				XuToast.makeText(service, info.getGameName()+res2.getString(R.string.toast_unpack_finish),
-    						0).show();
+    						Toast.LENGTH_SHORT).show();
     				manager.removeInstallApk(info.getGameID());
     				
-    				manager.sendBroadcast(service, "com.umido.ustation.unpack_finish", info);
+    				manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_FINISH, info);
     				// The installer is launched only while Util.isAppRunning reports true.
     				// Otherwise only the finish broadcast is sent.
     				if (Util.isAppRunning(service)) {
@@ -503,9 +508,9 @@ private static class InstallHandler extends Handler {
 
 				}
 				break;
-			case 7: //calculate
+			case InstallMessage.MSG_UNPACCK_CALCULATE:
 				
-				manager.sendBroadcast(service, "com.umido.ustation.unpack_calculate", info);
+				manager.sendBroadcast(service, InstallMessage.ACTION_UNPACK_CALCULATE, info);
 				break;
 			default:
 				break;
@@ -523,25 +528,25 @@ private void sendBroadcast(Context ctx, String action, InstallApkInfo info, int 
 	
 	Log.d(TAG, "the percent is "+percent);
 	Intent in = new Intent(action);
-	in.putExtra("msg_is_pack", true);
-	in.putExtra("game_id", info.getGameID());
-	in.putExtra("data_path", info.getDataPackagePath());
-	in.putExtra("package_path", info.getPackagePath());
-	in.putExtra("game_name", info.getGameName());
-	in.putExtra("apk_store_path", info.getApkStorePath());
-	in.putExtra("unpack_percent", percent);
+	in.putExtra(InstallMessage.EXTRA_IS_PACK, true);
+	in.putExtra(InstallMessage.EXTRA_GAME_ID, info.getGameID());
+	in.putExtra(InstallMessage.EXTRA_DATA_PATH, info.getDataPackagePath());
+	in.putExtra(InstallMessage.EXTRA_PACKAGE_PATH, info.getPackagePath());
+	in.putExtra(InstallMessage.EXTRA_GAME_NAME, info.getGameName());
+	in.putExtra(InstallMessage.EXTRA_APK_STORE_PATH, info.getApkStorePath());
+	in.putExtra(InstallMessage.EXTRA_PERCENT, percent);
 	ctx.sendBroadcast(in);
 }
 
 private void sendBroadcast(Context ctx, String action, InstallApkInfo info) {
 	
 	Intent in = new Intent(action);
-	in.putExtra("msg_is_pack", true);
-	in.putExtra("game_id", info.getGameID());
-	in.putExtra("data_path", info.getDataPackagePath());
-	in.putExtra("package_path", info.getPackagePath());
-	in.putExtra("game_name", info.getGameName());
-	in.putExtra("apk_store_path", info.getApkStorePath());
+	in.putExtra(InstallMessage.EXTRA_IS_PACK, true);
+	in.putExtra(InstallMessage.EXTRA_GAME_ID, info.getGameID());
+	in.putExtra(InstallMessage.EXTRA_DATA_PATH, info.getDataPackagePath());
+	in.putExtra(InstallMessage.EXTRA_PACKAGE_PATH, info.getPackagePath());
+	in.putExtra(InstallMessage.EXTRA_GAME_NAME, info.getGameName());
+	in.putExtra(InstallMessage.EXTRA_APK_STORE_PATH, info.getApkStorePath());
 	ctx.sendBroadcast(in);
 }
 
