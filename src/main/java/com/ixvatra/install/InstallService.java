@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.ixvatra.install.api.InstallMessage;
 import com.xu.xutvgame.InstallApkInfo;
 
 /**
@@ -46,15 +47,15 @@ public class InstallService extends Service {
 		if (intent != null) {
 			String action = intent.getAction();
 			Log.d(TAG, "the action is " + action);
-			InstallApkInfo packInfo = (InstallApkInfo)intent.getSerializableExtra("package_info");
+			InstallApkInfo packInfo = (InstallApkInfo)intent.getSerializableExtra(InstallMessage.EXTRA_PCK_INFO);
 			
-			if ("com.umido.ustation.install_apk".equals(action)) {
+			if (InstallMessage.ACTION_INSTALL_APK.equals(action)) {
     			mInstallManager.addInstallApk(packInfo);
 			}
-			else if ("com.umido.ustation.stop_install_apk".equals(action)) {
+			else if (InstallMessage.ACTION_STOP_INSTALL_APK.equals(action)) {
 				mInstallManager.stopInstallApk(packInfo);
 			}
-			else if ("com.umido.ustation.cancel_install_apk".equals(action)) {
+			else if (InstallMessage.ACTION_CANCEL_INSTALL_APK.equals(action)) {
 				mInstallManager.cancelInstallApk(packInfo);
 			}
 		}
