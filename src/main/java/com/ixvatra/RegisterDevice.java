@@ -97,7 +97,7 @@ public class RegisterDevice implements
         String deviceTypeString = "device_type=" + mDeviceInfo.getDeviceType();
         String productIDString = "product_id=" + mDeviceInfo.getProductID();
         String resolutionString = "resolution=" + mDeviceInfo.getReslution();
-        String cpuNameString = "cpu=" + mDeviceInfo.getCPUName();
+        String cpuNameString = "cpu=" + mDeviceInfo.getCPUCoreNum();
         String gpuNameString = "gpu=" + mDeviceInfo.getGPUName();
         String ramSizeString = "ram=" + mDeviceInfo.getRAMSize();
         String romSizeString = "rom=" + mDeviceInfo.getROMSize();

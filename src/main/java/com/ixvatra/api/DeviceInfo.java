@@ -112,10 +112,7 @@ public class DeviceInfo {
         return mResolution;
     }
     
-    /**
-     * Returns mCPUCoreNum, the count from availableProcessors(), not a name.
-     */
-    public int getCPUName(){
+    public int getCPUCoreNum(){
         return mCPUCoreNum;
     }
     
