@@ -35,8 +35,7 @@ public class Util {
 	 */
 	public static String getLang() {
 		Locale loc = Locale.getDefault();
-		String lang = loc.getLanguage() + "_" + loc.getCountry();
-		return lang;
+		return loc.getLanguage() + "_" + loc.getCountry();
 	}
 
 	private static String getLocalStoreDir(Context ctx) {
@@ -162,7 +161,7 @@ public class Util {
 		Log.d(TAG, "the instal apk path is " + path);
 		if (path.endsWith(".apk")) {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(intent);
@@ -191,7 +190,7 @@ public class Util {
 		if (!TextUtils.isEmpty(path)) {
 			StatFs stateFs = new StatFs(path);
 			if (stateFs != null) {
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					size = stateFs.getAvailableBlocksLong() * stateFs.getBlockSizeLong();
 				} else { // < API18
 					// The cast makes the product long. In int, 1,000,000 blocks of 4096 bytes
@@ -205,7 +204,7 @@ public class Util {
 
 	private static String getBaseStoreDir(Context ctx) {
 		String path = null;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		} else {
 			path = "/mnt/flash";
