@@ -58,17 +58,17 @@ public class DownloadManager {
 	private AtomicInteger mApkThread;
 	private AtomicInteger mIconThread;
 	private Handler mHandler;
-	private int DOWNLOAD_THREAD;
+	private int mMaxApkThreads;
 	
 	public DownloadManager(Context context){
 		mContext = context;
 		mDbManager = GameDBManager.getInstance(context);
 		// One apk slot per core beyond two, never fewer than one. For example, 8 cores give 6
 		// slots, 4 give 2, and 2 or 1 give 0 or less, which is raised to 1.
-		DOWNLOAD_THREAD = Runtime.getRuntime().availableProcessors() - 2;
+		mMaxApkThreads = Runtime.getRuntime().availableProcessors() - 2;
 		
-		if(DOWNLOAD_THREAD <= 0){
-			DOWNLOAD_THREAD = 1;
+		if(mMaxApkThreads <= 0){
+			mMaxApkThreads = 1;
 		}
 		// The synchronized wrappers guard single calls only. Iteration and index loops still need
 		// the explicit synchronized blocks used below.
@@ -405,7 +405,7 @@ public class DownloadManager {
 		// DownloadHandler when a finish, error, no-storage, or run-flagged pause or cancel message
 		// arrives. Every path that ends a started task has to post exactly one of these, or the
 		// slot count drifts.
-		if(mApkThread.get() < DOWNLOAD_THREAD){
+		if(mApkThread.get() < mMaxApkThreads){
 			Log.d(TAG, "find one wait download task");
 			Log.d(TAG, "start download the game id is " + task.getDownloadGameID() 
 			+ " and the game name is " + task.getDownloadGameName());

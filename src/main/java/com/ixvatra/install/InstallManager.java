@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Queues unpack tasks by game ID and runs at most THREADS of them at once. Each state change is
+ * Queues unpack tasks by game ID and runs at most mMaxThreads of them at once. Each state change is
  * written to GameDBManager, then posted to InstallHandler, where toasts, broadcasts and queue
  * bookkeeping run on the handler's thread.
  */
@@ -38,7 +38,7 @@ private static final String TAG = "InstallManager";
 
 private Context mContext;
 private InstallHandler mInstallHandler;
-private int THREADS;
+private int mMaxThreads;
 private ExecutorService mExecutorService;
 private AtomicInteger mInstallThread;
 private List<InstallTask> mInstallApkInfos;
@@ -50,9 +50,9 @@ public InstallManager(Context ctx) {
 	mExecutorService = Executors.newCachedThreadPool();
 	// Leaves two cores free but always keeps at least one slot: 8 cores give 6 slots, while 2
 	// cores give 0, which is raised to 1.
-	THREADS = Runtime.getRuntime().availableProcessors() - 2;
-	if (THREADS <= 0) {
-		THREADS = 1;
+	mMaxThreads = Runtime.getRuntime().availableProcessors() - 2;
+	if (mMaxThreads <= 0) {
+		mMaxThreads = 1;
 	}
 	mInstallThread = new AtomicInteger(0);
 	mDbManager = GameDBManager.getInstance(ctx);
@@ -222,7 +222,7 @@ private long addTask2Thread(InstallTask task) {
 	Log.d(TAG, "start add install task to run");
 	// A slot is taken before the task starts. The error, stop, cancel and finish messages give it
 	// back through decrementInstallThread.
-	if (mInstallThread.get() < THREADS) {
+	if (mInstallThread.get() < mMaxThreads) {
 		mInstallThread.incrementAndGet();
 		task.start(mExecutorService);
 		ret = task.getGameID();
