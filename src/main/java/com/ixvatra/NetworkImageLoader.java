@@ -47,17 +47,17 @@ public class NetworkImageLoader {
 	 * @param ctx
 	 * @param roundImageView：圆形ImageView
 	 * @param url
-	 * @param mMaxNumOfEventsForActivity
-	 * @param mMaxNumOfEventsForActivity2
+	 * @param maxWidth
+	 * @param maxHeight
 	 * @param defaultImageResId
 	 * @param errorImageResId
 	 */
-	public static void startLoadRoundImage(Context ctx, RoundImageView roundImageView, String url, int mMaxNumOfEventsForActivity, int mMaxNumOfEventsForActivity2, int defaultImageResId, int errorImageResId){
+	public static void startLoadRoundImage(Context ctx, RoundImageView roundImageView, String url, int maxWidth, int maxHeight, int defaultImageResId, int errorImageResId){
 		// Both callbacks record the view's tag now, so set the tag before this call. A result only
 		// lands if the tag is unchanged.
-		Response.Listener<Bitmap> listener1 = getRoundViewResponListener(roundImageView, defaultImageResId, errorImageResId);
-		Response.ErrorListener listener2 = getRoundViewErrorListener(roundImageView, defaultImageResId, errorImageResId);
-		startLoadRoundImage(ctx, roundImageView, listener1, listener2, url, mMaxNumOfEventsForActivity, mMaxNumOfEventsForActivity2, defaultImageResId, errorImageResId);
+		Response.Listener<Bitmap> listener = getRoundViewResponListener(roundImageView, defaultImageResId, errorImageResId);
+		Response.ErrorListener errorListener = getRoundViewErrorListener(roundImageView, defaultImageResId, errorImageResId);
+		startLoadRoundImage(ctx, roundImageView, listener, errorListener, url, maxWidth, maxHeight, defaultImageResId, errorImageResId);
 	}
 
 
@@ -66,15 +66,15 @@ public class NetworkImageLoader {
 	 * @param ctx
 	 * @param fadeImageView：渐变ImageView
 	 * @param url
-	 * @param mMaxNumOfEventsForActivity
-	 * @param mMaxNumOfEventsForActivity2
+	 * @param maxWidth
+	 * @param maxHeight
 	 * @param defaultImageResId
 	 * @param errorImageResId
 	 */
-	public static void startLoadFadeImage(Context ctx, FadeImageView fadeImageView, String url, int mMaxNumOfEventsForActivity, int mMaxNumOfEventsForActivity2, int defaultImageResId, int errorImageResId){
-		Response.Listener<Bitmap> listener1 = getFadeViewResponListener(fadeImageView, defaultImageResId, errorImageResId);
-		Response.ErrorListener listener2 = getFadeViewErrorListener(fadeImageView, defaultImageResId, errorImageResId);
-		startLoadFadeImage(ctx, fadeImageView, listener1, listener2, url, mMaxNumOfEventsForActivity, mMaxNumOfEventsForActivity2, defaultImageResId, errorImageResId);
+	public static void startLoadFadeImage(Context ctx, FadeImageView fadeImageView, String url, int maxWidth, int maxHeight, int defaultImageResId, int errorImageResId){
+		Response.Listener<Bitmap> listener = getFadeViewResponListener(fadeImageView, defaultImageResId, errorImageResId);
+		Response.ErrorListener errorListener = getFadeViewErrorListener(fadeImageView, defaultImageResId, errorImageResId);
+		startLoadFadeImage(ctx, fadeImageView, listener, errorListener, url, maxWidth, maxHeight, defaultImageResId, errorImageResId);
 	}
 
 
@@ -85,12 +85,12 @@ public class NetworkImageLoader {
 	 * @param imageView
 	 * @param l
 	 * @param url
-	 * @param maxNumOfEventsForActivity
-	 * @param maxNumOfEventsForActivity2
+	 * @param maxWidth
+	 * @param maxHeight
 	 * @param defaultImageResId
 	 * @param errorImageResId
 	 */
-	public synchronized static void startLoad(Context ctx, ImageView imageView, ImageLoader.ImageListener l, String url, int maxNumOfEventsForActivity, int maxNumOfEventsForActivity2, int defaultImageResId, int errorImageResId){
+	public synchronized static void startLoad(Context ctx, ImageView imageView, ImageLoader.ImageListener l, String url, int maxWidth, int maxHeight, int defaultImageResId, int errorImageResId){
 		// A null context, null view or empty URL makes this return silently. Neither the default
 		// image nor the error image is applied.
 		if (ctx == null || imageView == null) 
@@ -106,7 +106,7 @@ public class NetworkImageLoader {
 			// ImageLoader takes the two ints as maximum width and height. On a miss it first calls
 			// onResponse immediately with a null bitmap while the request is pending, then again
 			// when the bitmap arrives.
-			imageLoader.get(url, l, maxNumOfEventsForActivity, maxNumOfEventsForActivity2);
+			imageLoader.get(url, l, maxWidth, maxHeight);
 		} catch (OutOfMemoryError e) {
 			// An OutOfMemoryError thrown during this call is only printed. The view keeps whatever
 			// it already showed.
@@ -119,7 +119,7 @@ public class NetworkImageLoader {
 	 * This bypasses ImageLoader and the bitmap cache, so every call sends a fresh ImageRequest.
 	 * The default and error ids are not read here; only the listeners passed in use them.
 	 */
-	public synchronized static void startLoadFadeImage(Context ctx, FadeImageView fadeImageView, Response.Listener<Bitmap> l, Response.ErrorListener listener2, String url, int maxNumOfEventsForActivity, int maxNumOfEventsForActivity2, int defaultImageResId, int errorImageResId){
+	public synchronized static void startLoadFadeImage(Context ctx, FadeImageView fadeImageView, Response.Listener<Bitmap> l, Response.ErrorListener errorListener, String url, int maxWidth, int maxHeight, int defaultImageResId, int errorImageResId){
 		if (ctx == null || fadeImageView == null) 
 			return;
 		if (TextUtils.isEmpty(url)) 
@@ -127,8 +127,8 @@ public class NetworkImageLoader {
 		RequestQueue requestQueue = GameApplication.getInstance(ctx).getRequestQueuePicture();
 		Bitmap.Config config = Bitmap.Config.ALPHA_8;
 		// ImageRequest treats the two ints as maximum width and height.
-		ImageRequest request = new ImageRequest(url, l, maxNumOfEventsForActivity, maxNumOfEventsForActivity2,
-				config, listener2);
+		ImageRequest request = new ImageRequest(url, l, maxWidth, maxHeight,
+				config, errorListener);
 		requestQueue.add(request);
 	}
 
@@ -138,15 +138,15 @@ public class NetworkImageLoader {
 	/**
 	 * Same flow as startLoadFadeImage: no cache, and a fresh ImageRequest on every call.
 	 */
-	public synchronized static void startLoadRoundImage(Context ctx, RoundImageView roundImageView, Response.Listener<Bitmap> l, Response.ErrorListener listener2, String url, int maxNumOfEventsForActivity, int maxNumOfEventsForActivity2, int defaultImageResId, int errorImageResId){
+	public synchronized static void startLoadRoundImage(Context ctx, RoundImageView roundImageView, Response.Listener<Bitmap> l, Response.ErrorListener errorListener, String url, int maxWidth, int maxHeight, int defaultImageResId, int errorImageResId){
 		if (ctx == null || roundImageView == null) 
 			return;
 		if (TextUtils.isEmpty(url)) 
 			return;
 		RequestQueue requestQueue = GameApplication.getInstance(ctx).getRequestQueuePicture();
 		Bitmap.Config config = Bitmap.Config.ALPHA_8;
-		ImageRequest request = new ImageRequest(url, l, maxNumOfEventsForActivity, maxNumOfEventsForActivity2,
-				config, listener2);
+		ImageRequest request = new ImageRequest(url, l, maxWidth, maxHeight,
+				config, errorListener);
 		requestQueue.add(request);
 	}
 
