@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.ApkVersionInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 import com.ixvatra.api.Util;
 
 import org.json.JSONException;
@@ -44,7 +45,7 @@ public class ApkUpdate
 		}
 		else if(null!=mOnResponseListener)
 		{
-			mOnResponseListener.onError(4, null);
+			mOnResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 		}
 	}
 	
@@ -81,7 +82,7 @@ public class ApkUpdate
 			{
 				if(null != mOnResponseListener)
 				{
-					mOnResponseListener.onError(3, arg0);
+					mOnResponseListener.onError(ReturnCode.VOLLEY_ERROR, arg0);
 				}
 			}
 		});
@@ -115,7 +116,7 @@ public class ApkUpdate
 				int err = error_code;
 				if(error_code != 1 && error_code != 2)
 				{
-					err = 4;
+					err = ReturnCode.NETWORK_ERROR;
 				}
 				
 				if(null != mOnResponseListener)
@@ -130,7 +131,7 @@ public class ApkUpdate
 			e.printStackTrace();
 			if(null != mOnResponseListener)
 			{
-				mOnResponseListener.onError(4, null);
+				mOnResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 		}
 		

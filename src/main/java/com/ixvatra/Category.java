@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.CategoryInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 import com.ixvatra.api.Util;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class Category
 		{
 			if(null != mResponseListener)
 			{
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 			return;
 		}
@@ -86,7 +87,7 @@ public class Category
 			{
 				if(null != mResponseListener)
 				{
-					mResponseListener.onError(3, arg0);
+					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, arg0);
 				}
 			}
 		});
@@ -128,7 +129,7 @@ public class Category
 				int err = error_code;
 				if(error_code != 1 && error_code != 2)
 				{
-					err = 4;
+					err = ReturnCode.NETWORK_ERROR;
 				}
 				
 				if(null != mResponseListener)
@@ -143,7 +144,7 @@ public class Category
 			catList = null;
 			if(null != mResponseListener)
 			{
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 		}
 			

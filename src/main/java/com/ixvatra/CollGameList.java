@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.GameInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 import com.ixvatra.api.Util;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class CollGameList
 		{
 			if(null != mResponseListener)
 			{
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 			return;
 		}
@@ -102,7 +103,7 @@ public class CollGameList
 			{
 				if(null != mResponseListener)
 				{
-					mResponseListener.onError(3, arg0);
+					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, arg0);
 				}
 			}
 		});
@@ -156,7 +157,7 @@ public class CollGameList
 				int err = error_code;
 				if(error_code != 1 && error_code != 2)
 				{
-					err = 4;
+					err = ReturnCode.NETWORK_ERROR;
 				}
 				
 				if(null != mResponseListener)
@@ -171,7 +172,7 @@ public class CollGameList
 			gameList = null;
 			if(null != mResponseListener)
 			{
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 		}
 		

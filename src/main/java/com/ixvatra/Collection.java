@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.CollectionInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 import com.ixvatra.api.Util;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class Collection
 		{
 			if(null != mResponseListener)
 			{
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 			return;
 		}
@@ -116,7 +117,7 @@ public class Collection
 			{
 				if(null != mResponseListener)
 				{
-					mResponseListener.onError(3, arg0);
+					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, arg0);
 				}
 			}
 		});
@@ -169,7 +170,7 @@ public class Collection
 				int err = error_code;
 				if(error_code != 1 && error_code != 2)
 				{
-					err = 4;
+					err = ReturnCode.NETWORK_ERROR;
 				}
 				
 				if(null != mResponseListener)
@@ -184,7 +185,7 @@ public class Collection
 			collList = null;
 			if(null != mResponseListener)
 			{
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 		}
 		

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.GameDetailInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 import com.ixvatra.api.Util;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class GameDetail {
 		if (networkAllocID == null || networkAllocID.getDeviceID()==null) {
 			if (mResponseListener != null) {
 				// 本地设备没有在服务器上注册ID
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 			return;
 		}
@@ -102,7 +103,7 @@ public class GameDetail {
 			public void onErrorResponse(VolleyError error) {
 				if (mResponseListener != null) {
 					// 发生错误，将错误信息通过回调函数传出
-					mResponseListener.onError(3, error);
+					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
 				}
 			}
 		});
@@ -193,7 +194,7 @@ public class GameDetail {
 				info.setRelatedID(listId);
 			} else {
 				// 解析出错 
-				int error = error_code==1||error_code==2? error_code: 4;
+				int error = error_code==1||error_code==2? error_code: ReturnCode.NETWORK_ERROR;
 				if (mResponseListener != null) {
 					mResponseListener.onError(error, null);
 				}
@@ -203,7 +204,7 @@ public class GameDetail {
 			info = null;
 			if (mResponseListener != null) {
 				// 解析时发生异常
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 		}
 		return info;

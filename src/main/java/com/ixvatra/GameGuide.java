@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.GameGuideInfo;
 import com.ixvatra.api.GameServiceURL;
+import com.ixvatra.api.ReturnCode;
 import com.ixvatra.api.Util;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class GameGuide {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				if (mResponseListener != null) {
-					mResponseListener.onError(3, error);
+					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
 				}
 			}
 		});
@@ -116,7 +117,7 @@ public class GameGuide {
 				}
 			} else {
 				// 解析出错 
-				int error = error_code==1||error_code==2? error_code: 4;
+				int error = error_code==1||error_code==2? error_code: ReturnCode.NETWORK_ERROR;
 				if (mResponseListener != null) {
 					mResponseListener.onError(error, null);
 				}
@@ -126,7 +127,7 @@ public class GameGuide {
 			list = null;
 			if (mResponseListener != null) {
 				// 解析时发生异常
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 		}
 		return list;

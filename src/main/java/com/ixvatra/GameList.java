@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.ixvatra.api.GameInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 import com.ixvatra.api.Util;
 
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class GameList {
 		NetworkAllocID networkAllocID = RegisterDevice.getInstance(mContext).getNetworkAllocID();
 		if (networkAllocID == null || networkAllocID.getDeviceID()==null || networkAllocID.getLevel()==-1) {
 			if (mResponseListener != null) {
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 			return;
 		}
@@ -170,7 +171,7 @@ public class GameList {
 			public void onErrorResponse(VolleyError error) {
 				// error
 				if (mResponseListener != null) {
-					mResponseListener.onError(3, error);
+					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
 				}
 			}
 		});
@@ -225,7 +226,7 @@ public class GameList {
 			} else {
 				// 解析出错
 				list = null;
-				int error = error_code==1||error_code==2? error_code: 4;
+				int error = error_code==1||error_code==2? error_code: ReturnCode.NETWORK_ERROR;
 				if (mResponseListener != null) {
 					mResponseListener.onError(error, null);
 				}
@@ -234,7 +235,7 @@ public class GameList {
 			e.printStackTrace();
 			list = null;
 			if (mResponseListener != null) {
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 		}
 		return list;

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.ixvatra.api.ReturnCode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,15 +71,15 @@ public class NewJsonObjectRequest extends JsonObjectRequest {
         Log.d(TAG, "the cause is " + error.getCause());
         Log.d(TAG, "the stack trace " + error.getStackTrace());
 
-        // On failure the success listener first gets a built result with ret 1 and error_code 4.
-        // The real error listener is then called as well, so both callbacks fire for one failed
-        // request.
+        // On failure the success listener first gets a built result with ret 1 and error_code
+        // NETWORK_ERROR. The real error listener is then called as well, so both callbacks fire
+        // for one failed request.
         JSONObject jo = new JSONObject();
         try {
             jo.put("umido_cat_name", mCatName);
             jo.put("msg", "ok");
             jo.put("ret", 1);
-            jo.put("error_code", 4);
+            jo.put("error_code", ReturnCode.NETWORK_ERROR);
             // Putting null with org.json removes the key, so game_array is absent rather than JSON
             // null.
             jo.put("game_array", null);

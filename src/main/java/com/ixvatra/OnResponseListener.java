@@ -3,7 +3,8 @@ package com.ixvatra;
 import com.android.volley.VolleyError;
 
 /**
- * Error code 3 comes with a VolleyError. Codes 1, 2 and 4 come with null.
+ * ReturnCode.VOLLEY_ERROR comes with a VolleyError. Server codes 1 and 2 and
+ * ReturnCode.NETWORK_ERROR come with null.
  */
 public interface OnResponseListener<T> {
     public void onComplete(T t);

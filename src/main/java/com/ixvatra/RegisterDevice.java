@@ -9,6 +9,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.DeviceInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,8 +120,8 @@ public class RegisterDevice implements
     @Override
     public void onErrorResponse(VolleyError error) {
         if(mResponseListener != null){
-            // Code 3 marks a network-level failure.
-            mResponseListener.onError(3,error);
+            // VOLLEY_ERROR marks a network-level failure.
+            mResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
         }
     }
 
@@ -154,10 +155,10 @@ public class RegisterDevice implements
                 NAID.setDeviceID(json.getString("device_id"));
                 NAID.setLevel(json.getInt("level"));
             }else{
-                // Server codes 1 and 2 are passed through. Any other failure code becomes 4, the
-                // code also used for malformed JSON.
+                // Server codes 1 and 2 are passed through. Any other failure code becomes
+                // NETWORK_ERROR, the code also used for malformed JSON.
                 if(error_code != 1 && error_code != 2){
-                    error_code = 4;
+                    error_code = ReturnCode.NETWORK_ERROR;
                 }
                 if(mResponseListener != null){
                     mResponseListener.onError(error_code,null);
@@ -167,7 +168,7 @@ public class RegisterDevice implements
             e.printStackTrace();
             NAID = null;
             if(mResponseListener != null){
-                mResponseListener.onError(4,null);
+                mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
             }
         }
         return NAID;

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.ixvatra.api.GameInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 import com.ixvatra.api.Util;
 
 import java.util.ArrayList;
@@ -53,14 +54,14 @@ public class SearchGameList{
 
 	private void execute(String str){
 		// A search needs a prior registration with a device id and a level. Without one, the
-		// listener gets error 4 synchronously and nothing is sent. The user id is not checked
+		// listener gets NETWORK_ERROR synchronously and nothing is sent. The user id is not checked
 		// here.
 		NetworkAllocID networkAllocID = RegisterDevice.getInstance(mContext).getNetworkAllocID();
 		if(networkAllocID == null
 				|| networkAllocID.getDeviceID() == null
 				|| networkAllocID.getLevel() == -1){
 			if(mResponseListener != null){
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 			return;
 		}
@@ -77,7 +78,7 @@ public class SearchGameList{
 		Log.d(TAG, "the url is " + sb.toString());
 
 		// The search text is also the request's name. On a network failure, parase first sees the
-		// built ret 1 result and reports 4, and then onErrorResponse reports 3.
+		// built ret 1 result and reports NETWORK_ERROR, and then onErrorResponse reports VOLLEY_ERROR.
 		NewJsonObjectRequest JOR = new NewJsonObjectRequest(str,
 				com.android.volley.Request.Method.GET,
 				sb.toString(),
@@ -98,7 +99,7 @@ public class SearchGameList{
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if(mResponseListener != null){
-							mResponseListener.onError(3, error);
+							mResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
 						}
 					}
 		});
@@ -127,7 +128,7 @@ public class SearchGameList{
 					info.setGameName(jo.getString("name"));
 					info.setGameIconUrl(jo.getString("icon_url"));
 					// The wide and vertical icon URLs are optional. The id, name and icon_url are
-					// required, and a missing one ends parsing with error 4.
+					// required, and a missing one ends parsing with NETWORK_ERROR.
 					if(!jo.isNull("wicon_url")){
 						info.setGameWIconUrl(jo.getString("wicon_url"));
 					}
@@ -139,7 +140,7 @@ public class SearchGameList{
 			}else{
 				list = null;
 				if(error_code != 1 && error_code != 2){
-					error_code = 4;
+					error_code = ReturnCode.NETWORK_ERROR;
 				}
 				if(mResponseListener != null){
 					mResponseListener.onError(error_code, null);
@@ -149,7 +150,7 @@ public class SearchGameList{
 			e.printStackTrace();
 			list = null;
 			if(mResponseListener != null){
-				mResponseListener.onError(4, null);
+				mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
 			}
 		}
 		return list;
