@@ -78,11 +78,11 @@ public class ApkUpdate
 		}, new Response.ErrorListener()
 		{
 			@Override
-			public void onErrorResponse(VolleyError arg0)
+			public void onErrorResponse(VolleyError error)
 			{
 				if(null != mOnResponseListener)
 				{
-					mOnResponseListener.onError(ReturnCode.VOLLEY_ERROR, arg0);
+					mOnResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
 				}
 			}
 		});

@@ -83,11 +83,11 @@ public class Category
 		{
 
 			@Override
-			public void onErrorResponse(VolleyError arg0)
+			public void onErrorResponse(VolleyError error)
 			{
 				if(null != mResponseListener)
 				{
-					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, arg0);
+					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
 				}
 			}
 		});

@@ -113,11 +113,11 @@ public class Collection
 		}, new Response.ErrorListener()
 		{
 			@Override
-			public void onErrorResponse(VolleyError arg0)
+			public void onErrorResponse(VolleyError error)
 			{
 				if(null != mResponseListener)
 				{
-					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, arg0);
+					mResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
 				}
 			}
 		});
