@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ixvatra.api.MediaFile;
+import com.ixvatra.api.State;
 import com.ixvatra.api.XuStorageManager;
 import com.ixvatra.download.db.GameDBManager;
 import com.ixvatra.install.api.InstallMessage;
@@ -33,7 +34,7 @@ public class PackageStateReceiver extends BroadcastReceiver {
                 // The data URI has the form package:name, so the scheme-specific part is the bare
                 // package name.
                 String packageName = intent.getData().getSchemeSpecificPart();
-                db.updateGameInfo(packageName, 100, 18, System.currentTimeMillis());
+                db.updateGameInfo(packageName, 100, State.INSTALLED, System.currentTimeMillis());
 
                 // After install, the stored game file is deleted, together with its .apk or .opk
                 // counterpart.
@@ -67,7 +68,7 @@ public class PackageStateReceiver extends BroadcastReceiver {
                 if(context.getPackageName().equals(packageName)){
                     db.removeGame(packageName);
                 }else {
-                    db.updateGameInfo(packageName, 0, 20);
+                    db.updateGameInfo(packageName, 0, State.UNINSTALLED);
                     // The id is looked up by package name, so it is read before the broadcast that
                     // needs it.
                     long gameID = db.getGameId(packageName);
@@ -95,9 +96,9 @@ public class PackageStateReceiver extends BroadcastReceiver {
      * Paths that cannot be written directly are deleted through MediaFile via the content
      * resolver; an IOException there is printed and not rethrown.
      */
-    private void deleteFile(Context mContext, File file) {
-        if (!XuStorageManager.canOperateDirect(file.getAbsolutePath(), mContext)) {
-            MediaFile media = new MediaFile(mContext.getContentResolver(), file);
+    private void deleteFile(Context context, File file) {
+        if (!XuStorageManager.canOperateDirect(file.getAbsolutePath(), context)) {
+            MediaFile media = new MediaFile(context.getContentResolver(), file);
             try {
                 media.delete();
             } catch (IOException e) {
