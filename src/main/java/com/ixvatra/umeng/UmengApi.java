@@ -23,12 +23,12 @@ public class UmengApi {
         RegisterDevice registerDevice = RegisterDevice.getInstance(context);
         NetworkAllocID id = registerDevice.getNetworkAllocID();
         // The numeric user id becomes a string because event attribute maps hold only strings.
-        String deviceId = id.getUserID() + "";
+        String userId = id.getUserID() + "";
         HashMap<String, String> map = new HashMap<String, String>();
         // The analytics backend matches attribute keys and event names as spelled, so changing
         // either starts a separate series.
         map.put("geme_name", gameName);
-        map.put("user_id", deviceId);
+        map.put("user_id", userId);
         map.put("channel", TotalDevType.getUMengChannel());
         MobclickAgent.onEvent(context, "DownloadGame", map);
     }
@@ -37,10 +37,10 @@ public class UmengApi {
         Log.d(TAG, "+++++++++ reportDeleteGame ++++++++++");
         RegisterDevice registerDevice = RegisterDevice.getInstance(context);
         NetworkAllocID id = registerDevice.getNetworkAllocID();
-        String deviceId = id.getUserID() + "";
+        String userId = id.getUserID() + "";
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("geme_name", gameName);
-        map.put("user_id", deviceId);
+        map.put("user_id", userId);
         map.put("channel", TotalDevType.getUMengChannel());
         MobclickAgent.onEvent(context, "DeleteGame", map);
     }
@@ -49,10 +49,10 @@ public class UmengApi {
         Log.d(TAG, "+++++++++ reportStartGame ++++++++++");
         RegisterDevice registerDevice = RegisterDevice.getInstance(context);
         NetworkAllocID id = registerDevice.getNetworkAllocID();
-        String deviceId = id.getUserID() + "";
+        String userId = id.getUserID() + "";
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("geme_name", gameName);
-        map.put("user_id", deviceId);
+        map.put("user_id", userId);
         map.put("channel", TotalDevType.getUMengChannel());
         MobclickAgent.onEvent(context, "StartGame", map);
     }
@@ -64,9 +64,9 @@ public class UmengApi {
         Log.d(TAG, "+++++++++ reportLogin ++++++++++");
         RegisterDevice registerDevice = RegisterDevice.getInstance(context);
         NetworkAllocID id = registerDevice.getNetworkAllocID();
-        String deviceId = id.getUserID() + "";
+        String userId = id.getUserID() + "";
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("user_id", deviceId);
+        map.put("user_id", userId);
         map.put("channel", TotalDevType.getUMengChannel());
         MobclickAgent.onEvent(context, "Login", map);
     }
