@@ -92,7 +92,6 @@ public class RegisterDevice implements
     }
 
     public void register(){
-    	DeviceInfo mDeviceInfo = this.mDeviceInfo;
         // Values are appended unencoded, so each one must already be safe to place in a query
         // string.
         String deviceTypeString = "device_type=" + mDeviceInfo.getDeviceType();
@@ -185,7 +184,7 @@ public class RegisterDevice implements
         // Null results are never stored, so a failed registration leaves the earlier saved ID on
         // disk. commit() writes synchronously on the calling thread.
         if(ID != null){
-        	SharedPreferences sp = mContext.getSharedPreferences("RegisterDevice", 0);
+        	SharedPreferences sp = mContext.getSharedPreferences("RegisterDevice", Context.MODE_PRIVATE);
         	SharedPreferences.Editor ed = sp.edit();
             ed.putLong("user", ID.getUserID());
             ed.putString("device", ID.getDeviceID());
@@ -196,7 +195,7 @@ public class RegisterDevice implements
 
 
     private NetworkAllocID loadRegisterResult(){
-        SharedPreferences sp = mContext.getSharedPreferences("RegisterDevice", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("RegisterDevice", Context.MODE_PRIVATE);
         NetworkAllocID result = null;
         // All three keys must be present. A partly written store counts as not registered.
         if(sp.contains("user") && sp.contains("device") && sp.contains("level")){
