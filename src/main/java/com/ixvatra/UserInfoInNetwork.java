@@ -151,7 +151,7 @@ public class UserInfoInNetwork implements Response.ErrorListener, Response.Liste
     private UserInfo parase(String json){
         UserInfo userInfo = null;
         try{
-            JSONObject jsonObj = new JSONObject(json.toString());
+            JSONObject jsonObj = new JSONObject(json);
             String msg = jsonObj.getString("msg");
             int ret = jsonObj.getInt("ret");
             int retCode = jsonObj.getInt("error_code");
