@@ -57,7 +57,7 @@ public class GameStartup implements Response.ErrorListener, Response.Listener<St
 		
 		Log.d(TAG, "the url is "+sb.toString());
 		// POST请求，参数在getParams中提交
-		StringRequest JOR = new StringRequest(Request.Method.POST, sb.toString(), this, this) {
+		StringRequest request = new StringRequest(Request.Method.POST, sb.toString(), this, this) {
 			@Override
 			protected Map<String, String> getParams()
 					throws AuthFailureError {
@@ -70,8 +70,8 @@ public class GameStartup implements Response.ErrorListener, Response.Listener<St
 				return map;
 			}
 		};
-		JOR.setTag("DATA");
-		GameApplication.getInstance(mContext).getRequestQueueData().add(JOR);
+		request.setTag("DATA");
+		GameApplication.getInstance(mContext).getRequestQueueData().add(request);
 	}
 
 	@Override

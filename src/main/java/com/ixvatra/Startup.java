@@ -47,7 +47,7 @@ Response.Listener<String>{
         /**     上报的api         **/
         StringBuilder sb = new StringBuilder(GameServiceURL.SERVER + "/api/client/startup.php");
         Log.d(TAG, "the url is " + sb.toString());
-        StringRequest JOR = new StringRequest(com.android.volley.Request.Method.POST, sb.toString(), this, this){
+        StringRequest request = new StringRequest(com.android.volley.Request.Method.POST, sb.toString(), this, this){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<String, String>();
@@ -57,8 +57,8 @@ Response.Listener<String>{
                 return map;
             }
         };
-        JOR.setTag("DATA");
-        GameApplication.getInstance(mContext).getRequestQueueData().add(JOR);
+        request.setTag("DATA");
+        GameApplication.getInstance(mContext).getRequestQueueData().add(request);
 
     }
 
