@@ -83,21 +83,21 @@ public class LookUpPackage {
 							    long id = obj.getLong("id");
 							    if(id == 0)
 							    	continue;
-							    XuPackageInfo Info = new XuPackageInfo(obj.getString("package_name").trim());
-							    Info.setGameID(id);
+							    XuPackageInfo info = new XuPackageInfo(obj.getString("package_name").trim());
+							    info.setGameID(id);
 							    if(obj.has("game_lang"))
-							    	Info.setGameLan(obj.getString("game_lang"));
+							    	info.setGameLan(obj.getString("game_lang"));
 							    if(obj.has("name"))
-							    	Info.setGameName(obj.getString("name"));
+							    	info.setGameName(obj.getString("name"));
 							    if(obj.has("icon_url"))
-							    	Info.setIconUrl(obj.getString("icon_url"));
+							    	info.setIconUrl(obj.getString("icon_url"));
 							    if(obj.has("letv_icon_url"))
-							    	Info.setLetvIconUrl(obj.getString("letv_icon_url"));
+							    	info.setLetvIconUrl(obj.getString("letv_icon_url"));
 							    if(obj.has("version"))
-							    	Info.setVersion(obj.getString("version"));
+							    	info.setVersion(obj.getString("version"));
 							    if(obj.has("version_code"))
-							    	Info.setVersionCode(obj.getInt("version_code"));
-							    list.add(Info);
+							    	info.setVersionCode(obj.getInt("version_code"));
+							    list.add(info);
 							}
 						}
 						mResponseListener.onComplete(list);
