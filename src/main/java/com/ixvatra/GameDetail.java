@@ -163,12 +163,12 @@ public class GameDetail {
 				
 				// 删除url为null或者空字符串的条目
 				List<String> list = new ArrayList<String>();
-				deleteInvisibleUrl(list, jo.getString("sc1_url"));
-				deleteInvisibleUrl(list, jo.getString("sc2_url"));
-				deleteInvisibleUrl(list, jo.getString("sc3_url"));
-				deleteInvisibleUrl(list, jo.getString("sc4_url"));
-				deleteInvisibleUrl(list, jo.getString("sc5_url"));
-				deleteInvisibleUrl(list, jo.getString("sc6_url"));
+				addValidUrl(list, jo.getString("sc1_url"));
+				addValidUrl(list, jo.getString("sc2_url"));
+				addValidUrl(list, jo.getString("sc3_url"));
+				addValidUrl(list, jo.getString("sc4_url"));
+				addValidUrl(list, jo.getString("sc5_url"));
+				addValidUrl(list, jo.getString("sc6_url"));
 				
 				info.setScreenshotUrl(list);
 				
@@ -213,7 +213,7 @@ public class GameDetail {
 	/*
 	 * 将有效的url添加到list中（json中的null经getString读出为文字"null"）
 	 */
-	private void deleteInvisibleUrl(List<String> list, String url) {
+	private void addValidUrl(List<String> list, String url) {
 		if (url != null && !TextUtils.isEmpty(url) && !"null".equals(url)) {
 			list.add(url);
 		}
