@@ -25,8 +25,6 @@ public class UserUtil {
 
     // 返回格式化后的文件大小
     public static final String getFormatSize(Context context, long size) {
-        long kb = 1 << 10;
-        long mb = kb << 10;
         return Formatter.formatFileSize(context, size);
     }
 
