@@ -9,6 +9,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvatra.api.DeviceInfo;
 import com.ixvatra.api.GameServiceURL;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.ReturnCode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +92,6 @@ public class RegisterDevice implements
     }
 
     public void register(){
-    	DeviceInfo mDeviceInfo = this.mDeviceInfo;
         // Values are appended unencoded, so each one must already be safe to place in a query
         // string.
         String deviceTypeString = "device_type=" + mDeviceInfo.getDeviceType();
@@ -119,8 +119,8 @@ public class RegisterDevice implements
     @Override
     public void onErrorResponse(VolleyError error) {
         if(mResponseListener != null){
-            // Code 3 marks a network-level failure.
-            mResponseListener.onError(3,error);
+            // VOLLEY_ERROR marks a network-level failure.
+            mResponseListener.onError(ReturnCode.VOLLEY_ERROR, error);
         }
     }
 
@@ -154,10 +154,10 @@ public class RegisterDevice implements
                 NAID.setDeviceID(json.getString("device_id"));
                 NAID.setLevel(json.getInt("level"));
             }else{
-                // Server codes 1 and 2 are passed through. Any other failure code becomes 4, the
-                // code also used for malformed JSON.
+                // Server codes 1 and 2 are passed through. Any other failure code becomes
+                // NETWORK_ERROR, the code also used for malformed JSON.
                 if(error_code != 1 && error_code != 2){
-                    error_code = 4;
+                    error_code = ReturnCode.NETWORK_ERROR;
                 }
                 if(mResponseListener != null){
                     mResponseListener.onError(error_code,null);
@@ -167,7 +167,7 @@ public class RegisterDevice implements
             e.printStackTrace();
             NAID = null;
             if(mResponseListener != null){
-                mResponseListener.onError(4,null);
+                mResponseListener.onError(ReturnCode.NETWORK_ERROR, null);
             }
         }
         return NAID;
@@ -184,7 +184,7 @@ public class RegisterDevice implements
         // Null results are never stored, so a failed registration leaves the earlier saved ID on
         // disk. commit() writes synchronously on the calling thread.
         if(ID != null){
-        	SharedPreferences sp = mContext.getSharedPreferences("RegisterDevice", 0);
+        	SharedPreferences sp = mContext.getSharedPreferences("RegisterDevice", Context.MODE_PRIVATE);
         	SharedPreferences.Editor ed = sp.edit();
             ed.putLong("user", ID.getUserID());
             ed.putString("device", ID.getDeviceID());
@@ -195,7 +195,7 @@ public class RegisterDevice implements
 
 
     private NetworkAllocID loadRegisterResult(){
-        SharedPreferences sp = mContext.getSharedPreferences("RegisterDevice", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("RegisterDevice", Context.MODE_PRIVATE);
         NetworkAllocID result = null;
         // All three keys must be present. A partly written store counts as not registered.
         if(sp.contains("user") && sp.contains("device") && sp.contains("level")){
