@@ -34,7 +34,7 @@ public class AppManagerActivity extends BaseActivity implements
 	private AppManagerItemAdapter mAdapter;
 	private WarningLayout mWarningLayout;
 	
-	private boolean isFist = true;
+	private boolean isFirst = true;
 	
 	private int mCurSelect = 0;
 
@@ -55,8 +55,8 @@ public class AppManagerActivity extends BaseActivity implements
 		// The first resume follows init, which has just loaded the list. Later resumes refresh it
 		// to pick up packages removed or installed meanwhile, such as by the uninstall started
 		// from onKey.
-		if(isFist){
-			isFist = false;
+		if(isFirst){
+			isFirst = false;
 		}else{
 			refresh();
 		}

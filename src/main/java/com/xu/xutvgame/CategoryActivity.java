@@ -38,24 +38,24 @@ public class CategoryActivity extends BaseActivity implements
 
 	private PromptView mPromptView;
 	private WarningLayout mWarningLayout;
-	private ImageView mImvUpArrawLeft;
-	private ImageView mImvUpArrawRight;
-	private ImageView mImvDownArrawLeft;
-	private ImageView mImvDownArrawRight;
+	private ImageView mImvUpArrowLeft;
+	private ImageView mImvUpArrowRight;
+	private ImageView mImvDownArrowLeft;
+	private ImageView mImvDownArrowRight;
 	private BaseViewPager mBaseViewPagerUp;
 	private BaseViewPager mBaseViewPagerDown;
 	private CategoryPageAdapter mPageAdapterUp;
 	private CategoryPageAdapter mPageAdapterDown;
-	private OutOfPageListener mOfPageListenerUp;
-	private OutOfPageListener mOfPageListenerDown;
+	private OutOfPageListener mOutOfPageListenerUp;
+	private OutOfPageListener mOutOfPageListenerDown;
 	private ViewPager.OnPageChangeListener mOnPageChangeListenerUp;
 	private ViewPager.OnPageChangeListener mOnPageChangeListenerDown;
 	private ArrayList<GameInfo> mGameInfosUp;
 	private ArrayList<GameInfo> mGameInfosDown;
-	private String mCatetory = "hot";
+	private String mCategory = "hot";
 	private GameList mGameList;
 	private LoadDialog mLoadDialog;
-	private GameInfoView mGameInforView;
+	private GameInfoView mGameInfoView;
 	private FocusView mFocusView;
 	private int mFocusViewID;
 
@@ -93,12 +93,12 @@ public class CategoryActivity extends BaseActivity implements
 	protected void onDestroy() {
 		mPageAdapterDown.recycle();
 		mPageAdapterUp.recycle();
-		mGameInforView.recycle();
+		mGameInfoView.recycle();
 		super.onDestroy();
 	}
 
 	private void init() {
-		mCatetory = getIntent().getStringExtra("category");
+		mCategory = getIntent().getStringExtra("category");
 		mLoadDialog = new LoadDialog(this);
 		// The load dialog is shown before the layout is set. It is dismissed when there is no
 		// network, on a request error, with the no-game warning, or once a list is handed to the
@@ -107,21 +107,21 @@ public class CategoryActivity extends BaseActivity implements
 		setContentView(R.layout.category_activity);
 		mWarningLayout = new WarningLayout(findViewById(R.id.CategoryActivityWarningLayout));
 		mPromptView = new PromptView(this, findViewById(R.id.CategoryActivityPromptView));
-		mGameInforView = new GameInfoView(this,findViewById(R.id.CategoryActivityGameInfo));
+		mGameInfoView = new GameInfoView(this,findViewById(R.id.CategoryActivityGameInfo));
 		mFocusView = (FocusView) findViewById(R.id.CategoryFocusView);
-		mImvDownArrawLeft = (ImageView) findViewById(R.id.ImvCategoryDownLeftArrow);
-		mImvDownArrawRight = (ImageView) findViewById(R.id.ImvCategoryDownRightArrow);
-		mImvUpArrawLeft = (ImageView) findViewById(R.id.ImvCategoryUpLeftArrow);
-		mImvUpArrawRight = (ImageView) findViewById(R.id.ImvCategoryUpRightArrow);
+		mImvDownArrowLeft = (ImageView) findViewById(R.id.ImvCategoryDownLeftArrow);
+		mImvDownArrowRight = (ImageView) findViewById(R.id.ImvCategoryDownRightArrow);
+		mImvUpArrowLeft = (ImageView) findViewById(R.id.ImvCategoryUpLeftArrow);
+		mImvUpArrowRight = (ImageView) findViewById(R.id.ImvCategoryUpRightArrow);
 		mBaseViewPagerUp = (BaseViewPager) findViewById(R.id.CategoryActivityViewPager01);
 		mBaseViewPagerDown = (BaseViewPager) findViewById(R.id.CategoryActivityViewPager02);
 		
-		initOutofPageListener();
+		initOutOfPageListener();
 
 		mPageAdapterUp = new CategoryPageAdapter(this, this, PageType.UpPage,
-				mOfPageListenerUp, mImvUpArrawLeft, mImvUpArrawRight);
+				mOutOfPageListenerUp, mImvUpArrowLeft, mImvUpArrowRight);
 		mPageAdapterDown = new CategoryPageAdapter(this, this, PageType.DownPage,
-				mOfPageListenerDown, mImvDownArrawLeft, mImvDownArrawRight);
+				mOutOfPageListenerDown, mImvDownArrowLeft, mImvDownArrowRight);
 		initOnPageChangeListener();
 
 		mBaseViewPagerUp.setOnPageChangeListener(mOnPageChangeListenerUp);
@@ -150,7 +150,7 @@ public class CategoryActivity extends BaseActivity implements
 				XuDebug.d(TAG, "onComplete");
 				// The xiuxian category is built from two requests. This result is kept in
 				// mMiddleInfo, the qipai list is fetched next, and loadMore merges both.
-				if(mCatetory.equals("xiuxian")){
+				if(mCategory.equals("xiuxian")){
 					mMiddleInfo = games;
 					loadMore("qipai");
 				}else{
@@ -164,7 +164,7 @@ public class CategoryActivity extends BaseActivity implements
 			}
 
 		});
-		mGameList.startGetGameList(mCatetory);
+		mGameList.startGetGameList(mCategory);
 
 	}
 	
@@ -239,8 +239,8 @@ public class CategoryActivity extends BaseActivity implements
 	 * When one row reports focus leaving it, the other row's adapter selects the given index.
 	 * mCurFocus records which row now holds focus, and the shoulder-key paging reads it.
 	 */
-	private void initOutofPageListener() {
-		mOfPageListenerUp = new OutOfPageListener() {
+	private void initOutOfPageListener() {
+		mOutOfPageListenerUp = new OutOfPageListener() {
 
 			@Override
 			public void onOutOfPage(int index) {
@@ -249,7 +249,7 @@ public class CategoryActivity extends BaseActivity implements
 			}
 		};
 
-		mOfPageListenerDown = new OutOfPageListener() {
+		mOutOfPageListenerDown = new OutOfPageListener() {
 
 			@Override
 			public void onOutOfPage(int index) {
@@ -417,7 +417,7 @@ public class CategoryActivity extends BaseActivity implements
 			v.bringToFront();
 			v.startAnimation(getFocusAnimation());
 			moveCursor(v);
-			mGameInforView.loadInfor(info);
+			mGameInfoView.loadInfor(info);
 		}else{
 			v.startAnimation(getUnFocusAnimation());
 		}

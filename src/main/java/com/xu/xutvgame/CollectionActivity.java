@@ -45,8 +45,8 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 	private CollectionPageAdapter mAdapter;
 	private FadeImageView mView;
 
-	private ImageView mImvArrawLeft;
-	private ImageView mImvArrawRight;
+	private ImageView mImvArrowLeft;
+	private ImageView mImvArrowRight;
 
 	private CollGameList mCollGameList;
 
@@ -129,8 +129,8 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 		
 		mPromptView = new PromptView(this, findViewById(R.id.CollectionActivityPromptView));
 
-		mImvArrawLeft = (ImageView) findViewById(R.id.ImvCollectionActivityLeftArrow);
-		mImvArrawRight = (ImageView) findViewById(R.id.ImvCollectionActivityRightArrow);
+		mImvArrowLeft = (ImageView) findViewById(R.id.ImvCollectionActivityLeftArrow);
+		mImvArrowRight = (ImageView) findViewById(R.id.ImvCollectionActivityRightArrow);
 
 		mLoadDialog = new LoadDialog(this);
 		mLoadDialog.show();
@@ -139,7 +139,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 		mBaseViewPager = (BaseViewPager) findViewById(R.id.CollectionActivityViewPager);
 		mBaseViewPager.setOnPageChangeListener(this);
 
-		mAdapter = new CollectionPageAdapter(this, this, mImvArrawLeft, mImvArrawRight);
+		mAdapter = new CollectionPageAdapter(this, this, mImvArrowLeft, mImvArrowRight);
 		mFocusView = (FocusView) findViewById(R.id.CollectionActivityCursorView);
 
 		mCollGameList = new CollGameList(this);

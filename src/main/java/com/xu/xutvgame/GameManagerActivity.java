@@ -67,7 +67,7 @@ public class GameManagerActivity extends BaseActivity implements AdapterView.OnI
 	 * The first onResume directly follows init, which already loaded the list. Later resumes
 	 * refresh after 500 ms.
 	 */
-	private boolean isFrist = true;
+	private boolean isFirst = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -82,9 +82,9 @@ public class GameManagerActivity extends BaseActivity implements AdapterView.OnI
 		XuDebug.d(TAG, "onResume");
 		super.onResume();
 
-		if (isFrist)
+		if (isFirst)
 		{
-			isFrist = !isFrist;
+			isFirst = false;
 		} else
 		{
 			new Handler().postDelayed(new Runnable()

@@ -45,7 +45,7 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 	private FocusView mFocusView;
 	
 	// 记录第一次进入
-	private boolean isFist = true;
+	private boolean isFirst = true;
 	
 	private BaseViewPager mBaseViewPagerUp, mBaseViewPagerDown;
 	
@@ -54,8 +54,8 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 	private ArrayList<DownloadGameInfo> mGameInfosDown;
 	private ArrayList<DownloadGameInfo> mGameInfos;
 	
-	private ImageView mImvUpArrawLeft, mImvUpArrawRight;
-	private ImageView mImvDownArrawLeft, mImvDownArrawRight;
+	private ImageView mImvUpArrowLeft, mImvUpArrowRight;
+	private ImageView mImvDownArrowLeft, mImvDownArrowRight;
 	
 	// 数据更新
 	private MyGamePageAdapter mPageAdapterUp;
@@ -63,8 +63,8 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 	
 	private ViewPager.OnPageChangeListener mOnPageChangeListenerUp;
 	private ViewPager.OnPageChangeListener mOnPageChangeListenerDown;
-	private OutOfPageListener mOfPageListenerUp;
-	private OutOfPageListener mOfPageListenerDown;
+	private OutOfPageListener mOutOfPageListenerUp;
+	private OutOfPageListener mOutOfPageListenerDown;
 	
 	// 数据库
 	private GameDBManager mDbManager;
@@ -130,10 +130,10 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 		mWarningLayout = new WarningLayout(findViewById(R.id.MyGameActivityWarningLayout));
 		mPromptView    = new PromptView(this,findViewById(R.id.MyGameActivityPromptView));
 		
-		mImvDownArrawLeft  = (ImageView)findViewById(R.id.ImvMyGameActivityDownLeftArrow);
-		mImvDownArrawRight = (ImageView)findViewById(R.id.ImvMyGameActivityDownRightArrow);
-		mImvUpArrawLeft    = (ImageView)findViewById(R.id.ImvMyGameActivityUpLeftArrow);
-		mImvUpArrawRight   = (ImageView)findViewById(R.id.ImvMyGameActivityUpRightArrow);
+		mImvDownArrowLeft  = (ImageView)findViewById(R.id.ImvMyGameActivityDownLeftArrow);
+		mImvDownArrowRight = (ImageView)findViewById(R.id.ImvMyGameActivityDownRightArrow);
+		mImvUpArrowLeft    = (ImageView)findViewById(R.id.ImvMyGameActivityUpLeftArrow);
+		mImvUpArrowRight   = (ImageView)findViewById(R.id.ImvMyGameActivityUpRightArrow);
 		
 		mFocusView         = (FocusView)findViewById(R.id.MyGameActivityFocusView);
 		
@@ -142,10 +142,10 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 		
 		// The out-of-page listeners must exist before the adapters are built, because the adapters
 		// receive them in their constructors.
-		initOutofPageListener();
+		initOutOfPageListener();
 		// 新建adapter
-		mPageAdapterUp   = new MyGamePageAdapter(this, this, PageType.UpPage, mOfPageListenerUp, mImvUpArrawLeft, mImvUpArrawRight);
-		mPageAdapterDown = new MyGamePageAdapter(this, this, PageType.DownPage, mOfPageListenerDown,mImvDownArrawLeft, mImvDownArrawRight);
+		mPageAdapterUp   = new MyGamePageAdapter(this, this, PageType.UpPage, mOutOfPageListenerUp, mImvUpArrowLeft, mImvUpArrowRight);
+		mPageAdapterDown = new MyGamePageAdapter(this, this, PageType.DownPage, mOutOfPageListenerDown,mImvDownArrowLeft, mImvDownArrowRight);
 		
 		initOnPageChangeListener();
 				
@@ -184,7 +184,7 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 			mGameInfos.addAll(temp);
 			// An empty first load attaches nothing. Once the pagers are attached, an empty list
 			// clears them too.
-			if(mGameInfos.size() > 0 || !isFist){
+			if(mGameInfos.size() > 0 || !isFirst){
 				parserGameList(mGameInfos);
 			}
 		}
@@ -225,9 +225,9 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 		mPageAdapterUp.setData(mGameInfosUp);
 		mPageAdapterDown.setData(mGameInfosDown);
 		// The adapters are attached on the first non-empty load. After that, the old page views
-		// are dropped and the adapters are told to refresh. If the first load is empty, isFist
+		// are dropped and the adapters are told to refresh. If the first load is empty, isFirst
 		// stays true until games appear.
-		if (isFist) {
+		if (isFirst) {
 			// 为ViewPager设置adapter
 			mBaseViewPagerUp.setAdapter(mPageAdapterUp);
 			mBaseViewPagerDown.setAdapter(mPageAdapterDown);
@@ -238,14 +238,14 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 			mPageAdapterUp.notifyDataSetChanged();
 			mPageAdapterDown.notifyDataSetChanged();
 		}
-		isFist = false;
+		isFirst = false;
 	}
 	
 	/**
 	 * 初始化超出页面监听
 	 */
-	private void initOutofPageListener(){
-		mOfPageListenerUp = new OutOfPageListener(){
+	private void initOutOfPageListener(){
+		mOutOfPageListenerUp = new OutOfPageListener(){
 			@Override
 			public void onOutOfPage(int index) {	
 				// 焦点移到下方页面
@@ -254,7 +254,7 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 			}		
 		};
 		
-		mOfPageListenerDown = new OutOfPageListener(){
+		mOutOfPageListenerDown = new OutOfPageListener(){
 			@Override
 			public void onOutOfPage(int index) {
 				// 焦点移到上方页面

@@ -52,10 +52,10 @@ public class SearchActivity extends BaseActivity implements
 
 	private LoadDialog mLoadDialog;
 
-	private ImageView mImvUpArrawLeft;
-	private ImageView mImvDownArrawLeft;
-	private ImageView mImvUpArrawRight;
-	private ImageView mImvDownArrawRight;
+	private ImageView mImvUpArrowLeft;
+	private ImageView mImvDownArrowLeft;
+	private ImageView mImvUpArrowRight;
+	private ImageView mImvDownArrowRight;
 	private FocusView mFocusView;
 	private int mFocusViewID;
 
@@ -69,8 +69,8 @@ public class SearchActivity extends BaseActivity implements
 
 	private ViewPager.OnPageChangeListener mOnPageChangeListenerUp;
 	private ViewPager.OnPageChangeListener mOnPageChangeListenerDown;
-	private OutOfPageListener mOfPageListenerUp;
-	private OutOfPageListener mOfPageListenerDown;
+	private OutOfPageListener mOutOfPageListenerUp;
+	private OutOfPageListener mOutOfPageListenerDown;
 
 	private int mUpPageIndex = 0;
 	private int mDownPageIndex = 0;
@@ -150,24 +150,24 @@ public class SearchActivity extends BaseActivity implements
 		mPromptView = new PromptView(this,
 				findViewById(R.id.SearchActivityPromptView));
 
-		mImvDownArrawLeft = ((ImageView) findViewById(R.id.ImvSearchDownLeftArrow));
-		mImvDownArrawRight = ((ImageView) findViewById(R.id.ImvSearchDownRightArrow));
-		mImvUpArrawLeft = ((ImageView) findViewById(R.id.ImvSearchUpLeftArrow));
-		mImvUpArrawRight = ((ImageView) findViewById(R.id.ImvSearchUpRightArrow));
+		mImvDownArrowLeft = ((ImageView) findViewById(R.id.ImvSearchDownLeftArrow));
+		mImvDownArrowRight = ((ImageView) findViewById(R.id.ImvSearchDownRightArrow));
+		mImvUpArrowLeft = ((ImageView) findViewById(R.id.ImvSearchUpLeftArrow));
+		mImvUpArrowRight = ((ImageView) findViewById(R.id.ImvSearchUpRightArrow));
 
 		mBaseViewPagerUp = ((BaseViewPager) findViewById(R.id.SearchActivityViewPager01));
 		mBaseViewPagerDown = ((BaseViewPager) findViewById(R.id.SearchActivityViewPager02));
 
-		initOutofPageListener();
+		initOutOfPageListener();
 
 		// The out-of-page listeners must already exist here, because each adapter is built with
 		// one.
 		mPageAdapterUp = new CategoryPageAdapter(this, this, PageType.UpPage,
-				mOfPageListenerUp, mImvUpArrawLeft, mImvUpArrawRight);
+				mOutOfPageListenerUp, mImvUpArrowLeft, mImvUpArrowRight);
 
 		mPageAdapterDown = new CategoryPageAdapter(this, this,
-				PageType.DownPage, mOfPageListenerDown, mImvDownArrawLeft,
-				mImvDownArrawRight);
+				PageType.DownPage, mOutOfPageListenerDown, mImvDownArrowLeft,
+				mImvDownArrowRight);
 
 		initOnPageChangeListener();
 
@@ -187,9 +187,9 @@ public class SearchActivity extends BaseActivity implements
 		mBaseViewPagerUp.setOnFocusChangeListener(this);
 	}
 
-	private void initOutofPageListener() {
+	private void initOutOfPageListener() {
 		// Leaving the upper pager hands focus to the lower one, and the reverse below.
-		mOfPageListenerUp = new OutOfPageListener() {
+		mOutOfPageListenerUp = new OutOfPageListener() {
 			@Override
 			public void onOutOfPage(int pageType) {
 				mCurFocus = 1;
@@ -197,7 +197,7 @@ public class SearchActivity extends BaseActivity implements
 			}
 		};
 
-		mOfPageListenerDown = new OutOfPageListener() {
+		mOutOfPageListenerDown = new OutOfPageListener() {
 			@Override
 			public void onOutOfPage(int pageType) {
 				mCurFocus = 0;
@@ -433,11 +433,11 @@ public class SearchActivity extends BaseActivity implements
 		mPageAdapterUp.recycle();
 
 		mPageAdapterUp = new CategoryPageAdapter(this, this, PageType.UpPage,
-				mOfPageListenerUp, mImvUpArrawLeft, mImvUpArrawRight);
+				mOutOfPageListenerUp, mImvUpArrowLeft, mImvUpArrowRight);
 
 		mPageAdapterDown = new CategoryPageAdapter(this, this,
-				PageType.DownPage, mOfPageListenerDown, mImvDownArrawLeft,
-				mImvDownArrawRight);
+				PageType.DownPage, mOutOfPageListenerDown, mImvDownArrowLeft,
+				mImvDownArrowRight);
 
 		mPageAdapterUp.setDate(mGameInfosUp);
 		mPageAdapterDown.setDate(mGameInfosDown);
@@ -454,11 +454,11 @@ public class SearchActivity extends BaseActivity implements
 		mPageAdapterUp.recycle();
 
 		mPageAdapterUp = new CategoryPageAdapter(this, this, PageType.UpPage,
-				mOfPageListenerUp, mImvUpArrawLeft, mImvUpArrawRight);
+				mOutOfPageListenerUp, mImvUpArrowLeft, mImvUpArrowRight);
 
 		mPageAdapterDown = new CategoryPageAdapter(this, this,
-				PageType.DownPage, mOfPageListenerDown, mImvDownArrawLeft,
-				mImvDownArrawRight);
+				PageType.DownPage, mOutOfPageListenerDown, mImvDownArrowLeft,
+				mImvDownArrowRight);
 
 		// The lists are still null if no search has succeeded yet.
 		if (mGameInfosUp == null) {
