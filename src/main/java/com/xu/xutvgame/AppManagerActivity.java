@@ -65,7 +65,7 @@ public class AppManagerActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		resycle();
+		recycle();
 		super.onDestroy();
 	}
 
@@ -89,7 +89,7 @@ public class AppManagerActivity extends BaseActivity implements
 		}
 	}
 
-	private void resycle() {
+	private void recycle() {
 		mDrawableSelect.setCallback(null);
 	}
 

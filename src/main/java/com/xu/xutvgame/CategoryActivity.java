@@ -158,7 +158,7 @@ public class CategoryActivity extends BaseActivity implements
 						mLoadDialog.dismiss();
 						mWarningLayout.show(R.string.warning_no_game);
 					} else {
-						parserGameList(games);
+						parseGameList(games);
 					}
 				}
 			}
@@ -184,7 +184,7 @@ public class CategoryActivity extends BaseActivity implements
 				if (games.size() == 0) {
 					// No qipai games: the kept xiuxian games are shown alone.
 					if(mMiddleInfo!=null&&mMiddleInfo.size()!=0){
-						parserGameList(mMiddleInfo);
+						parseGameList(mMiddleInfo);
 					}else{
 						mLoadDialog.dismiss();
 						mWarningLayout.show(R.string.warning_no_game);
@@ -194,7 +194,7 @@ public class CategoryActivity extends BaseActivity implements
 					if(mMiddleInfo!=null&&mMiddleInfo.size()!=0){
 						games.addAll(mMiddleInfo);
 					}
-					parserGameList(games);
+					parseGameList(games);
 				}
 			}
 
@@ -208,7 +208,7 @@ public class CategoryActivity extends BaseActivity implements
 	 * holds five consecutive games. With 12 games, indexes 0-4 and 10-11 go to the upper row (7
 	 * games) and 5-9 go to the lower row (5 games).
 	 */
-	private void parserGameList(List<GameInfo> games) {
+	private void parseGameList(List<GameInfo> games) {
 		XuDebug.d(TAG, "len: "+games.size());
 		int len = 0;
 		if (games.size() % 2 != 0) {

@@ -96,7 +96,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 	{
 		// A background load still pending is dropped with the screen.
 		mHandler.removeCallbacksAndMessages(null);
-		resycle();
+		recycle();
 		super.onDestroy();
 	}
 
@@ -109,7 +109,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 		}
 	}
 
-	private void resycle()
+	private void recycle()
 	{
 		mView.recycle();
 		if (mAdapter != null)

@@ -157,7 +157,7 @@ public class GameDetailActivity extends BaseActivity implements
 		isFirst = false;
 		// Closes the database. After this, getStateFromDB returns -1 and the other DB getters must
 		// not run.
-		resycle();
+		recycle();
 
 		super.onDestroy();
 	}
@@ -190,7 +190,7 @@ public class GameDetailActivity extends BaseActivity implements
 		// Without a network the details are never requested and mDetailInfo stays null, so
 		// updateView changes nothing.
 		if (XuActivityManager.isNetworkConnected(this)) {
-			loadDate();
+			loadData();
 		} else {
 			mWarningLayout.show(R.string.warning_net_error);
 		}
@@ -217,7 +217,7 @@ public class GameDetailActivity extends BaseActivity implements
 		mScrollView = (ScrollView) findViewById(R.id.SrvGameDetailActivityScrollView);
 
 		mBtnDownload = (Button) findViewById(R.id.BtnGameDetailActivityDownload);
-		// The button stays unfocusable until setDate has filled the screen. It is enabled there
+		// The button stays unfocusable until setData has filled the screen. It is enabled there
 		// after the load dialog is dismissed.
 		mBtnDownload.setFocusable(false);
 		mBtnDownload.setOnClickListener(this);
@@ -243,7 +243,7 @@ public class GameDetailActivity extends BaseActivity implements
 	 * Fills the screen from the server response and sets mDetailInfo. The download button only
 	 * acts once mDetailInfo is set.
 	 */
-	private void setDate(GameDetailInfo detailInfo) {
+	private void setData(GameDetailInfo detailInfo) {
 
 		mDetailInfo = detailInfo;
 
@@ -298,7 +298,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 	}
 
-	private void loadDate() {
+	private void loadData() {
 		mLoadDialog.show();
 		// A missing extra gives -1. The callbacks ignore id -1, so a screen opened without an id
 		// never reacts to their events.
@@ -315,14 +315,14 @@ public class GameDetailActivity extends BaseActivity implements
 
 			@Override
 			public void onComplete(GameDetailInfo detailInfo) {
-				setDate(detailInfo);
+				setData(detailInfo);
 			}
 		});
 		mGameDetail.startGetGameDetail(mGameID);
 	}
 
-	private void resycle() {
-		XuDebug.d(TAG, "resycle");
+	private void recycle() {
+		XuDebug.d(TAG, "recycle");
 		if (null != mImvGameIcon) {
 			mImvGameIcon.recycle();
 		}
@@ -342,7 +342,7 @@ public class GameDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Returns -1 after resycle() has cleared the database manager. Both state switches treat -1 as
+	 * Returns -1 after recycle() has cleared the database manager. Both state switches treat -1 as
 	 * "not downloaded".
 	 */
 	private int getStateFromDB() {
@@ -356,7 +356,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 	/**
 	 * This getter and the ones below dereference mDbManager directly. Call them only before
-	 * resycle() runs in onDestroy.
+	 * recycle() runs in onDestroy.
 	 */
 	private int getPercentFromDB() {
 		return mDbManager.getGamePercent(mGameID);
@@ -624,7 +624,7 @@ public class GameDetailActivity extends BaseActivity implements
 	/**
 	 * Same 15px margin as moveCursor, but with no allowance for scaling.
 	 */
-	private void moveCursorWidthoutZoom(View v) {
+	private void moveCursorWithoutZoom(View v) {
 
 		Rect rect = new Rect();
 		v.getGlobalVisibleRect(rect);
@@ -651,7 +651,7 @@ public class GameDetailActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_DPAD_UP
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 
-			moveCursorWidthoutZoom(mScrollView);
+			moveCursorWithoutZoom(mScrollView);
 
 		}
 		return false;
@@ -720,7 +720,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 			if (has) {
 				mFocusViewID = v.getId();
-				moveCursorWidthoutZoom(mProgressBar);
+				moveCursorWithoutZoom(mProgressBar);
 			}
 			break;
 
@@ -1147,7 +1147,7 @@ public class GameDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The adapter is never null here, because setDate registers this listener only after creating
+	 * The adapter is never null here, because setData registers this listener only after creating
 	 * it.
 	 */
 	@Override

@@ -38,7 +38,7 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
 	protected void onResume() {
 		super.onResume();
 		// Reloading on every resume picks up apps installed or removed meanwhile.
-		loadDate();
+		loadData();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class MoreAppActivity extends BaseActivity implements AdapterView.OnItemC
 	/**
 	 * 加载新的数据
 	 */
-	private void loadDate() {
+	private void loadData() {
 		ArrayList<PackageInfo> packageInfos = getInstalledApps();
 		// 数据变化: another number of apps, or another app at some place
 		boolean changed = packageInfos.size() != mPackageInfos.size();

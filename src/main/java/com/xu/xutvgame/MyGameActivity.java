@@ -185,7 +185,7 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 			// An empty first load attaches nothing. Once the pagers are attached, an empty list
 			// clears them too.
 			if(mGameInfos.size() > 0 || !isFirst){
-				parserGameList(mGameInfos);
+				parseGameList(mGameInfos);
 			}
 		}
 			
@@ -202,7 +202,7 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 	 * 
 	 * @param gameInfos
 	 */
-	private void parserGameList(List<DownloadGameInfo> gameInfos){
+	private void parseGameList(List<DownloadGameInfo> gameInfos){
 		XuDebug.d(TAG, "len: " + gameInfos.size());
 		
 		// 创建列表

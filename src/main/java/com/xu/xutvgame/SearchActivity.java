@@ -270,7 +270,7 @@ public class SearchActivity extends BaseActivity implements
 	/**
 	 * Same 15 px margin without the 10% growth, used for the input field and search icon.
 	 */
-	private void moveCursorWidthoutZoom(View view) {
+	private void moveCursorWithoutZoom(View view) {
 		Rect rect = new Rect();
 		view.getGlobalVisibleRect(rect);
 		mFocusView.bringToFront();
@@ -318,7 +318,7 @@ public class SearchActivity extends BaseActivity implements
 			}
 			mFocusViewID = view.getId();
 			view.bringToFront();
-			moveCursorWidthoutZoom(view);
+			moveCursorWithoutZoom(view);
 		} else {
 			if (view.getId() == R.id.EdtSearchActivityInput) {
 				super.translateKey(true);
@@ -388,9 +388,9 @@ public class SearchActivity extends BaseActivity implements
 							noGame();
 							mWarningLayout.show(R.string.search_no_game);
 						} else {
-							// parserGameList dismisses the load dialog.
+							// parseGameList dismisses the load dialog.
 							mWarningLayout.dismiss();
-							parserGameList(t);
+							parseGameList(t);
 						}
 					}
 				});
@@ -407,7 +407,7 @@ public class SearchActivity extends BaseActivity implements
 		}
 	}
 
-	private void parserGameList(List<GameInfo> t) {
+	private void parseGameList(List<GameInfo> t) {
 		XuDebug.d(TAG, "len: " + t.size());
 		int upperPageLen = 0;
 		if (t.size() % 2 != 0) {
