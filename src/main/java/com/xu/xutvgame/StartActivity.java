@@ -99,7 +99,7 @@ public class StartActivity extends BaseFragmentActivity{
 			new QuitDialog(this){
 
 				@Override
-				public void quite() {
+				public void quit() {
 					StartActivity.this.exit();
 				}
 			}.show();

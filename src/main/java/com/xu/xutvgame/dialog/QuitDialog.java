@@ -59,9 +59,9 @@ public abstract class QuitDialog extends BaseDialog implements View.OnFocusChang
 			this.dismiss();
 			break;
 		case R.id.ImvQuitDialogQuit:
-			// Dismiss runs before quite().
+			// Dismiss runs before quit().
 			this.dismiss();
-			quite();
+			quit();
 			break;
 		default:
 			break;
@@ -92,5 +92,5 @@ public abstract class QuitDialog extends BaseDialog implements View.OnFocusChang
 			v.startAnimation(getUnFocusAnimation());
 	}
 
-	public abstract void quite();
+	public abstract void quit();
 }
