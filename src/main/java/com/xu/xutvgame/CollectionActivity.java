@@ -43,7 +43,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 
 	private FocusView mFocusView;
 	private CollectionPageAdapter mAdapter;
-	private FadeImageView mView;
+	private FadeImageView mBackgroundView;
 
 	private ImageView mImvArrowLeft;
 	private ImageView mImvArrowRight;
@@ -111,7 +111,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 
 	private void recycle()
 	{
-		mView.recycle();
+		mBackgroundView.recycle();
 		if (mAdapter != null)
 		{
 			mAdapter.recycle();
@@ -135,7 +135,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 		mLoadDialog = new LoadDialog(this);
 		mLoadDialog.show();
 
-		mView = (FadeImageView) findViewById(R.id.CollectionActivityMain);
+		mBackgroundView = (FadeImageView) findViewById(R.id.CollectionActivityMain);
 		mBaseViewPager = (BaseViewPager) findViewById(R.id.CollectionActivityViewPager);
 		mBaseViewPager.setOnPageChangeListener(this);
 
@@ -194,10 +194,10 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 	{
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int panelWith = dm.widthPixels;
+		int panelWidth = dm.widthPixels;
 		int panelHeight = dm.heightPixels;
 
-		NetworkImageLoader.startLoadFadeImage(this, mView, mCollGameList.getBgUrl(), panelWith, panelHeight, 0, 0);
+		NetworkImageLoader.startLoadFadeImage(this, mBackgroundView, mCollGameList.getBgUrl(), panelWidth, panelHeight, 0, 0);
 	}
 
 	private void moveCursor(View v)

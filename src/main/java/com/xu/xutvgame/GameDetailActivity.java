@@ -415,10 +415,10 @@ public class GameDetailActivity extends BaseActivity implements
 
 	private void stopInstallOPK(InstallApkInfo info) {
 
-		Intent in4 = new Intent("com.umido.ustation.stop_install_apk");
-		in4.setClass(GameDetailActivity.this, InstallService.class);
-		in4.putExtra("package_info", info);
-		startService(in4);
+		Intent in = new Intent("com.umido.ustation.stop_install_apk");
+		in.setClass(GameDetailActivity.this, InstallService.class);
+		in.putExtra("package_info", info);
+		startService(in);
 	}
 
 	private void cancelInstallOPK(InstallApkInfo info) {
@@ -712,13 +712,13 @@ public class GameDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onFocusChange(View v, boolean has) {
+	public void onFocusChange(View v, boolean hasFocus) {
 		switch (v.getId()) {
 
 		// Frames the progress bar, not the button itself.
 		case R.id.BtnGameDetailActivityDownload:
 
-			if (has) {
+			if (hasFocus) {
 				mFocusViewID = v.getId();
 				moveCursorWithoutZoom(mProgressBar);
 			}
@@ -726,7 +726,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 		default:
 
-			if (has) {
+			if (hasFocus) {
 				mFocusViewID = v.getId();
 				v.bringToFront();
 				v.startAnimation(getFocusAnimation());
@@ -1121,9 +1121,9 @@ public class GameDetailActivity extends BaseActivity implements
 		boolean result = false;
 		try {
 
-			int v = getPackageManager().getPackageInfo(
+			int versionCode = getPackageManager().getPackageInfo(
 					mDetailInfo.getPackageName(), 0).versionCode;
-			if (v < mDetailInfo.getVersionCode()) {
+			if (versionCode < mDetailInfo.getVersionCode()) {
 
 				result = true;
 			} else {

@@ -157,13 +157,13 @@ public class GameManagerActivity extends BaseActivity implements AdapterView.OnI
 		mGameList.addAll(mDbManager.getDownloadingGame());
 		mGameList.addAll(mDbManager.getDownloadGame());
 
-		List<DownloadGameInfo> list = mDbManager.getInstalledGame();
+		List<DownloadGameInfo> installed = mDbManager.getInstalledGame();
 		
-		for (int i = 0; i < list.size(); i++)
+		for (int i = 0; i < installed.size(); i++)
 		{
-			if (XuActivityManager.isAppInstalled(GameManagerActivity.this, list.get(i).getPckName()))
+			if (XuActivityManager.isAppInstalled(GameManagerActivity.this, installed.get(i).getPckName()))
 			{
-				mGameList.add(list.get(i));
+				mGameList.add(installed.get(i));
 			}
 		}
 
@@ -194,33 +194,33 @@ public class GameManagerActivity extends BaseActivity implements AdapterView.OnI
 			return;
 		}
 
-		List<DownloadGameInfo> l = new ArrayList<>();
+		List<DownloadGameInfo> games = new ArrayList<>();
 
-		l.addAll(mDbManager.getDownloadingGame());
-		l.addAll(mDbManager.getDownloadGame());
+		games.addAll(mDbManager.getDownloadingGame());
+		games.addAll(mDbManager.getDownloadGame());
 
-		List<DownloadGameInfo> list = mDbManager.getInstalledGame();
+		List<DownloadGameInfo> installed = mDbManager.getInstalledGame();
 		int i;
 
-		for (i = 0; i < list.size(); i++)
+		for (i = 0; i < installed.size(); i++)
 		{
-			if (XuActivityManager.isAppInstalled(GameManagerActivity.this, list.get(i).getPckName()))
+			if (XuActivityManager.isAppInstalled(GameManagerActivity.this, installed.get(i).getPckName()))
 			{
-				l.add(list.get(i));
+				games.add(installed.get(i));
 			}
 
 		}
 
-		// Only entries missing from the fresh list are removed. Entries new in l are not added
+		// Only entries missing from the fresh list are removed. Entries new in it are not added
 		// here.
 		Vector<Integer> indexs = new Vector<>();
 		Vector<GameManagerItem> items = new Vector<>();
 		for (i = 0; i < mGameList.size(); i++)
 		{
 			boolean exist = false;
-			for (int j = 0; j < l.size(); j++)
+			for (int j = 0; j < games.size(); j++)
 			{
-				if (mGameList.get(i).getGameID() == l.get(j).getGameID())
+				if (mGameList.get(i).getGameID() == games.get(j).getGameID())
 				{
 					exist = true;
 					break;

@@ -263,9 +263,9 @@ public class MoreActivity extends BaseActivity implements View.OnFocusChangeList
 	 */
 	private long getTotalMemory() {
 		long size = 0;
-		String str1 = "/proc/meminfo";// 系统内存信息文件
+		String memInfoPath = "/proc/meminfo";// 系统内存信息文件
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(str1));
+			BufferedReader br = new BufferedReader(new FileReader(memInfoPath));
 			// The first line of /proc/meminfo reads like "MemTotal:  N kB", so the second field is
 			// the total in KB. If reading fails, this returns 0.
 			String[] array = br.readLine().split("\\s+");

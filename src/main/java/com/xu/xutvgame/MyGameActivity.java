@@ -161,27 +161,27 @@ public class MyGameActivity extends BaseActivity implements OnMyGameIconFocusCha
 		XuDebug.d(TAG, "loadData");
 		mLoadDialog.show();
 		List<DownloadGameInfo> games = mDbManager.getInstalledGame();
-		ArrayList<DownloadGameInfo> temp = new ArrayList<DownloadGameInfo>();
+		ArrayList<DownloadGameInfo> installed = new ArrayList<DownloadGameInfo>();
 		for(int i = 0; i < games.size(); i++){	
 			XuDebug.d(TAG,  games.get(i).getGameName() + "Package name: " + games.get(i).getPckName());
 			// Rows whose package is no longer installed on the device are left out.
 			if(XuActivityManager.isAppInstalled(this, games.get(i).getPckName())){
-				temp.add(games.get(i));
+				installed.add(games.get(i));
 			}
 		}
 		
 		// The lists are rebuilt only when the installed games change: their number, or the game
 		// at some place.
-		boolean changed = temp.size() != mGameInfos.size();
-		for(int i = 0; !changed && i < temp.size(); i++){
-			changed = temp.get(i).getGameID() != mGameInfos.get(i).getGameID();
+		boolean changed = installed.size() != mGameInfos.size();
+		for(int i = 0; !changed && i < installed.size(); i++){
+			changed = installed.get(i).getGameID() != mGameInfos.get(i).getGameID();
 		}
 		if(changed){
 			// 清除list数据
 			mGameInfos.clear();
 			
 			// 加载最新的数据
-			mGameInfos.addAll(temp);
+			mGameInfos.addAll(installed);
 			// An empty first load attaches nothing. Once the pagers are attached, an empty list
 			// clears them too.
 			if(mGameInfos.size() > 0 || !isFirst){

@@ -211,22 +211,22 @@ public class SearchActivity extends BaseActivity implements
 		mOnPageChangeListenerUp = new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The page index is kept for the bounds checks in dispatchKeyEvent.
-				mUpPageIndex = arg0;
+				mUpPageIndex = position;
 				if (isFast) {
 					isFast = false;
-					mPageAdapterUp.onPageChangedFast(arg0);
+					mPageAdapterUp.onPageChangedFast(position);
 				} else {
-					mPageAdapterUp.onPageChanged(arg0);
+					mPageAdapterUp.onPageChanged(position);
 				}
 			}
 		};
@@ -234,21 +234,21 @@ public class SearchActivity extends BaseActivity implements
 		mOnPageChangeListenerDown = new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mDownPageIndex = arg0;
+			public void onPageSelected(int position) {
+				mDownPageIndex = position;
 				if (isFast) {
 					isFast = false;
-					mPageAdapterDown.onPageChangedFast(arg0);
+					mPageAdapterDown.onPageChangedFast(position);
 				} else {
-					mPageAdapterDown.onPageChanged(arg0);
+					mPageAdapterDown.onPageChanged(position);
 				}
 			}
 		};
@@ -381,16 +381,16 @@ public class SearchActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onComplete(List<GameInfo> t) {
+					public void onComplete(List<GameInfo> games) {
 
 						XuDebug.d(TAG, "onComplete");
-						if (t.size() == 0) {
+						if (games.size() == 0) {
 							noGame();
 							mWarningLayout.show(R.string.search_no_game);
 						} else {
 							// parseGameList dismisses the load dialog.
 							mWarningLayout.dismiss();
-							parseGameList(t);
+							parseGameList(games);
 						}
 					}
 				});
@@ -407,25 +407,25 @@ public class SearchActivity extends BaseActivity implements
 		}
 	}
 
-	private void parseGameList(List<GameInfo> t) {
-		XuDebug.d(TAG, "len: " + t.size());
+	private void parseGameList(List<GameInfo> games) {
+		XuDebug.d(TAG, "len: " + games.size());
 		int upperPageLen = 0;
-		if (t.size() % 2 != 0) {
-			upperPageLen = t.size() / 2;
+		if (games.size() % 2 != 0) {
+			upperPageLen = games.size() / 2;
 		} else {
-			upperPageLen = t.size() / 2 + 1;
+			upperPageLen = games.size() / 2 + 1;
 		}
 		mGameInfosUp = new ArrayList<GameInfo>();
 		mGameInfosDown = new ArrayList<GameInfo>();
 
 		// Blocks of five games alternate between the upper and the lower pager
-		for (int i = 0; i < t.size(); i++) {
+		for (int i = 0; i < games.size(); i++) {
 			// With 12 results, indices 0-4 and 10-11 go to the upper pager (7 games) and indices
 			// 5-9 go to the lower pager (5 games).
 			if (i / 5 % 2 == 0) {
-				mGameInfosUp.add(t.get(i));
+				mGameInfosUp.add(games.get(i));
 			} else {
-				mGameInfosDown.add(t.get(i));
+				mGameInfosDown.add(games.get(i));
 			}
 		}
 		// Old adapters are recycled and replaced, not refilled, before the new lists are attached.

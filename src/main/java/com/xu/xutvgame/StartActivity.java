@@ -39,10 +39,10 @@ public class StartActivity extends BaseFragmentActivity{
 	private void printSystemInfo() {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int panelWith = dm.widthPixels;
+		int panelWidth = dm.widthPixels;
 		int panelHeight = dm.heightPixels;
 		float density = dm.density;
-		XuToast.makeText(this, "size" + panelWith + "X" + panelHeight + ", " + density, 1).show();
+		XuToast.makeText(this, "size" + panelWidth + "X" + panelHeight + ", " + density, 1).show();
 	}
 	
 	@Override

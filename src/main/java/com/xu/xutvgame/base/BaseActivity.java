@@ -66,10 +66,10 @@ public abstract class BaseActivity extends Activity implements InputManager.Inpu
 	private boolean isGamePad(InputDevice dev) {
 		// A device counts only if all three source bits are set. For example, one reporting
 		// GAMEPAD and JOYSTICK but not KEYBOARD is left out.
-		int devideInfo = InputDevice.SOURCE_KEYBOARD
+		int gamepadSources = InputDevice.SOURCE_KEYBOARD
 				| InputDevice.SOURCE_GAMEPAD
 				| InputDevice.SOURCE_JOYSTICK;
-		return devideInfo == (dev.getSources() & devideInfo);
+		return gamepadSources == (dev.getSources() & gamepadSources);
 	}
 
 	public int getGameHandleCount() {
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends Activity implements InputManager.Inpu
 	/**
 	 * Called only on add or remove, never for the rebuild in onResume.
 	 */
-	public abstract void onGameHandleCountChange(int gameHandleConut);
+	public abstract void onGameHandleCountChange(int gameHandleCount);
 
 	/**
 	 * Source changes on a connected device are not re-checked.

@@ -63,10 +63,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
     private boolean isGamePad(InputDevice dev) {
 		// A device counts only if the KEYBOARD, GAMEPAD and JOYSTICK bits are all set. A device
 		// lacking any one of them is left out.
-		int devideInfo = InputDevice.SOURCE_KEYBOARD
+		int gamepadSources = InputDevice.SOURCE_KEYBOARD
 				| InputDevice.SOURCE_GAMEPAD
 				| InputDevice.SOURCE_JOYSTICK;
-		return devideInfo == (dev.getSources() & devideInfo);
+		return gamepadSources == (dev.getSources() & gamepadSources);
     }
 
     public int getGameHandleCount() {
@@ -176,7 +176,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
     /**
      * Called only on add or remove, not for the rebuild in onResume.
      */
-    public abstract void onGameHandleCountChange(int gameHandleConut);
+    public abstract void onGameHandleCountChange(int gameHandleCount);
 
     @Override
     public void onInputDeviceChanged(int deviceId) {
