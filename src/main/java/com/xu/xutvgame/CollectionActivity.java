@@ -121,7 +121,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 	private void init()
 	{
 		// Without an "ID" extra this is -1, and it is still passed to startGetCollGameList.
-		mCollID = getIntent().getLongExtra("ID", -1l);
+		mCollID = getIntent().getLongExtra("ID", -1L);
 
 		setContentView(R.layout.collection_activity);
 
@@ -175,7 +175,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 					{
 						loadBackground();
 					}
-				}, 2000l);
+				}, 2000L);
 
 			}
 		});

@@ -271,7 +271,7 @@ public class GameDetailActivity extends BaseActivity implements
 				detailInfo.getGameIconUrl(), mIconWidth, mIconHeight, 0, 0);
 
 		mDetailPictAdapter = new GameDetailPictAdapter(this, this,
-				this.mDetailInfo.getGameSreenshot(), mImvArrowLeft,
+				mDetailInfo.getGameSreenshot(), mImvArrowLeft,
 				mImvArrowRight);
 		mBaseViewPager.setAdapter(mDetailPictAdapter);
 		mBaseViewPager.setOnPageChangeListener(this);
@@ -402,13 +402,13 @@ public class GameDetailActivity extends BaseActivity implements
 				mDetailInfo.getFileType());
 		in.putExtra("download_info", gameInfo);
 		in.putExtra("flag", 1);
-		this.startService(in);
+		startService(in);
 	}
 
 	private void startInstallOPK(InstallApkInfo info) {
 
 		Intent in = new Intent("com.umido.ustation.install_apk");
-		in.setClass(GameDetailActivity.this, InstallService.class);
+		in.setClass(this, InstallService.class);
 		in.putExtra("package_info", info);
 		startService(in);
 	}
@@ -416,7 +416,7 @@ public class GameDetailActivity extends BaseActivity implements
 	private void stopInstallOPK(InstallApkInfo info) {
 
 		Intent in = new Intent("com.umido.ustation.stop_install_apk");
-		in.setClass(GameDetailActivity.this, InstallService.class);
+		in.setClass(this, InstallService.class);
 		in.putExtra("package_info", info);
 		startService(in);
 	}
@@ -424,7 +424,7 @@ public class GameDetailActivity extends BaseActivity implements
 	private void cancelInstallOPK(InstallApkInfo info) {
 
 		Intent in = new Intent("com.umido.ustation.cancel_install_apk");
-		in.setClass(GameDetailActivity.this, InstallService.class);
+		in.setClass(this, InstallService.class);
 		in.putExtra("package_info", info);
 		startService(in);
 	}
@@ -438,7 +438,7 @@ public class GameDetailActivity extends BaseActivity implements
 		in.putExtra("id", mGameID);
 		in.putExtra("game_name", mDetailInfo.getGameName());
 		in.putExtra("flag", 4);
-		this.startService(in);
+		startService(in);
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 				if (file.endsWith(".apk")) {
 
-					UserUtil.installApk(GameDetailActivity.this, file);
+					UserUtil.installApk(this, file);
 
 				} else {
 					mBtnDownload.setClickable(false);

@@ -161,7 +161,7 @@ public class GameManagerActivity extends BaseActivity implements AdapterView.OnI
 		
 		for (int i = 0; i < installed.size(); i++)
 		{
-			if (XuActivityManager.isAppInstalled(GameManagerActivity.this, installed.get(i).getPckName()))
+			if (XuActivityManager.isAppInstalled(this, installed.get(i).getPckName()))
 			{
 				mGameList.add(installed.get(i));
 			}
@@ -204,7 +204,7 @@ public class GameManagerActivity extends BaseActivity implements AdapterView.OnI
 
 		for (i = 0; i < installed.size(); i++)
 		{
-			if (XuActivityManager.isAppInstalled(GameManagerActivity.this, installed.get(i).getPckName()))
+			if (XuActivityManager.isAppInstalled(this, installed.get(i).getPckName()))
 			{
 				games.add(installed.get(i));
 			}

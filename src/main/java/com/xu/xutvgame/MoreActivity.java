@@ -126,8 +126,8 @@ public class MoreActivity extends BaseActivity implements View.OnFocusChangeList
 		mFocusView.bringToFront();
 		// The frame is 10% larger than the view plus 15 px on each side. For a 200x100 view at
 		// left 100, the frame's left is 100-10-15=75 and its width is 200*1.1+30=250.
-		mFocusView.move((float) (frame.left - frame.width() * 0.05f - 15), (float) (frame.top - frame.height() * 0.05f - 15),
-				(float) (frame.width() * 1.1f + 30), (float) (frame.height() * 1.1f + 30));
+		mFocusView.move(frame.left - frame.width() * 0.05f - 15, frame.top - frame.height() * 0.05f - 15,
+				frame.width() * 1.1f + 30, frame.height() * 1.1f + 30);
 	}
 
 	private Animation getFocusAnimation() {

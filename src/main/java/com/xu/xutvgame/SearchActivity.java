@@ -133,8 +133,8 @@ public class SearchActivity extends BaseActivity implements
 
 		mFocusView = (FocusView) findViewById(R.id.SearchFocusView);
 		mFocusView.setInvisible();
-		mImvSearch = ((ImageView) findViewById(R.id.ImvSearchActivitySearchIcon));
-		mEdtInput = ((EditText) findViewById(R.id.EdtSearchActivityInput));
+		mImvSearch = (ImageView) findViewById(R.id.ImvSearchActivitySearchIcon);
+		mEdtInput = (EditText) findViewById(R.id.EdtSearchActivityInput);
 
 		mFocusView.setInvisible();
 
@@ -150,13 +150,13 @@ public class SearchActivity extends BaseActivity implements
 		mPromptView = new PromptView(this,
 				findViewById(R.id.SearchActivityPromptView));
 
-		mImvDownArrowLeft = ((ImageView) findViewById(R.id.ImvSearchDownLeftArrow));
-		mImvDownArrowRight = ((ImageView) findViewById(R.id.ImvSearchDownRightArrow));
-		mImvUpArrowLeft = ((ImageView) findViewById(R.id.ImvSearchUpLeftArrow));
-		mImvUpArrowRight = ((ImageView) findViewById(R.id.ImvSearchUpRightArrow));
+		mImvDownArrowLeft = (ImageView) findViewById(R.id.ImvSearchDownLeftArrow);
+		mImvDownArrowRight = (ImageView) findViewById(R.id.ImvSearchDownRightArrow);
+		mImvUpArrowLeft = (ImageView) findViewById(R.id.ImvSearchUpLeftArrow);
+		mImvUpArrowRight = (ImageView) findViewById(R.id.ImvSearchUpRightArrow);
 
-		mBaseViewPagerUp = ((BaseViewPager) findViewById(R.id.SearchActivityViewPager01));
-		mBaseViewPagerDown = ((BaseViewPager) findViewById(R.id.SearchActivityViewPager02));
+		mBaseViewPagerUp = (BaseViewPager) findViewById(R.id.SearchActivityViewPager01);
+		mBaseViewPagerDown = (BaseViewPager) findViewById(R.id.SearchActivityViewPager02);
 
 		initOutOfPageListener();
 

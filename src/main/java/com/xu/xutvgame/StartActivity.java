@@ -38,7 +38,7 @@ public class StartActivity extends BaseFragmentActivity{
 	
 	private void printSystemInfo() {
 		DisplayMetrics dm = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int panelWidth = dm.widthPixels;
 		int panelHeight = dm.heightPixels;
 		float density = dm.density;
@@ -104,14 +104,14 @@ public class StartActivity extends BaseFragmentActivity{
 				}
 			}.show();
 		} else {
-			this.exit();
+			exit();
 		}
 	}
 	
 	public void exit() {
 		// The page manager is shut down before the activity finishes.
 		mPageManager.exit();
-		this.finish();
+		finish();
 	}
 	
 	@Override

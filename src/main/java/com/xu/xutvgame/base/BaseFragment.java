@@ -11,7 +11,7 @@ import java.util.Vector;
  * Subclasses must implement both onDisplay and getViews.
  */
 public abstract class BaseFragment extends Fragment {
-	public abstract void onDisplay(boolean display, boolean forward, final DisplayDirection direction);
+	public abstract void onDisplay(boolean display, boolean forward, DisplayDirection direction);
 
 	public abstract Vector<View> getViews();
 }

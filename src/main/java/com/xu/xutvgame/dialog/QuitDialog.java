@@ -56,11 +56,11 @@ public abstract class QuitDialog extends BaseDialog implements View.OnFocusChang
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ImvQuitDialogCancel:
-			this.dismiss();
+			dismiss();
 			break;
 		case R.id.ImvQuitDialogQuit:
 			// Dismiss runs before quit().
-			this.dismiss();
+			dismiss();
 			quit();
 			break;
 		default:

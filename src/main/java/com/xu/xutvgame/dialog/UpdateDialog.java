@@ -61,17 +61,17 @@ public abstract class UpdateDialog extends BaseDialog implements View.OnClickLis
             case R.id.ImvUpdateDialogUpdate:
                 // update() runs before dismiss, which is the reverse of the order in QuitDialog.
                 update();
-                this.dismiss();
+                dismiss();
                 break;
             case R.id.ImvUpdateDialogCancel:
-                this.dismiss();
+                dismiss();
                 break;
             default:
                 break;
         }
     }
 
-    private void moveCursor(final View v) {
+    private void moveCursor(View v) {
         Rect rect = new Rect();
         v.getGlobalVisibleRect(rect);
         // Brought to the front of its siblings so the cursor draws above the buttons.
