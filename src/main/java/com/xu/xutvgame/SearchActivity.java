@@ -422,7 +422,7 @@ public class SearchActivity extends BaseActivity implements
 		for (int i = 0; i < games.size(); i++) {
 			// With 12 results, indices 0-4 and 10-11 go to the upper pager (7 games) and indices
 			// 5-9 go to the lower pager (5 games).
-			if (i / 5 % 2 == 0) {
+			if (i / COUNT_PER_PAGE % 2 == 0) {
 				mGameInfosUp.add(games.get(i));
 			} else {
 				mGameInfosDown.add(games.get(i));

@@ -3,6 +3,7 @@ package com.xu.xutvgame;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
@@ -42,7 +43,7 @@ public class StartActivity extends BaseFragmentActivity{
 		int panelWidth = dm.widthPixels;
 		int panelHeight = dm.heightPixels;
 		float density = dm.density;
-		XuToast.makeText(this, "size" + panelWidth + "X" + panelHeight + ", " + density, 1).show();
+		XuToast.makeText(this, "size" + panelWidth + "X" + panelHeight + ", " + density, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
