@@ -210,12 +210,6 @@ public class CategoryActivity extends BaseActivity implements
 	 */
 	private void parseGameList(List<GameInfo> games) {
 		XuDebug.d(TAG, "len: "+games.size());
-		int len = 0;
-		if (games.size() % 2 != 0) {
-			len = games.size() / 2;
-		} else {
-			len = games.size() / 2 + 1;
-		}
 		mGameInfosUp = new ArrayList<GameInfo>();
 		mGameInfosDown = new ArrayList<GameInfo>();
 		for (int i = 0; i < games.size(); i++) {

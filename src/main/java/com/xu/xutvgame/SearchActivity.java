@@ -409,12 +409,6 @@ public class SearchActivity extends BaseActivity implements
 
 	private void parseGameList(List<GameInfo> games) {
 		XuDebug.d(TAG, "len: " + games.size());
-		int upperPageLen = 0;
-		if (games.size() % 2 != 0) {
-			upperPageLen = games.size() / 2;
-		} else {
-			upperPageLen = games.size() / 2 + 1;
-		}
 		mGameInfosUp = new ArrayList<GameInfo>();
 		mGameInfosDown = new ArrayList<GameInfo>();
 
