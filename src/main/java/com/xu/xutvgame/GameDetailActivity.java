@@ -592,10 +592,10 @@ public class GameDetailActivity extends BaseActivity implements
 		mTxvDownloadMsg.setText(resId);
 	}
 
-	private void updateDownloadIcon(int resId, int visible) {
+	private void updateDownloadIcon(int resId, int visibility) {
 
 		mImvDownloadIcon.setImageResource(resId);
-		mImvDownloadIcon.setVisibility(visible);
+		mImvDownloadIcon.setVisibility(visibility);
 	}
 
 	private Animation getFocusAnimation() {

@@ -115,9 +115,9 @@ public class XuActivityManager {
 	public static synchronized void uninstallApk(Context ctx, String pckName) throws ActivityNotFoundException {
 		// E.g. a.b.c gives "package:a.b.c", the form ACTION_DELETE reads.
 		Uri uri = Uri.parse("package:" + pckName);
-		Intent i = new Intent(Intent.ACTION_DELETE, uri);
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ctx.startActivity(i);
+		Intent intent = new Intent(Intent.ACTION_DELETE, uri);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ctx.startActivity(intent);
 	}
 
 	public static boolean isAppInstalled(Context context, String packageName) {
@@ -140,12 +140,12 @@ public class XuActivityManager {
 	 */
 	public static boolean isNetworkConnected(Context context) {
 		if (context != null) {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager
+			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
-			if (mNetworkInfo != null) {
-				return mNetworkInfo.isAvailable();
+			if (networkInfo != null) {
+				return networkInfo.isAvailable();
 			}
 		}
 		return false;
