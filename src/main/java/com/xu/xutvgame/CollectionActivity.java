@@ -43,10 +43,10 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 
 	private FocusView mFocusView;
 	private CollectionPageAdapter mAdapter;
-	private FadeImageView mView;
+	private FadeImageView mBackgroundView;
 
-	private ImageView mImvArrawLeft;
-	private ImageView mImvArrawRight;
+	private ImageView mImvArrowLeft;
+	private ImageView mImvArrowRight;
 
 	private CollGameList mCollGameList;
 
@@ -96,7 +96,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 	{
 		// A background load still pending is dropped with the screen.
 		mHandler.removeCallbacksAndMessages(null);
-		resycle();
+		recycle();
 		super.onDestroy();
 	}
 
@@ -109,9 +109,9 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 		}
 	}
 
-	private void resycle()
+	private void recycle()
 	{
-		mView.recycle();
+		mBackgroundView.recycle();
 		if (mAdapter != null)
 		{
 			mAdapter.recycle();
@@ -121,7 +121,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 	private void init()
 	{
 		// Without an "ID" extra this is -1, and it is still passed to startGetCollGameList.
-		mCollID = getIntent().getLongExtra("ID", -1l);
+		mCollID = getIntent().getLongExtra("ID", -1L);
 
 		setContentView(R.layout.collection_activity);
 
@@ -129,17 +129,17 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 		
 		mPromptView = new PromptView(this, findViewById(R.id.CollectionActivityPromptView));
 
-		mImvArrawLeft = (ImageView) findViewById(R.id.ImvCollectionActivityLeftArrow);
-		mImvArrawRight = (ImageView) findViewById(R.id.ImvCollectionActivityRightArrow);
+		mImvArrowLeft = (ImageView) findViewById(R.id.ImvCollectionActivityLeftArrow);
+		mImvArrowRight = (ImageView) findViewById(R.id.ImvCollectionActivityRightArrow);
 
 		mLoadDialog = new LoadDialog(this);
 		mLoadDialog.show();
 
-		mView = (FadeImageView) findViewById(R.id.CollectionActivityMain);
+		mBackgroundView = (FadeImageView) findViewById(R.id.CollectionActivityMain);
 		mBaseViewPager = (BaseViewPager) findViewById(R.id.CollectionActivityViewPager);
 		mBaseViewPager.setOnPageChangeListener(this);
 
-		mAdapter = new CollectionPageAdapter(this, this, mImvArrawLeft, mImvArrawRight);
+		mAdapter = new CollectionPageAdapter(this, this, mImvArrowLeft, mImvArrowRight);
 		mFocusView = (FocusView) findViewById(R.id.CollectionActivityCursorView);
 
 		mCollGameList = new CollGameList(this);
@@ -175,7 +175,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 					{
 						loadBackground();
 					}
-				}, 2000l);
+				}, 2000L);
 
 			}
 		});
@@ -194,10 +194,10 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 	{
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int panelWith = dm.widthPixels;
+		int panelWidth = dm.widthPixels;
 		int panelHeight = dm.heightPixels;
 
-		NetworkImageLoader.startLoadFadeImage(this, mView, mCollGameList.getBgUrl(), panelWith, panelHeight, 0, 0);
+		NetworkImageLoader.startLoadFadeImage(this, mBackgroundView, mCollGameList.getBgUrl(), panelWidth, panelHeight, 0, 0);
 	}
 
 	private void moveCursor(View v)

@@ -157,7 +157,7 @@ public class GameDetailActivity extends BaseActivity implements
 		isFirst = false;
 		// Closes the database. After this, getStateFromDB returns -1 and the other DB getters must
 		// not run.
-		resycle();
+		recycle();
 
 		super.onDestroy();
 	}
@@ -190,7 +190,7 @@ public class GameDetailActivity extends BaseActivity implements
 		// Without a network the details are never requested and mDetailInfo stays null, so
 		// updateView changes nothing.
 		if (XuActivityManager.isNetworkConnected(this)) {
-			loadDate();
+			loadData();
 		} else {
 			mWarningLayout.show(R.string.warning_net_error);
 		}
@@ -217,7 +217,7 @@ public class GameDetailActivity extends BaseActivity implements
 		mScrollView = (ScrollView) findViewById(R.id.SrvGameDetailActivityScrollView);
 
 		mBtnDownload = (Button) findViewById(R.id.BtnGameDetailActivityDownload);
-		// The button stays unfocusable until setDate has filled the screen. It is enabled there
+		// The button stays unfocusable until setData has filled the screen. It is enabled there
 		// after the load dialog is dismissed.
 		mBtnDownload.setFocusable(false);
 		mBtnDownload.setOnClickListener(this);
@@ -243,7 +243,7 @@ public class GameDetailActivity extends BaseActivity implements
 	 * Fills the screen from the server response and sets mDetailInfo. The download button only
 	 * acts once mDetailInfo is set.
 	 */
-	private void setDate(GameDetailInfo detailInfo) {
+	private void setData(GameDetailInfo detailInfo) {
 
 		mDetailInfo = detailInfo;
 
@@ -271,7 +271,7 @@ public class GameDetailActivity extends BaseActivity implements
 				detailInfo.getGameIconUrl(), mIconWidth, mIconHeight, 0, 0);
 
 		mDetailPictAdapter = new GameDetailPictAdapter(this, this,
-				this.mDetailInfo.getGameSreenshot(), mImvArrowLeft,
+				mDetailInfo.getGameSreenshot(), mImvArrowLeft,
 				mImvArrowRight);
 		mBaseViewPager.setAdapter(mDetailPictAdapter);
 		mBaseViewPager.setOnPageChangeListener(this);
@@ -298,7 +298,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 	}
 
-	private void loadDate() {
+	private void loadData() {
 		mLoadDialog.show();
 		// A missing extra gives -1. The callbacks ignore id -1, so a screen opened without an id
 		// never reacts to their events.
@@ -315,14 +315,14 @@ public class GameDetailActivity extends BaseActivity implements
 
 			@Override
 			public void onComplete(GameDetailInfo detailInfo) {
-				setDate(detailInfo);
+				setData(detailInfo);
 			}
 		});
 		mGameDetail.startGetGameDetail(mGameID);
 	}
 
-	private void resycle() {
-		XuDebug.d(TAG, "resycle");
+	private void recycle() {
+		XuDebug.d(TAG, "recycle");
 		if (null != mImvGameIcon) {
 			mImvGameIcon.recycle();
 		}
@@ -342,7 +342,7 @@ public class GameDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Returns -1 after resycle() has cleared the database manager. Both state switches treat -1 as
+	 * Returns -1 after recycle() has cleared the database manager. Both state switches treat -1 as
 	 * "not downloaded".
 	 */
 	private int getStateFromDB() {
@@ -356,7 +356,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 	/**
 	 * This getter and the ones below dereference mDbManager directly. Call them only before
-	 * resycle() runs in onDestroy.
+	 * recycle() runs in onDestroy.
 	 */
 	private int getPercentFromDB() {
 		return mDbManager.getGamePercent(mGameID);
@@ -402,29 +402,29 @@ public class GameDetailActivity extends BaseActivity implements
 				mDetailInfo.getFileType());
 		in.putExtra("download_info", gameInfo);
 		in.putExtra("flag", 1);
-		this.startService(in);
+		startService(in);
 	}
 
 	private void startInstallOPK(InstallApkInfo info) {
 
 		Intent in = new Intent("com.umido.ustation.install_apk");
-		in.setClass(GameDetailActivity.this, InstallService.class);
+		in.setClass(this, InstallService.class);
 		in.putExtra("package_info", info);
 		startService(in);
 	}
 
 	private void stopInstallOPK(InstallApkInfo info) {
 
-		Intent in4 = new Intent("com.umido.ustation.stop_install_apk");
-		in4.setClass(GameDetailActivity.this, InstallService.class);
-		in4.putExtra("package_info", info);
-		startService(in4);
+		Intent in = new Intent("com.umido.ustation.stop_install_apk");
+		in.setClass(this, InstallService.class);
+		in.putExtra("package_info", info);
+		startService(in);
 	}
 
 	private void cancelInstallOPK(InstallApkInfo info) {
 
 		Intent in = new Intent("com.umido.ustation.cancel_install_apk");
-		in.setClass(GameDetailActivity.this, InstallService.class);
+		in.setClass(this, InstallService.class);
 		in.putExtra("package_info", info);
 		startService(in);
 	}
@@ -438,7 +438,7 @@ public class GameDetailActivity extends BaseActivity implements
 		in.putExtra("id", mGameID);
 		in.putExtra("game_name", mDetailInfo.getGameName());
 		in.putExtra("flag", 4);
-		this.startService(in);
+		startService(in);
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 				if (file.endsWith(".apk")) {
 
-					UserUtil.installApk(GameDetailActivity.this, file);
+					UserUtil.installApk(this, file);
 
 				} else {
 					mBtnDownload.setClickable(false);
@@ -592,10 +592,10 @@ public class GameDetailActivity extends BaseActivity implements
 		mTxvDownloadMsg.setText(resId);
 	}
 
-	private void updateDownloadIcon(int resId, int visible) {
+	private void updateDownloadIcon(int resId, int visibility) {
 
 		mImvDownloadIcon.setImageResource(resId);
-		mImvDownloadIcon.setVisibility(visible);
+		mImvDownloadIcon.setVisibility(visibility);
 	}
 
 	private Animation getFocusAnimation() {
@@ -624,7 +624,7 @@ public class GameDetailActivity extends BaseActivity implements
 	/**
 	 * Same 15px margin as moveCursor, but with no allowance for scaling.
 	 */
-	private void moveCursorWidthoutZoom(View v) {
+	private void moveCursorWithoutZoom(View v) {
 
 		Rect rect = new Rect();
 		v.getGlobalVisibleRect(rect);
@@ -651,7 +651,7 @@ public class GameDetailActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_DPAD_UP
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 
-			moveCursorWidthoutZoom(mScrollView);
+			moveCursorWithoutZoom(mScrollView);
 
 		}
 		return false;
@@ -712,21 +712,21 @@ public class GameDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onFocusChange(View v, boolean has) {
+	public void onFocusChange(View v, boolean hasFocus) {
 		switch (v.getId()) {
 
 		// Frames the progress bar, not the button itself.
 		case R.id.BtnGameDetailActivityDownload:
 
-			if (has) {
+			if (hasFocus) {
 				mFocusViewID = v.getId();
-				moveCursorWidthoutZoom(mProgressBar);
+				moveCursorWithoutZoom(mProgressBar);
 			}
 			break;
 
 		default:
 
-			if (has) {
+			if (hasFocus) {
 				mFocusViewID = v.getId();
 				v.bringToFront();
 				v.startAnimation(getFocusAnimation());
@@ -1121,9 +1121,9 @@ public class GameDetailActivity extends BaseActivity implements
 		boolean result = false;
 		try {
 
-			int v = getPackageManager().getPackageInfo(
+			int versionCode = getPackageManager().getPackageInfo(
 					mDetailInfo.getPackageName(), 0).versionCode;
-			if (v < mDetailInfo.getVersionCode()) {
+			if (versionCode < mDetailInfo.getVersionCode()) {
 
 				result = true;
 			} else {
@@ -1147,7 +1147,7 @@ public class GameDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The adapter is never null here, because setDate registers this listener only after creating
+	 * The adapter is never null here, because setData registers this listener only after creating
 	 * it.
 	 */
 	@Override

@@ -126,8 +126,8 @@ public class MoreActivity extends BaseActivity implements View.OnFocusChangeList
 		mFocusView.bringToFront();
 		// The frame is 10% larger than the view plus 15 px on each side. For a 200x100 view at
 		// left 100, the frame's left is 100-10-15=75 and its width is 200*1.1+30=250.
-		mFocusView.move((float) (frame.left - frame.width() * 0.05f - 15), (float) (frame.top - frame.height() * 0.05f - 15),
-				(float) (frame.width() * 1.1f + 30), (float) (frame.height() * 1.1f + 30));
+		mFocusView.move(frame.left - frame.width() * 0.05f - 15, frame.top - frame.height() * 0.05f - 15,
+				frame.width() * 1.1f + 30, frame.height() * 1.1f + 30);
 	}
 
 	private Animation getFocusAnimation() {
@@ -263,9 +263,9 @@ public class MoreActivity extends BaseActivity implements View.OnFocusChangeList
 	 */
 	private long getTotalMemory() {
 		long size = 0;
-		String str1 = "/proc/meminfo";// 系统内存信息文件
+		String memInfoPath = "/proc/meminfo";// 系统内存信息文件
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(str1));
+			BufferedReader br = new BufferedReader(new FileReader(memInfoPath));
 			// The first line of /proc/meminfo reads like "MemTotal:  N kB", so the second field is
 			// the total in KB. If reading fails, this returns 0.
 			String[] array = br.readLine().split("\\s+");

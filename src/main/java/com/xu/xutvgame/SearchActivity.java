@@ -52,10 +52,10 @@ public class SearchActivity extends BaseActivity implements
 
 	private LoadDialog mLoadDialog;
 
-	private ImageView mImvUpArrawLeft;
-	private ImageView mImvDownArrawLeft;
-	private ImageView mImvUpArrawRight;
-	private ImageView mImvDownArrawRight;
+	private ImageView mImvUpArrowLeft;
+	private ImageView mImvDownArrowLeft;
+	private ImageView mImvUpArrowRight;
+	private ImageView mImvDownArrowRight;
 	private FocusView mFocusView;
 	private int mFocusViewID;
 
@@ -69,8 +69,8 @@ public class SearchActivity extends BaseActivity implements
 
 	private ViewPager.OnPageChangeListener mOnPageChangeListenerUp;
 	private ViewPager.OnPageChangeListener mOnPageChangeListenerDown;
-	private OutOfPageListener mOfPageListenerUp;
-	private OutOfPageListener mOfPageListenerDown;
+	private OutOfPageListener mOutOfPageListenerUp;
+	private OutOfPageListener mOutOfPageListenerDown;
 
 	private int mUpPageIndex = 0;
 	private int mDownPageIndex = 0;
@@ -133,8 +133,8 @@ public class SearchActivity extends BaseActivity implements
 
 		mFocusView = (FocusView) findViewById(R.id.SearchFocusView);
 		mFocusView.setInvisible();
-		mImvSearch = ((ImageView) findViewById(R.id.ImvSearchActivitySearchIcon));
-		mEdtInput = ((EditText) findViewById(R.id.EdtSearchActivityInput));
+		mImvSearch = (ImageView) findViewById(R.id.ImvSearchActivitySearchIcon);
+		mEdtInput = (EditText) findViewById(R.id.EdtSearchActivityInput);
 
 		mFocusView.setInvisible();
 
@@ -150,24 +150,24 @@ public class SearchActivity extends BaseActivity implements
 		mPromptView = new PromptView(this,
 				findViewById(R.id.SearchActivityPromptView));
 
-		mImvDownArrawLeft = ((ImageView) findViewById(R.id.ImvSearchDownLeftArrow));
-		mImvDownArrawRight = ((ImageView) findViewById(R.id.ImvSearchDownRightArrow));
-		mImvUpArrawLeft = ((ImageView) findViewById(R.id.ImvSearchUpLeftArrow));
-		mImvUpArrawRight = ((ImageView) findViewById(R.id.ImvSearchUpRightArrow));
+		mImvDownArrowLeft = (ImageView) findViewById(R.id.ImvSearchDownLeftArrow);
+		mImvDownArrowRight = (ImageView) findViewById(R.id.ImvSearchDownRightArrow);
+		mImvUpArrowLeft = (ImageView) findViewById(R.id.ImvSearchUpLeftArrow);
+		mImvUpArrowRight = (ImageView) findViewById(R.id.ImvSearchUpRightArrow);
 
-		mBaseViewPagerUp = ((BaseViewPager) findViewById(R.id.SearchActivityViewPager01));
-		mBaseViewPagerDown = ((BaseViewPager) findViewById(R.id.SearchActivityViewPager02));
+		mBaseViewPagerUp = (BaseViewPager) findViewById(R.id.SearchActivityViewPager01);
+		mBaseViewPagerDown = (BaseViewPager) findViewById(R.id.SearchActivityViewPager02);
 
-		initOutofPageListener();
+		initOutOfPageListener();
 
 		// The out-of-page listeners must already exist here, because each adapter is built with
 		// one.
 		mPageAdapterUp = new CategoryPageAdapter(this, this, PageType.UpPage,
-				mOfPageListenerUp, mImvUpArrawLeft, mImvUpArrawRight);
+				mOutOfPageListenerUp, mImvUpArrowLeft, mImvUpArrowRight);
 
 		mPageAdapterDown = new CategoryPageAdapter(this, this,
-				PageType.DownPage, mOfPageListenerDown, mImvDownArrawLeft,
-				mImvDownArrawRight);
+				PageType.DownPage, mOutOfPageListenerDown, mImvDownArrowLeft,
+				mImvDownArrowRight);
 
 		initOnPageChangeListener();
 
@@ -187,9 +187,9 @@ public class SearchActivity extends BaseActivity implements
 		mBaseViewPagerUp.setOnFocusChangeListener(this);
 	}
 
-	private void initOutofPageListener() {
+	private void initOutOfPageListener() {
 		// Leaving the upper pager hands focus to the lower one, and the reverse below.
-		mOfPageListenerUp = new OutOfPageListener() {
+		mOutOfPageListenerUp = new OutOfPageListener() {
 			@Override
 			public void onOutOfPage(int pageType) {
 				mCurFocus = 1;
@@ -197,7 +197,7 @@ public class SearchActivity extends BaseActivity implements
 			}
 		};
 
-		mOfPageListenerDown = new OutOfPageListener() {
+		mOutOfPageListenerDown = new OutOfPageListener() {
 			@Override
 			public void onOutOfPage(int pageType) {
 				mCurFocus = 0;
@@ -211,22 +211,22 @@ public class SearchActivity extends BaseActivity implements
 		mOnPageChangeListenerUp = new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The page index is kept for the bounds checks in dispatchKeyEvent.
-				mUpPageIndex = arg0;
+				mUpPageIndex = position;
 				if (isFast) {
 					isFast = false;
-					mPageAdapterUp.onPageChangedFast(arg0);
+					mPageAdapterUp.onPageChangedFast(position);
 				} else {
-					mPageAdapterUp.onPageChanged(arg0);
+					mPageAdapterUp.onPageChanged(position);
 				}
 			}
 		};
@@ -234,21 +234,21 @@ public class SearchActivity extends BaseActivity implements
 		mOnPageChangeListenerDown = new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mDownPageIndex = arg0;
+			public void onPageSelected(int position) {
+				mDownPageIndex = position;
 				if (isFast) {
 					isFast = false;
-					mPageAdapterDown.onPageChangedFast(arg0);
+					mPageAdapterDown.onPageChangedFast(position);
 				} else {
-					mPageAdapterDown.onPageChanged(arg0);
+					mPageAdapterDown.onPageChanged(position);
 				}
 			}
 		};
@@ -270,7 +270,7 @@ public class SearchActivity extends BaseActivity implements
 	/**
 	 * Same 15 px margin without the 10% growth, used for the input field and search icon.
 	 */
-	private void moveCursorWidthoutZoom(View view) {
+	private void moveCursorWithoutZoom(View view) {
 		Rect rect = new Rect();
 		view.getGlobalVisibleRect(rect);
 		mFocusView.bringToFront();
@@ -318,7 +318,7 @@ public class SearchActivity extends BaseActivity implements
 			}
 			mFocusViewID = view.getId();
 			view.bringToFront();
-			moveCursorWidthoutZoom(view);
+			moveCursorWithoutZoom(view);
 		} else {
 			if (view.getId() == R.id.EdtSearchActivityInput) {
 				super.translateKey(true);
@@ -381,16 +381,16 @@ public class SearchActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onComplete(List<GameInfo> t) {
+					public void onComplete(List<GameInfo> games) {
 
 						XuDebug.d(TAG, "onComplete");
-						if (t.size() == 0) {
+						if (games.size() == 0) {
 							noGame();
 							mWarningLayout.show(R.string.search_no_game);
 						} else {
-							// parserGameList dismisses the load dialog.
+							// parseGameList dismisses the load dialog.
 							mWarningLayout.dismiss();
-							parserGameList(t);
+							parseGameList(games);
 						}
 					}
 				});
@@ -407,25 +407,19 @@ public class SearchActivity extends BaseActivity implements
 		}
 	}
 
-	private void parserGameList(List<GameInfo> t) {
-		XuDebug.d(TAG, "len: " + t.size());
-		int upperPageLen = 0;
-		if (t.size() % 2 != 0) {
-			upperPageLen = t.size() / 2;
-		} else {
-			upperPageLen = t.size() / 2 + 1;
-		}
+	private void parseGameList(List<GameInfo> games) {
+		XuDebug.d(TAG, "len: " + games.size());
 		mGameInfosUp = new ArrayList<GameInfo>();
 		mGameInfosDown = new ArrayList<GameInfo>();
 
 		// Blocks of five games alternate between the upper and the lower pager
-		for (int i = 0; i < t.size(); i++) {
+		for (int i = 0; i < games.size(); i++) {
 			// With 12 results, indices 0-4 and 10-11 go to the upper pager (7 games) and indices
 			// 5-9 go to the lower pager (5 games).
-			if (i / 5 % 2 == 0) {
-				mGameInfosUp.add(t.get(i));
+			if (i / COUNT_PER_PAGE % 2 == 0) {
+				mGameInfosUp.add(games.get(i));
 			} else {
-				mGameInfosDown.add(t.get(i));
+				mGameInfosDown.add(games.get(i));
 			}
 		}
 		// Old adapters are recycled and replaced, not refilled, before the new lists are attached.
@@ -433,11 +427,11 @@ public class SearchActivity extends BaseActivity implements
 		mPageAdapterUp.recycle();
 
 		mPageAdapterUp = new CategoryPageAdapter(this, this, PageType.UpPage,
-				mOfPageListenerUp, mImvUpArrawLeft, mImvUpArrawRight);
+				mOutOfPageListenerUp, mImvUpArrowLeft, mImvUpArrowRight);
 
 		mPageAdapterDown = new CategoryPageAdapter(this, this,
-				PageType.DownPage, mOfPageListenerDown, mImvDownArrawLeft,
-				mImvDownArrawRight);
+				PageType.DownPage, mOutOfPageListenerDown, mImvDownArrowLeft,
+				mImvDownArrowRight);
 
 		mPageAdapterUp.setDate(mGameInfosUp);
 		mPageAdapterDown.setDate(mGameInfosDown);
@@ -454,11 +448,11 @@ public class SearchActivity extends BaseActivity implements
 		mPageAdapterUp.recycle();
 
 		mPageAdapterUp = new CategoryPageAdapter(this, this, PageType.UpPage,
-				mOfPageListenerUp, mImvUpArrawLeft, mImvUpArrawRight);
+				mOutOfPageListenerUp, mImvUpArrowLeft, mImvUpArrowRight);
 
 		mPageAdapterDown = new CategoryPageAdapter(this, this,
-				PageType.DownPage, mOfPageListenerDown, mImvDownArrawLeft,
-				mImvDownArrawRight);
+				PageType.DownPage, mOutOfPageListenerDown, mImvDownArrowLeft,
+				mImvDownArrowRight);
 
 		// The lists are still null if no search has succeeded yet.
 		if (mGameInfosUp == null) {

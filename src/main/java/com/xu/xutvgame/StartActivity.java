@@ -3,6 +3,7 @@ package com.xu.xutvgame;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
@@ -38,11 +39,11 @@ public class StartActivity extends BaseFragmentActivity{
 	
 	private void printSystemInfo() {
 		DisplayMetrics dm = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int panelWith = dm.widthPixels;
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		int panelWidth = dm.widthPixels;
 		int panelHeight = dm.heightPixels;
 		float density = dm.density;
-		XuToast.makeText(this, "size" + panelWith + "X" + panelHeight + ", " + density, 1).show();
+		XuToast.makeText(this, "size" + panelWidth + "X" + panelHeight + ", " + density, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
@@ -99,19 +100,19 @@ public class StartActivity extends BaseFragmentActivity{
 			new QuitDialog(this){
 
 				@Override
-				public void quite() {
+				public void quit() {
 					StartActivity.this.exit();
 				}
 			}.show();
 		} else {
-			this.exit();
+			exit();
 		}
 	}
 	
 	public void exit() {
 		// The page manager is shut down before the activity finishes.
 		mPageManager.exit();
-		this.finish();
+		finish();
 	}
 	
 	@Override

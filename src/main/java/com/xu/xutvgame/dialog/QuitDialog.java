@@ -56,12 +56,12 @@ public abstract class QuitDialog extends BaseDialog implements View.OnFocusChang
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ImvQuitDialogCancel:
-			this.dismiss();
+			dismiss();
 			break;
 		case R.id.ImvQuitDialogQuit:
-			// Dismiss runs before quite().
-			this.dismiss();
-			quite();
+			// Dismiss runs before quit().
+			dismiss();
+			quit();
 			break;
 		default:
 			break;
@@ -92,5 +92,5 @@ public abstract class QuitDialog extends BaseDialog implements View.OnFocusChang
 			v.startAnimation(getUnFocusAnimation());
 	}
 
-	public abstract void quite();
+	public abstract void quit();
 }
