@@ -58,8 +58,8 @@ public class GameDetailPictAdapter extends PagerAdapter {
 	@Override
 	public int getCount() {
 		// Ceiling of size / 2: 5 URLs give 3 pages, and no URLs give 0.
-		return mScreenshotUrl.size() % 2 == 0 ? mScreenshotUrl.size() / 2
-				: mScreenshotUrl.size() / 2 + 1;
+		return mScreenshotUrl.size() % COUNT_PER_PAGE == 0 ? mScreenshotUrl.size() / COUNT_PER_PAGE
+				: mScreenshotUrl.size() / COUNT_PER_PAGE + 1;
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class GameDetailPictAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Same as onPageSelect but always enters from the LEFT. 4 is the value of View.INVISIBLE.
+	 * Same as onPageSelect but always enters from the LEFT.
 	 */
 	public synchronized void onPageSelectFast(int index) {
 		mDetailPictPages.get(mCurPage).recycle();
@@ -98,11 +98,11 @@ public class GameDetailPictAdapter extends PagerAdapter {
 		mDetailPictPages.get(index).loadPage();
 
 		if (index == getCount() - 1)
-			mImvArrowRight.setVisibility(4);
+			mImvArrowRight.setVisibility(View.INVISIBLE);
 		else
 			mImvArrowRight.setVisibility(View.VISIBLE);
 		if (index == 0)
-			mImvArrowLeft.setVisibility(4);
+			mImvArrowLeft.setVisibility(View.INVISIBLE);
 		else
 			mImvArrowLeft.setVisibility(View.VISIBLE);
 
