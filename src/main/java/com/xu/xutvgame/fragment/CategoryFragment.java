@@ -197,10 +197,9 @@ public class CategoryFragment extends BaseFragment implements
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			// 22 is KEYCODE_DPAD_RIGHT and 21 is KEYCODE_DPAD_LEFT. Right on tile 06 or left on
-			// tile 07 leaves the page.
-			if (mFocusViewID == R.id.CategoryItem06 && keyCode == 22
-					|| mFocusViewID == R.id.CategoryItem07 && keyCode == 21) {
+			// Right on tile 06 or left on tile 07 leaves the page.
+			if (mFocusViewID == R.id.CategoryItem06 && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+					|| mFocusViewID == R.id.CategoryItem07 && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				// 页面切换
 				if (mPageChangeListener != null) {
 					mPageChangeListener.onPageChange();

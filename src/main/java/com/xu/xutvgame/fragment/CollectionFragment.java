@@ -221,11 +221,10 @@ public class CollectionFragment extends BaseFragment implements
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			// 22 is KEYCODE_DPAD_RIGHT and 21 is KEYCODE_DPAD_LEFT.
 			if ((mFocusViewID == R.id.CollectionItem02 || mFocusViewID == R.id.CollectionItem04)
-					&& keyCode == 22
+					&& keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
 					|| (mFocusViewID == R.id.CollectionItem01 || mFocusViewID == R.id.CollectionItem03)
-					&& keyCode == 21) {
+					&& keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				// 页面切换
 				if (mPageChangeListener != null) {
 					mPageChangeListener.onPageChange();

@@ -237,10 +237,9 @@ public class LatestFragment extends BaseFragment implements
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			// 22 is KEYCODE_DPAD_RIGHT and 21 is KEYCODE_DPAD_LEFT. Right on tile 04 or left on
-			// tile 01 switches pages.
-			if (mFocusViewID == R.id.LatestItem04 && keyCode == 22
-					|| mFocusViewID == R.id.LatestItem01 && keyCode == 21) {
+			// Right on tile 04 or left on tile 01 switches pages.
+			if (mFocusViewID == R.id.LatestItem04 && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+					|| mFocusViewID == R.id.LatestItem01 && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				// 页面切换
 				if (mPageChangeListener != null) {
 					mPageChangeListener.onPageChange();

@@ -243,9 +243,9 @@ public class ManagerFragment extends BaseFragment  implements OnFocusChangeListe
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
-		// Action 0 is ACTION_DOWN. Left on the download tile leaves the page, and the listener
-		// hides the cursor. Returning false lets normal focus search still run.
-		if(event.getAction()==0 && mFocusViewID == R.id.ManagerDownalodManager)
+		// Left on the download tile leaves the page, and the listener hides the cursor. Returning
+		// false lets normal focus search still run.
+		if(event.getAction()==KeyEvent.ACTION_DOWN && mFocusViewID == R.id.ManagerDownalodManager)
 		{
 			if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
 			{
