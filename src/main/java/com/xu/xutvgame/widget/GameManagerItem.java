@@ -13,12 +13,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvatra.NetworkImageLoader;
+import com.ixvatra.api.State;
 import com.ixvatra.api.XuToast;
 import com.ixvatra.common.UserUtil;
 import com.ixvatra.download.DownloadService;
 import com.ixvatra.download.api.DownloadGameInfo;
+import com.ixvatra.download.api.DownloadMessage;
 import com.ixvatra.download.db.GameDBManager;
 import com.ixvatra.install.InstallService;
 import com.xu.xutvgame.InstallApkInfo;
@@ -298,7 +301,7 @@ public class GameManagerItem implements View.OnClickListener {
 	 * getters need mDbManager non-null.
 	 */
 	private int getStateFromDB() {
-		int state = -1;
+		int state = State.UNKNOWN;
 		if (mDbManager != null) {
 			state = mDbManager.getGameState(mGameInfo.getGameID());
 		} 
@@ -355,11 +358,11 @@ public class GameManagerItem implements View.OnClickListener {
 		isinstalled(XuActivityManager.isAppInstalled(mContext, mGameInfo.getPckName()));
 		XuDebug.d(TAG, "state: " + state);
 		switch (state) {
-			case -1:
-			case 0:
-			case 7:
-			case 15:
-			case 20:
+			case State.UNKNOWN:
+			case State.IDLE:
+			case State.CANCEL:
+			case State.UNPACKCANCEL:
+			case State.UNINSTALLED:
 				
 				mCanOperate = true;
 				if (isCancelUpdate) {
@@ -378,7 +381,7 @@ public class GameManagerItem implements View.OnClickListener {
 				
 				break;
 
-			case 1:
+			case State.WAITING:
 				// The button stays clickable, but onItemClick is blocked until the state changes.
 				mCanOperate = false;
 				updateProgress(getPercentFromDB());
@@ -387,7 +390,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 2:
+			case State.DOWNLOADING:
 				mCanOperate = true;
 				XuDebug.d(TAG, "state: DOWNLOADING");
 				updateDownloadIcon(mDrawableDownloading, View.VISIBLE);
@@ -399,7 +402,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 5:
+			case State.ERROR:
 				mCanOperate = true;
 				updateProgress(0);
 				updateDownloadMsg(R.string.download_file_error);
@@ -407,7 +410,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 4:
+			case State.PAUSE:
 				mCanOperate = true;
 				XuDebug.d(TAG, "state: PAUSE");
 				mBtnDownload.setClickable(true);
@@ -417,7 +420,7 @@ public class GameManagerItem implements View.OnClickListener {
 				updateDownloadMsg(percent + "%");
 				break;
 
-			case 21:
+			case State.CALCULATE:
 				updateProgress(0);
 				updateDownloadIcon(mDrawableWait, View.VISIBLE);
 				updateDownloadMsg(R.string.wait_calculate_unpacking_size);
@@ -425,7 +428,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mBtnDownload.setClickable(false);
 				break;
 
-			case 13:
+			case State.UNPACKSTOP:
 				mCanOperate = true;
 				updateProgress(0);
 				updateDownloadIcon(mDrawableUnpacking, View.INVISIBLE);
@@ -433,7 +436,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 9:
+			case State.UNPACKWAITING:
 				mCanOperate = false;
 				updateProgress(0);
 				updateDownloadIcon(mDrawableWait, View.VISIBLE);
@@ -441,7 +444,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 10:
+			case State.UNPACKING:
 				mCanOperate = true;
 				progress = getPercentFromDB();
 				updateProgress(progress);
@@ -450,7 +453,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 11:
+			case State.UNPACKERROR:
 				mCanOperate = true;
                 // Ready to install only when the stored path ends in ".apk". Any other path shows
                 // the unpack error.
@@ -467,8 +470,8 @@ public class GameManagerItem implements View.OnClickListener {
                     mBtnDownload.setClickable(true);
                 }
                 break;
-			case 8:
-			case 16:
+			case State.FINISH:
+			case State.UNPACKED:
 				mCanOperate = true;
 				mBtnDownload.setClickable(true);
 				updateProgress(100);
@@ -477,7 +480,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 18:
+			case State.INSTALLED:
 				mCanOperate = true;
 				XuDebug.d(TAG, "state: INSTALLED");
                 mBtnDownload.setClickable(true);
@@ -501,14 +504,14 @@ public class GameManagerItem implements View.OnClickListener {
     	String packageName = mDbManager.getGamePckName(mGameInfo.getGameID());
     	
 		switch (getStateFromDB()) {
-			case -1:
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 20:
+			case State.UNKNOWN:
+			case State.IDLE:
+			case State.WAITING:
+			case State.DOWNLOADING:
+			case State.PAUSING:
+			case State.PAUSE:
+			case State.ERROR:
+			case State.UNINSTALLED:
 				// An installed package means an update is being abandoned. The listener gets a map
 				// with "id" and "pck_name".
 				if (packageName != null && XuActivityManager.isAppInstalled(mContext, packageName)) {
@@ -525,11 +528,11 @@ public class GameManagerItem implements View.OnClickListener {
 				cancelDownload();
 				break;
 
-			case 8:
-			case 11:
-			case 12:
-			case 13:
-			case 16:
+			case State.FINISH:
+			case State.UNPACKERROR:
+			case State.UNPACKSTOPPING:
+			case State.UNPACKSTOP:
+			case State.UNPACKED:
 				mCanOperate = false;				
 				updateDownloadIcon(mDrawableWait, View.VISIBLE);
 				updateDownloadMsg(R.string.wait_action);
@@ -541,9 +544,9 @@ public class GameManagerItem implements View.OnClickListener {
 				mFileDeleteListener.onFileDelete(mGameInfo.getGameID());
 				break;
 
-			case 9:
-			case 10:
-			case 21:
+			case State.UNPACKWAITING:
+			case State.UNPACKING:
+			case State.CALCULATE:
 				mCanOperate = false;
 				updateDownloadIcon(mDrawableWait, View.VISIBLE);
 				updateDownloadMsg(R.string.wait_action);
@@ -556,7 +559,7 @@ public class GameManagerItem implements View.OnClickListener {
 				removeItemFromDB();
 				break;
 
-			case 18:
+			case State.INSTALLED:
 				// Any failure is swallowed and the row is left unchanged.
 				try {
 					XuActivityManager.uninstallApk(mContext, getGamePckName());
@@ -577,16 +580,16 @@ public class GameManagerItem implements View.OnClickListener {
 	private void downloadPress() {
 		mState = getStateFromDB();
 		switch (mState) {
-			case -1:
-			case 0:
-			case 4:
-			case 5:
-			case 7:
-			case 15:
-			case 20:
+			case State.UNKNOWN:
+			case State.IDLE:
+			case State.PAUSE:
+			case State.ERROR:
+			case State.CANCEL:
+			case State.UNPACKCANCEL:
+			case State.UNINSTALLED:
 				// Offline: a toast, and the row stays operable with no state change.
 				if (!XuActivityManager.isNetworkConnected(mContext)) {
-					XuToast.makeText(mContext, R.string.warning_net_error, 0).show();
+					XuToast.makeText(mContext, R.string.warning_net_error, Toast.LENGTH_SHORT).show();
 					break;
 				}
 
@@ -600,9 +603,9 @@ public class GameManagerItem implements View.OnClickListener {
 				}				
 				break;
 
-			case 1:
-			case 2:
-			case 3:
+			case State.WAITING:
+			case State.DOWNLOADING:
+			case State.PAUSING:
 				if (mGameInfo != null) {
 					mCanOperate = false;
 					mBtnDownload.setClickable(false);
@@ -612,10 +615,10 @@ public class GameManagerItem implements View.OnClickListener {
 				}				
 				break;
 				
-            case 8:
-            case 11:
-            case 13:
-            case 16:
+            case State.FINISH:
+            case State.UNPACKERROR:
+            case State.UNPACKSTOP:
+            case State.UNPACKED:
                 String path = getGamePathFromDB();
                 if (!TextUtils.isEmpty(path)) {
                     // An .apk is handed straight to the installer and the row stays operable.
@@ -631,10 +634,10 @@ public class GameManagerItem implements View.OnClickListener {
                 }                
                 break;
 				
-			case 9:
-			case 10:
-			case 12:
-			case 21:
+			case State.UNPACKWAITING:
+			case State.UNPACKING:
+			case State.UNPACKSTOPPING:
+			case State.CALCULATE:
 				// Stops a queued or running unpack or install through InstallService.
 				updateDownloadIcon(mDrawableWait, View.VISIBLE);
                 updateDownloadMsg(R.string.wait_action);
@@ -643,7 +646,7 @@ public class GameManagerItem implements View.OnClickListener {
                 stopInstallOPK(new InstallApkInfo(mGameInfo.getGameID(), mGameInfo.getGameName(), apkPath__, getDataStoreDir()));
 				break;
 				
-			case 18:
+			case State.INSTALLED:
 				try {
 					// Launch failures are swallowed.
 					XuActivityManager.openGame(mContext, getGamePckName(), mGameInfo.getGameID());
@@ -673,7 +676,7 @@ public class GameManagerItem implements View.OnClickListener {
 				mGameInfo.getFileType());
 
 		in.putExtra("download_info", gameInfo);
-		in.putExtra("flag", 1);
+		in.putExtra("flag", DownloadMessage.DOWNLOAD_START);
 		mContext.startService(in);
 	}
 
@@ -710,7 +713,7 @@ public class GameManagerItem implements View.OnClickListener {
 		in.setClass(mContext, DownloadService.class);
 		in.putExtra("id", mGameInfo.getGameID());
 		in.putExtra("game_name", mGameInfo.getGameName());
-		in.putExtra("flag", 7);
+		in.putExtra("flag", DownloadMessage.DOWNLOAD_CANCEL);
 		mContext.startService(in);
 	}
 
@@ -719,7 +722,7 @@ public class GameManagerItem implements View.OnClickListener {
 		in.setClass(mContext, DownloadService.class);
 		in.putExtra("id", mGameInfo.getGameID());
 		in.putExtra("game_name", mGameInfo.getGameName());
-		in.putExtra("flag", 4);
+		in.putExtra("flag", DownloadMessage.DOWNLOAD_PAUSE);
 		mContext.startService(in);
 	}
 	
