@@ -17,9 +17,11 @@ import com.android.volley.VolleyError;
 import com.ixvatra.ApkUpdate;
 import com.ixvatra.OnResponseListener;
 import com.ixvatra.api.ApkVersionInfo;
+import com.ixvatra.api.State;
 import com.ixvatra.common.UserUtil;
 import com.ixvatra.download.DownloadService;
 import com.ixvatra.download.api.DownloadGameInfo;
+import com.ixvatra.download.api.DownloadMessage;
 import com.ixvatra.download.db.GameDBManager;
 import com.xu.xutvgame.R;
 import com.xu.xutvgame.adapter.FragmentAdapter;
@@ -502,10 +504,10 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 	{
 		GameDBManager dbManager = GameDBManager.getInstance(mContext);
 		// -2L is the same id used for the self-update download below. The check runs only when
-		// that id's state is -1. The DB is closed before the network request starts.
+		// that id's state is UNKNOWN. The DB is closed before the network request starts.
 		int state = dbManager.getGameState(-2L);
 		dbManager.closeDB();
-		if(state == -1)
+		if(state == State.UNKNOWN)
 		{
 			ApkUpdate apkUpdate = new ApkUpdate(mContext);
 			apkUpdate.setOnResponseListener(new OnResponseListener<ApkVersionInfo>() {
@@ -553,7 +555,7 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 				// Id -2L links this download to the state read in checkApkVersion.
 				DownloadGameInfo loadInfo = new DownloadGameInfo(-2L,mContext.getResources().getString(R.string.app_name),info.getApkDownloadUrl(),"","",null,null,null,"apk");
 				in.putExtra("download_info", loadInfo);
-				in.putExtra("flag", 1);
+				in.putExtra("flag", DownloadMessage.DOWNLOAD_START);
 				mContext.startService(in);
 			}
 		};

@@ -28,6 +28,7 @@ import com.ixvatra.RegisterDevice;
 import com.ixvatra.api.CollectionInfo;
 import com.ixvatra.api.GameInfo;
 import com.ixvatra.api.NetworkAllocID;
+import com.ixvatra.api.State;
 import com.ixvatra.api.XuPackageInfo;
 import com.ixvatra.download.api.DownloadGameInfo;
 import com.ixvatra.download.db.GameDBManager;
@@ -299,7 +300,7 @@ public class StartView {
                         XuPackageInfo info = t.get(i);
                         mDbManager.addDownloadedGame(info.getGameID(), info.getGameName(),
                                 info.getPackageName(), info.getIconUrl(),
-                                18,
+                                State.INSTALLED,
                                 System.currentTimeMillis());
                     }
                     mDbManager.closeDB();
