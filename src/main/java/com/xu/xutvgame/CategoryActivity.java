@@ -229,8 +229,8 @@ public class CategoryActivity extends BaseActivity implements
 		}
 
 		mLoadDialog.dismiss();
-		mPageAdapterUp.setDate(mGameInfosUp);
-		mPageAdapterDown.setDate(mGameInfosDown);
+		mPageAdapterUp.setData(mGameInfosUp);
+		mPageAdapterDown.setData(mGameInfosDown);
 		mBaseViewPagerUp.setAdapter(mPageAdapterUp);
 		mBaseViewPagerDown.setAdapter(mPageAdapterDown);
 	}

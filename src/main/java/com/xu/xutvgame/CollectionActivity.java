@@ -160,7 +160,7 @@ public class CollectionActivity extends BaseActivity implements OnGameIconFocusC
 				mGameInfos = new ArrayList<>();
 				mGameInfos.addAll(data);
 
-				mAdapter.setDate(mGameInfos);
+				mAdapter.setData(mGameInfos);
 				mBaseViewPager.setAdapter(mAdapter);
 				mLoadDialog.dismiss();
 

@@ -439,8 +439,8 @@ public class SearchActivity extends BaseActivity implements
 				PageType.DownPage, mOfPageListenerDown, mImvDownArrawLeft,
 				mImvDownArrawRight);
 
-		mPageAdapterUp.setDate(mGameInfosUp);
-		mPageAdapterDown.setDate(mGameInfosDown);
+		mPageAdapterUp.setData(mGameInfosUp);
+		mPageAdapterDown.setData(mGameInfosDown);
 		mBaseViewPagerUp.setAdapter(mPageAdapterUp);
 		mBaseViewPagerDown.setAdapter(mPageAdapterDown);
 		// The new adapters start on their first pages.
@@ -469,8 +469,8 @@ public class SearchActivity extends BaseActivity implements
 		}
 		mGameInfosUp.clear();
 		mGameInfosDown.clear();
-		mPageAdapterUp.setDate(mGameInfosUp);
-		mPageAdapterDown.setDate(mGameInfosDown);
+		mPageAdapterUp.setData(mGameInfosUp);
+		mPageAdapterDown.setData(mGameInfosDown);
 		mBaseViewPagerUp.setAdapter(mPageAdapterUp);
 		mBaseViewPagerDown.setAdapter(mPageAdapterDown);
 		// The new adapters start on their first pages.

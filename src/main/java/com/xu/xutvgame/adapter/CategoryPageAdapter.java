@@ -66,7 +66,7 @@ public class CategoryPageAdapter extends PagerAdapter {
 	 * Must be called before getCount, which reads mArrayList. The right arrow is hidden for zero
 	 * or one page.
 	 */
-	public void setDate(ArrayList<GameInfo> arrayList) {
+	public void setData(ArrayList<GameInfo> arrayList) {
 		mArrayList = arrayList;
 		if (getCount() == 1 || getCount() == 0)
 			mImvRightArrow.setVisibility(View.INVISIBLE);

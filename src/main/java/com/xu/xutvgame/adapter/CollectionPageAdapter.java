@@ -56,7 +56,7 @@ public class CollectionPageAdapter extends PagerAdapter {
 	/**
 	 * Must be called before getCount. The right arrow is hidden for zero or one page.
 	 */
-	public void setDate(ArrayList<GameInfo> arrayList) {
+	public void setData(ArrayList<GameInfo> arrayList) {
 		mArrayList = arrayList;
 		if (getCount() == 1 || getCount() == 0)
 			mImvRightArrow.setVisibility(View.INVISIBLE);
