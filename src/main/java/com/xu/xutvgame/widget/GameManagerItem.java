@@ -193,7 +193,7 @@ public class GameManagerItem implements View.OnClickListener {
 	/**
 	 * Exactly one panel is visible. INVISIBLE keeps the hidden panel's layout space.
 	 */
-	public void isinstalled(boolean isInstalled) {
+	public void showInstalled(boolean isInstalled) {
 		if (isInstalled) {
 			mDownloadingView.setVisibility(View.INVISIBLE);
 			mGameView.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class GameManagerItem implements View.OnClickListener {
 
 	// state is the game state code stored in GameDBManager, -1 when unknown
 	public void updateView(int state) {
-		isinstalled(XuActivityManager.isAppInstalled(mContext, mGameInfo.getPckName()));
+		showInstalled(XuActivityManager.isAppInstalled(mContext, mGameInfo.getPckName()));
 		XuDebug.d(TAG, "state: " + state);
 		switch (state) {
 			case State.UNKNOWN:
@@ -642,8 +642,8 @@ public class GameManagerItem implements View.OnClickListener {
 				updateDownloadIcon(mDrawableWait, View.VISIBLE);
                 updateDownloadMsg(R.string.wait_action);
                 mCanOperate = false;
-                String apkPath__ = getGamePathFromDB();
-                stopInstallOPK(new InstallApkInfo(mGameInfo.getGameID(), mGameInfo.getGameName(), apkPath__, getDataStoreDir()));
+                String apkPath = getGamePathFromDB();
+                stopInstallOPK(new InstallApkInfo(mGameInfo.getGameID(), mGameInfo.getGameName(), apkPath, getDataStoreDir()));
 				break;
 				
 			case State.INSTALLED:
