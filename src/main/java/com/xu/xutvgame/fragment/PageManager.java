@@ -97,8 +97,8 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 		mCurPage = 0;
 		mFragmentGetFocus = true;
 		mContext = context;
-		this.mManager = manager;
-		this.mView = v;
+		mManager = manager;
+		mView = v;
 		mMainView = mView.findViewById(R.id.StartActivityMainView);
 
 		initFocusView();
@@ -393,16 +393,16 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 		mViewPager.setCurrentItem(page,true);
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0)
+	public void onPageScrollStateChanged(int state)
 	{
 		
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 	@Override
-	public void onPageSelected(int arg0)
+	public void onPageSelected(int position)
 	{
 		// The change did not come from the footer. Rebuild the bar so only the selected button is
 		// focusable, shows its focused icon and carries tag 1.
@@ -412,39 +412,39 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 			mFocusView.setVisibility(View.INVISIBLE);
 			for(int i=0;i<mFooterButtons.length;i++)
 			{
-				mFooterButtons[i].setFocusable(arg0==i);
-				mFooterButtons[i].setFocusableInTouchMode(arg0==i);
-				mFooterButtons[i].setBackgroundResource(arg0==i?FocusIconIds[i]:UnFocusIconIds[i]);
-				mFooterButtons[i].setTag((arg0==i?1:0));
+				mFooterButtons[i].setFocusable(position==i);
+				mFooterButtons[i].setFocusableInTouchMode(position==i);
+				mFooterButtons[i].setBackgroundResource(position==i?FocusIconIds[i]:UnFocusIconIds[i]);
+				mFooterButtons[i].setTag((position==i?1:0));
 			}
 		}
-		if(arg0<mFragments.size())
+		if(position<mFragments.size())
 		{
 			if(mCurPage<mFragments.size())mFragments.get(mCurPage).onDisplay(false,false,DisplayDirection.LEFT);
 			if(isFastPage)
 			{
 				isFastPage = false;
-				mFragments.get(arg0).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
+				mFragments.get(position).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
 			}else
 			{
 				// Moving to a lower page enters from the right, except the wrap from the last page
 				// to page 0, which enters from the left.
-				if(mCurPage>arg0)
+				if(mCurPage>position)
 				{
-					if(mCurPage==(mFooterButtonsId.length-1) && arg0==0)
+					if(mCurPage==(mFooterButtonsId.length-1) && position==0)
 					{
-						mFragments.get(arg0).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
+						mFragments.get(position).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
 					}else
 					{
-						mFragments.get(arg0).onDisplay(true, mFragmentGetFocus,DisplayDirection.RIGHT);
+						mFragments.get(position).onDisplay(true, mFragmentGetFocus,DisplayDirection.RIGHT);
 					}
 				}else
 				{
-					mFragments.get(arg0).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
+					mFragments.get(position).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
 				}
 			}
 			mFragmentGetFocus = true;
-			mCurPage=arg0;
+			mCurPage=position;
 		}
 	}
 	@Override
