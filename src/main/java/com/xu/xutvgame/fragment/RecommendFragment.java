@@ -88,8 +88,8 @@ public class RecommendFragment extends BaseFragment implements View.OnFocusChang
 		myGame.setImageResource(mIconsId[0]);
 		if (TotalDevType.sTotalDevType == TotalDevType.DevType.MEGO) {
 			
-			RoundImageView MoreApp = (RoundImageView) (mViews[1].findViewById(R.id.ImvBaseItemIcon));
-			MoreApp.setImageResource(mIconsId[1]);
+			RoundImageView moreApp = (RoundImageView) (mViews[1].findViewById(R.id.ImvBaseItemIcon));
+			moreApp.setImageResource(mIconsId[1]);
 			
 			// Without data the method returns before the left-focus rule and the initial focus
 			// request, so no tile is focused here.
@@ -149,15 +149,15 @@ public class RecommendFragment extends BaseFragment implements View.OnFocusChang
 		super.onAttach(activity);
 	}
 	
-	public void setOnFocusChangeListener(View.OnFocusChangeListener l, FragmentPageChangeListener pl) {
-		mFocusChangeListener = l;
-		mPageChangeListener = pl;
+	public void setOnFocusChangeListener(View.OnFocusChangeListener focusChangeListener, FragmentPageChangeListener pageChangeListener) {
+		mFocusChangeListener = focusChangeListener;
+		mPageChangeListener = pageChangeListener;
 	}
 	
 	@Override
-	public void onDisplay(boolean display, boolean hasData, DisplayDirection dir) {
+	public void onDisplay(boolean display, boolean focus, DisplayDirection dir) {
 		// Clears focusability everywhere, then enables only the entry tile: LEFT enters at the
-		// first tile, RIGHT at the last one when hasData. Focus is requested only when hasData.
+		// first tile, RIGHT at the last one when focus is wanted. Focus is requested only then.
 		for (View v : mViews) {
 			if (v.isFocusable()) {
 				v.setFocusable(false);
@@ -173,7 +173,7 @@ public class RecommendFragment extends BaseFragment implements View.OnFocusChang
 					view = mViews[0];
 					break;
 				case RIGHT:
-					if (hasData) {
+					if (focus) {
 						view = mViews[mViews.length - 1];
 					}else {
 						view = mViews[0];
@@ -185,7 +185,7 @@ public class RecommendFragment extends BaseFragment implements View.OnFocusChang
 			if (view != null) {
 				view.setFocusable(true);
 				view.setFocusableInTouchMode(true);
-				if (hasData) {
+				if (focus) {
 					requestFocus(view);
 				}
 			}
