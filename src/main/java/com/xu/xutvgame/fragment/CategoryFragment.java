@@ -66,16 +66,16 @@ public class CategoryFragment extends BaseFragment implements
 		mView = inflater.inflate(R.layout.category, null);
 
 		mViews = new View[mViewsId.length];
-		RoundImageView mImageView = null;
+		RoundImageView imageView = null;
 
 		for (int i = 0; i < mViewsId.length; i++) {
 			mViews[i] = mView.findViewById(mViewsId[i]);
 			// The tag holds the array index, which onClick uses to pick the category key.
 			mViews[i].setTag(i);
 			mViews[i].setOnClickListener(this);
-			mImageView = (RoundImageView) mViews[i]
+			imageView = (RoundImageView) mViews[i]
 					.findViewById(R.id.ImvBaseItemIcon);
-			mImageView.setImageResource(mIconIds[i]);
+			imageView.setImageResource(mIconIds[i]);
 			mViews[i].setOnFocusChangeListener(this);
 			// Tiles start unfocusable. onDisplay makes one focusable, and onFocusChange turns the
 			// rest back on.
@@ -114,7 +114,7 @@ public class CategoryFragment extends BaseFragment implements
 	public void setOnFocusChangeListener(
 			OnFocusChangeListener focusChangeListener,
 			FragmentPageChangeListener pageChangeListener) {
-		this.mFocusChangeListener = focusChangeListener;
+		mFocusChangeListener = focusChangeListener;
 		mPageChangeListener = pageChangeListener;
 	}
 
@@ -129,10 +129,10 @@ public class CategoryFragment extends BaseFragment implements
 		/*
 		 * 初始化各个控件的聚焦状态
 		 */
-		for (View view2 : mViews) {
-			if (view2.isFocusable()) {
-				view2.setFocusable(false);
-				view2.setFocusableInTouchMode(false);
+		for (View tile : mViews) {
+			if (tile.isFocusable()) {
+				tile.setFocusable(false);
+				tile.setFocusableInTouchMode(false);
 			}
 		}
 		if (isDisplay) {
@@ -182,10 +182,10 @@ public class CategoryFragment extends BaseFragment implements
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus) {
 			mFocusViewID = v.getId();
-			for (View view2 : mViews) {
-				if (!view2.isFocusable()) {
-					view2.setFocusable(true);
-					view2.setFocusableInTouchMode(true);
+			for (View tile : mViews) {
+				if (!tile.isFocusable()) {
+					tile.setFocusable(true);
+					tile.setFocusableInTouchMode(true);
 				}
 			}
 		}

@@ -52,9 +52,9 @@ public class CollectionFragment extends BaseFragment implements
 	 * from StartView.
 	 */
 	public void setData(ArrayList<CollectionInfo> collectionInfos,
-			ArrayList<Drawable> ds) {
-		this.mCollectionInfos = collectionInfos;
-		mDrawables = ds;
+			ArrayList<Drawable> drawables) {
+		mCollectionInfos = collectionInfos;
+		mDrawables = drawables;
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class CollectionFragment extends BaseFragment implements
 		// precedence over StartView.
 		getData();
 		mViews = new View[mViewsId.length];
-		RoundImageView mImageView = null;
+		RoundImageView imageView = null;
 
 		for (int i = 0; i < mViewsId.length; i++) {
 			mViews[i] = mView.findViewById(mViewsId[i]);
@@ -95,9 +95,9 @@ public class CollectionFragment extends BaseFragment implements
 			// The count is fixed at four, so both lists need at least four entries or get throws
 			// IndexOutOfBoundsException.
 			for (int i = 0; i < 4; i++) {
-				mImageView = (RoundImageView) mViews[i]
+				imageView = (RoundImageView) mViews[i]
 						.findViewById(R.id.ImvBaseItemIcon);
-				mImageView.setImageDrawable(mDrawables.get(i));
+				imageView.setImageDrawable(mDrawables.get(i));
 			}
 		}
 
@@ -139,7 +139,7 @@ public class CollectionFragment extends BaseFragment implements
 	public void setOnFocusChangeListener(
 			OnFocusChangeListener focusChangeListener,
 			FragmentPageChangeListener pageChangeListener) {
-		this.mFocusChangeListener = focusChangeListener;
+		mFocusChangeListener = focusChangeListener;
 		mPageChangeListener = pageChangeListener;
 	}
 
@@ -154,10 +154,10 @@ public class CollectionFragment extends BaseFragment implements
 		/*
 		 * 初始化各个控件的聚焦状态
 		 */
-		for (View view2 : mViews) {
-			if (view2.isFocusable()) {
-				view2.setFocusable(false);
-				view2.setFocusableInTouchMode(false);
+		for (View tile : mViews) {
+			if (tile.isFocusable()) {
+				tile.setFocusable(false);
+				tile.setFocusableInTouchMode(false);
 			}
 		}
 		if (isDisplay) {
@@ -206,10 +206,10 @@ public class CollectionFragment extends BaseFragment implements
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus) {
 			mFocusViewID = v.getId();
-			for (View view2 : mViews) {
-				if (!view2.isFocusable()) {
-					view2.setFocusable(true);
-					view2.setFocusableInTouchMode(true);
+			for (View tile : mViews) {
+				if (!tile.isFocusable()) {
+					tile.setFocusable(true);
+					tile.setFocusableInTouchMode(true);
 				}
 			}
 		}

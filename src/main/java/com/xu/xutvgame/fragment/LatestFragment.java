@@ -45,9 +45,9 @@ public class LatestFragment extends BaseFragment implements
 		super();
 	}
 
-	public void setData(ArrayList<GameInfo> gameInfos, ArrayList<Drawable> ds) {
-		this.mGameInfos = gameInfos;
-		mDrawables = ds;
+	public void setData(ArrayList<GameInfo> gameInfos, ArrayList<Drawable> drawables) {
+		mGameInfos = gameInfos;
+		mDrawables = drawables;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class LatestFragment extends BaseFragment implements
 		getData();
 		mViews = new View[mViewsId.length];
 		mTextViews = new TextView[mViewsId.length];
-		RoundImageView mImageView = null;
+		RoundImageView imageView = null;
 
 		for (int i = 0; i < mViewsId.length; i++) {
 			mViews[i] = mView.findViewById(mViewsId[i]);
@@ -85,9 +85,9 @@ public class LatestFragment extends BaseFragment implements
 			// Without data, the tiles keep the layout's icon and text. With data, both lists need
 			// at least four entries.
 			if (mDrawables != null && mGameInfos != null) {
-				mImageView = (RoundImageView) mViews[i]
+				imageView = (RoundImageView) mViews[i]
 						.findViewById(R.id.ImvBaseTextItemIcon);
-				mImageView.setImageDrawable(mDrawables.get(i));
+				imageView.setImageDrawable(mDrawables.get(i));
 				mTextViews[i].setText(mGameInfos.get(i).getGameName());
 			}
 		}
@@ -130,7 +130,7 @@ public class LatestFragment extends BaseFragment implements
 	public void setOnFocusChangeListener(
 			OnFocusChangeListener focusChangeListener,
 			FragmentPageChangeListener pageChangeListener) {
-		this.mFocusChangeListener = focusChangeListener;
+		mFocusChangeListener = focusChangeListener;
 		mPageChangeListener = pageChangeListener;
 	}
 
@@ -144,9 +144,9 @@ public class LatestFragment extends BaseFragment implements
 		/*
 		 * 初始化各个控件的聚焦状态
 		 */
-		for (TextView view2 : mTextViews) {
-			view2.setFocusable(false);
-			view2.setFocusableInTouchMode(false);
+		for (TextView textView : mTextViews) {
+			textView.setFocusable(false);
+			textView.setFocusableInTouchMode(false);
 		}
 		if (isDisplay) {
 			TextView view = null;
@@ -183,9 +183,9 @@ public class LatestFragment extends BaseFragment implements
 		if (hasFocus) {
 			// 记录文字所属条目的 ID
 			mFocusViewID = ((View) v.getTag()).getId();
-			for (TextView view2 : mTextViews) {
-				view2.setFocusable(true);
-				view2.setFocusableInTouchMode(true);
+			for (TextView textView : mTextViews) {
+				textView.setFocusable(true);
+				textView.setFocusableInTouchMode(true);
 			}
 		}
 		if (mFocusChangeListener != null) {

@@ -134,7 +134,7 @@ public class ManagerFragment extends BaseFragment  implements OnFocusChangeListe
 	public void setOnFocusChangeListener(OnFocusChangeListener listener,FragmentPageChangeListener pageChangelistener)
 	{
 		mFocusChangeListener = listener;
-		this.mPageChangeListener = pageChangelistener;
+		mPageChangeListener = pageChangelistener;
 	}
 	@Override
 	public void onDisplay(boolean display,boolean focus,DisplayDirection direction)
