@@ -188,8 +188,8 @@ public class CategoryPageAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override
@@ -200,21 +200,21 @@ public class CategoryPageAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(ViewGroup container, final int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 
 		// Pages are appended on first request. The mPages index matches position only if positions
 		// are first requested in ascending order from 0.
 		if (position >= mPages.size()) {
-			ArrayList<GameInfo> temp = new ArrayList<GameInfo>();
+			ArrayList<GameInfo> games = new ArrayList<GameInfo>();
 			// Page 2 takes items 10 to 14 and stops early at the end of the list.
 			for (int i = position * COUNT_PER_PAGE; i < position
 					* COUNT_PER_PAGE + COUNT_PER_PAGE
 					&& i < mArrayList.size(); i++) {
-				temp.add(mArrayList.get(i));
+				games.add(mArrayList.get(i));
 			}
 			switch (mPageType) {
 			case UpPage:
-				CategoryUpPage upPage = new CategoryUpPage(mContext, temp,
+				CategoryUpPage upPage = new CategoryUpPage(mContext, games,
 						mDefaultDrawable, mImageDrawable, position,
 						mFocusChangeListener, mLayoutInflater.inflate(
 								R.layout.category_up_page_item, null),
@@ -233,7 +233,7 @@ public class CategoryPageAdapter extends PagerAdapter {
 				break;
 			case DownPage:
 				CategoryDownPage downPage = new CategoryDownPage(mContext,
-						temp, mDefaultDrawable, mImageDrawable, position,
+						games, mDefaultDrawable, mImageDrawable, position,
 						mFocusChangeListener, mLayoutInflater.inflate(
 								R.layout.category_down_page_item, null),
 						mOutOfPageListener);

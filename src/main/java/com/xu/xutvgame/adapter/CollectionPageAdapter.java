@@ -174,8 +174,8 @@ public class CollectionPageAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override
@@ -185,21 +185,21 @@ public class CollectionPageAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(ViewGroup container, final int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 
 		// Appended on first request, so positions must first arrive in ascending order from 0.
 		if (position >= mPages.size()) {
-			ArrayList<GameInfo> temp = new ArrayList<GameInfo>();
+			ArrayList<GameInfo> games = new ArrayList<GameInfo>();
 			// Page 1 takes items 5 to 9 and stops early at the end of the list.
 			for (int i = position * COUNT_PER_PAGE; i < position
 					* COUNT_PER_PAGE + COUNT_PER_PAGE
 					&& i < mArrayList.size(); i++) {
-				temp.add(mArrayList.get(i));
+				games.add(mArrayList.get(i));
 			}
 
-			CollectionPage cate = new CollectionPage(mContext,
+			CollectionPage page = new CollectionPage(mContext,
 					mDefaultDrawable, mImageDrawable, position,
-					mFocusChangeListener, temp, mLayoutInflater.inflate(
+					mFocusChangeListener, games, mLayoutInflater.inflate(
 							R.layout.collection_page_item, null));
 			// Delayed so the first page's selection runs after its view has been added.
 			if (position == 0)
@@ -209,7 +209,7 @@ public class CollectionPageAdapter extends PagerAdapter {
 						onPageSelect(0);
 					}
 				}, 100);
-			mPages.add(cate);
+			mPages.add(page);
 		}
 		
 		XuDebug.d(TAG, "position: " + position + " len:" + mPages.size());
