@@ -125,11 +125,11 @@ public class CategoryDownPage extends BasePage implements View.OnFocusChangeList
 
 	@Override
 	public void onFocusChange(View anchorView, boolean hasFocus) {
-		int mPosition = (Integer) anchorView.getTag();
+		int position = (Integer) anchorView.getTag();
 		// Reports the slot container rather than the text view, so the listener gets the whole
 		// item.
-		mFocusChangeListener.onFocusChanged(mViews[mPosition], hasFocus,
-				mGameInfos.get(mPosition));
+		mFocusChangeListener.onFocusChanged(mViews[position], hasFocus,
+				mGameInfos.get(position));
 	}
 
 	@Override
@@ -168,16 +168,16 @@ public class CategoryDownPage extends BasePage implements View.OnFocusChangeList
 
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean consumed = false;
 		if (KeyEvent.KEYCODE_DPAD_UP == keyCode
-				&& event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			int position = (Integer) view.getTag();
 			mOfPageListener.onOutOfPage(position);
 			// Consuming the key stops the default up-focus search once the listener has been told.
-			flag = true;
+			consumed = true;
 		}
 
-		return flag;
+		return consumed;
 	}
 
 	@Override

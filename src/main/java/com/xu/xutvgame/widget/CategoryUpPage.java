@@ -124,9 +124,9 @@ public class CategoryUpPage extends BasePage implements View.OnFocusChangeListen
 
 	@Override
 	public void onFocusChange(View anchorView, boolean hasFocus) {
-		int mPosition = (Integer) anchorView.getTag();
-		mFocusChangeListener.onFocusChanged(mViews[mPosition], hasFocus,
-				mGameInfos.get(mPosition));
+		int position = (Integer) anchorView.getTag();
+		mFocusChangeListener.onFocusChanged(mViews[position], hasFocus,
+				mGameInfos.get(position));
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class CategoryUpPage extends BasePage implements View.OnFocusChangeListen
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		// The key is not consumed, so the default down-focus search still runs after the listener.
 		if (KeyEvent.KEYCODE_DPAD_DOWN == keyCode
-				&& event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			int position = (Integer) view.getTag();
 			mOfPageListener.onOutOfPage(position);
 		}

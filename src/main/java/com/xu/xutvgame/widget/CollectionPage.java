@@ -152,9 +152,9 @@ public class CollectionPage extends BasePage implements View.OnFocusChangeListen
 
 	@Override
 	public void onFocusChange(View anchorView, boolean hasFocus) {
-		int mPosition = (Integer) anchorView.getTag();
-		mFocusChangeListener.onFocusChanged(mView[mPosition], hasFocus,
-				mGameInfos.get(mPosition));
+		int position = (Integer) anchorView.getTag();
+		mFocusChangeListener.onFocusChanged(mView[position], hasFocus,
+				mGameInfos.get(position));
 	}
 
 	@Override

@@ -56,22 +56,22 @@ public class MyGamePage extends BasePage implements View.OnFocusChangeListener, 
     private int mPageNum;
     private OutOfPageListener mOfPageListener;
     private PageType mPageType;
-    public MyGamePage(Context context, PageType pageType, ArrayList<DownloadGameInfo> game, 
+    public MyGamePage(Context context, PageType pageType, ArrayList<DownloadGameInfo> gameInfos, 
             Drawable icon,
              Drawable bgIcon,
              int pageNum,   
              OnMyGameIconFocusChangeListner listener,
              View root,
-             OutOfPageListener ol) {
+             OutOfPageListener ofPageListener) {
         super();
         mContext = context;
         mMainView = root;
-        mGameInfos = game;
+        mGameInfos = gameInfos;
         mDefaultDrawable = icon;
         mImageDrawable = bgIcon;
         mPageNum = pageNum;
         mFocusChangeListener = listener;
-        mOfPageListener = ol;
+        mOfPageListener = ofPageListener;
         mPageType = pageType;
         // Copies the down-row IDs into this instance's ID array before init, so the lookups there
         // find the down-row views.
