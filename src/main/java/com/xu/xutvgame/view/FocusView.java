@@ -48,7 +48,7 @@ public class FocusView extends ImageView {
 	 * Makes only the next move instant (duration 0); the flag resets after one use.
 	 */
 	public void setInvisible() {
-		this.isInvisible = true;
+		isInvisible = true;
 	}
 	
 	/**

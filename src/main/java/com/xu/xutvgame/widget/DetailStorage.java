@@ -43,7 +43,7 @@ public class DetailStorage {
 	 * work runs later on that same thread.
 	 */
 	public synchronized void refresh() {
-		(new Handler()).post(new Runnable() {
+		new Handler().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -57,7 +57,7 @@ public class DetailStorage {
 	 * removed storage appears.
 	 */
 	public void update() {
-		(new Handler()).post(new Runnable() {
+		new Handler().post(new Runnable() {
 
 			@Override
 			public void run() {

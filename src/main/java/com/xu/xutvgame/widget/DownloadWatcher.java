@@ -18,9 +18,9 @@ public class DownloadWatcher extends ContextWrapper {
 	 * Receiver registration goes through the wrapped base context, so that context must outlive
 	 * the onResume/onPause pairing.
 	 */
-	public DownloadWatcher(Context base, DownloadListener l) {
+	public DownloadWatcher(Context base, DownloadListener listener) {
 		super(base);
-		mDownloadListener = l;
+		mDownloadListener = listener;
 		init();
 	}
 	

@@ -44,8 +44,8 @@ public class ShootcutStorage{
 
     }
     
-    public void show(boolean bool){
-        if(bool){
+    public void show(boolean show){
+        if(show){
             mView.setVisibility(View.VISIBLE);
         }else{
             // Uses INVISIBLE rather than GONE, so the view keeps its layout space while hidden.
