@@ -51,8 +51,6 @@ public class StartView {
         REC, LATEST, COLLECTION,
     }
 
-    ;
-
     private Mission mMission = Mission.REC;
     private GameList mGameList;
     private Context mContext;
@@ -294,10 +292,10 @@ public class StartView {
                 }
 
                 @Override
-                public void onComplete(List<XuPackageInfo> t) {
+                public void onComplete(List<XuPackageInfo> packageInfos) {
 
-                    for (int i = 0; i < t.size(); ++i) {
-                        XuPackageInfo info = t.get(i);
+                    for (int i = 0; i < packageInfos.size(); ++i) {
+                        XuPackageInfo info = packageInfos.get(i);
                         mDbManager.addDownloadedGame(info.getGameID(), info.getGameName(),
                                 info.getPackageName(), info.getIconUrl(),
                                 State.INSTALLED,
@@ -443,7 +441,7 @@ public class StartView {
             }
 
             @Override
-            public void onComplete(NetworkAllocID t) {
+            public void onComplete(NetworkAllocID allocID) {
                 // Registration success starts the chain REC → LATEST → COLLECTION. Each stage
                 // starts the next one from the response listener.
                 loadRec();
@@ -471,13 +469,13 @@ public class StartView {
             }
 
             @Override
-            public void onComplete(List<GameInfo> t) {
+            public void onComplete(List<GameInfo> gameInfos) {
                 XuDebug.d(TAG, "onComplete");
-                XuDebug.d(TAG, "count: " + t.size());
+                XuDebug.d(TAG, "count: " + gameInfos.size());
                 // Takes exactly the first six entries. A list with fewer than six throws
                 // IndexOutOfBoundsException, and extra entries are ignored.
                 for (int i = 0; i < 6; i++) {
-                    mRecGameInfos.add(t.get(i));
+                    mRecGameInfos.add(gameInfos.get(i));
 
                 }
                 mCurProgress += 10;
@@ -502,13 +500,13 @@ public class StartView {
             }
 
             @Override
-            public void onComplete(List<GameInfo> t) {
+            public void onComplete(List<GameInfo> gameInfos) {
                 XuDebug.d(TAG, "onComplete");
-                XuDebug.d(TAG, "count: " + t.size());
+                XuDebug.d(TAG, "count: " + gameInfos.size());
                 // Takes exactly the first four entries. A shorter list throws
                 // IndexOutOfBoundsException.
                 for (int i = 0; i < 4; i++) {
-                    mLatestGameInfos.add(t.get(i));
+                    mLatestGameInfos.add(gameInfos.get(i));
 
                 }
                 mCurProgress += 10;
@@ -533,12 +531,12 @@ public class StartView {
             }
 
             @Override
-            public void onComplete(List<CollectionInfo> t) {
+            public void onComplete(List<CollectionInfo> collectionInfos) {
                 Log.d(TAG, "onComplete: load Collection list over");
                 // Takes exactly the first four entries. A shorter list throws
                 // IndexOutOfBoundsException.
                 for (int i = 0; i < 4; i++) {
-                    mCollectionInfos.add(t.get(i));
+                    mCollectionInfos.add(collectionInfos.get(i));
                 }
                 mCurProgress += 10;
                 mHandler.sendEmptyMessage(Msg.PROGRESS.ordinal());
