@@ -127,7 +127,8 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 				}else
 				{
 					v.startAnimation(getUnFocusAnimation());
-				}			}
+				}
+			}
 		};
 	}
 	
@@ -186,7 +187,8 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 			v.setTag(1);
 		}
 		return false;
-	}	public void destroy()
+	}
+	public void destroy()
 	{
 		if(mStartView != null)mStartView.destroy();
 	}
