@@ -433,8 +433,8 @@ public class SearchActivity extends BaseActivity implements
 				PageType.DownPage, mOutOfPageListenerDown, mImvDownArrowLeft,
 				mImvDownArrowRight);
 
-		mPageAdapterUp.setDate(mGameInfosUp);
-		mPageAdapterDown.setDate(mGameInfosDown);
+		mPageAdapterUp.setData(mGameInfosUp);
+		mPageAdapterDown.setData(mGameInfosDown);
 		mBaseViewPagerUp.setAdapter(mPageAdapterUp);
 		mBaseViewPagerDown.setAdapter(mPageAdapterDown);
 		// The new adapters start on their first pages.
@@ -463,8 +463,8 @@ public class SearchActivity extends BaseActivity implements
 		}
 		mGameInfosUp.clear();
 		mGameInfosDown.clear();
-		mPageAdapterUp.setDate(mGameInfosUp);
-		mPageAdapterDown.setDate(mGameInfosDown);
+		mPageAdapterUp.setData(mGameInfosUp);
+		mPageAdapterDown.setData(mGameInfosDown);
 		mBaseViewPagerUp.setAdapter(mPageAdapterUp);
 		mBaseViewPagerDown.setAdapter(mPageAdapterDown);
 		// The new adapters start on their first pages.

@@ -66,16 +66,16 @@ public class CategoryFragment extends BaseFragment implements
 		mView = inflater.inflate(R.layout.category, null);
 
 		mViews = new View[mViewsId.length];
-		RoundImageView mImageView = null;
+		RoundImageView imageView = null;
 
 		for (int i = 0; i < mViewsId.length; i++) {
 			mViews[i] = mView.findViewById(mViewsId[i]);
 			// The tag holds the array index, which onClick uses to pick the category key.
 			mViews[i].setTag(i);
 			mViews[i].setOnClickListener(this);
-			mImageView = (RoundImageView) mViews[i]
+			imageView = (RoundImageView) mViews[i]
 					.findViewById(R.id.ImvBaseItemIcon);
-			mImageView.setImageResource(mIconIds[i]);
+			imageView.setImageResource(mIconIds[i]);
 			mViews[i].setOnFocusChangeListener(this);
 			// Tiles start unfocusable. onDisplay makes one focusable, and onFocusChange turns the
 			// rest back on.
@@ -114,7 +114,7 @@ public class CategoryFragment extends BaseFragment implements
 	public void setOnFocusChangeListener(
 			OnFocusChangeListener focusChangeListener,
 			FragmentPageChangeListener pageChangeListener) {
-		this.mFocusChangeListener = focusChangeListener;
+		mFocusChangeListener = focusChangeListener;
 		mPageChangeListener = pageChangeListener;
 	}
 
@@ -129,10 +129,10 @@ public class CategoryFragment extends BaseFragment implements
 		/*
 		 * 初始化各个控件的聚焦状态
 		 */
-		for (View view2 : mViews) {
-			if (view2.isFocusable()) {
-				view2.setFocusable(false);
-				view2.setFocusableInTouchMode(false);
+		for (View tile : mViews) {
+			if (tile.isFocusable()) {
+				tile.setFocusable(false);
+				tile.setFocusableInTouchMode(false);
 			}
 		}
 		if (isDisplay) {
@@ -182,10 +182,10 @@ public class CategoryFragment extends BaseFragment implements
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus) {
 			mFocusViewID = v.getId();
-			for (View view2 : mViews) {
-				if (!view2.isFocusable()) {
-					view2.setFocusable(true);
-					view2.setFocusableInTouchMode(true);
+			for (View tile : mViews) {
+				if (!tile.isFocusable()) {
+					tile.setFocusable(true);
+					tile.setFocusableInTouchMode(true);
 				}
 			}
 		}
@@ -197,10 +197,9 @@ public class CategoryFragment extends BaseFragment implements
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			// 22 is KEYCODE_DPAD_RIGHT and 21 is KEYCODE_DPAD_LEFT. Right on tile 06 or left on
-			// tile 07 leaves the page.
-			if (mFocusViewID == R.id.CategoryItem06 && keyCode == 22
-					|| mFocusViewID == R.id.CategoryItem07 && keyCode == 21) {
+			// Right on tile 06 or left on tile 07 leaves the page.
+			if (mFocusViewID == R.id.CategoryItem06 && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+					|| mFocusViewID == R.id.CategoryItem07 && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				// 页面切换
 				if (mPageChangeListener != null) {
 					mPageChangeListener.onPageChange();

@@ -17,9 +17,11 @@ import com.android.volley.VolleyError;
 import com.ixvatra.ApkUpdate;
 import com.ixvatra.OnResponseListener;
 import com.ixvatra.api.ApkVersionInfo;
+import com.ixvatra.api.State;
 import com.ixvatra.common.UserUtil;
 import com.ixvatra.download.DownloadService;
 import com.ixvatra.download.api.DownloadGameInfo;
+import com.ixvatra.download.api.DownloadMessage;
 import com.ixvatra.download.db.GameDBManager;
 import com.xu.xutvgame.R;
 import com.xu.xutvgame.adapter.FragmentAdapter;
@@ -95,8 +97,8 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 		mCurPage = 0;
 		mFragmentGetFocus = true;
 		mContext = context;
-		this.mManager = manager;
-		this.mView = v;
+		mManager = manager;
+		mView = v;
 		mMainView = mView.findViewById(R.id.StartActivityMainView);
 
 		initFocusView();
@@ -125,7 +127,8 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 				}else
 				{
 					v.startAnimation(getUnFocusAnimation());
-				}			}
+				}
+			}
 		};
 	}
 	
@@ -184,7 +187,8 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 			v.setTag(1);
 		}
 		return false;
-	}	public void destroy()
+	}
+	public void destroy()
 	{
 		if(mStartView != null)mStartView.destroy();
 	}
@@ -391,16 +395,16 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 		mViewPager.setCurrentItem(page,true);
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0)
+	public void onPageScrollStateChanged(int state)
 	{
 		
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 	@Override
-	public void onPageSelected(int arg0)
+	public void onPageSelected(int position)
 	{
 		// The change did not come from the footer. Rebuild the bar so only the selected button is
 		// focusable, shows its focused icon and carries tag 1.
@@ -410,39 +414,39 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 			mFocusView.setVisibility(View.INVISIBLE);
 			for(int i=0;i<mFooterButtons.length;i++)
 			{
-				mFooterButtons[i].setFocusable(arg0==i);
-				mFooterButtons[i].setFocusableInTouchMode(arg0==i);
-				mFooterButtons[i].setBackgroundResource(arg0==i?FocusIconIds[i]:UnFocusIconIds[i]);
-				mFooterButtons[i].setTag((arg0==i?1:0));
+				mFooterButtons[i].setFocusable(position==i);
+				mFooterButtons[i].setFocusableInTouchMode(position==i);
+				mFooterButtons[i].setBackgroundResource(position==i?FocusIconIds[i]:UnFocusIconIds[i]);
+				mFooterButtons[i].setTag((position==i?1:0));
 			}
 		}
-		if(arg0<mFragments.size())
+		if(position<mFragments.size())
 		{
 			if(mCurPage<mFragments.size())mFragments.get(mCurPage).onDisplay(false,false,DisplayDirection.LEFT);
 			if(isFastPage)
 			{
 				isFastPage = false;
-				mFragments.get(arg0).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
+				mFragments.get(position).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
 			}else
 			{
 				// Moving to a lower page enters from the right, except the wrap from the last page
 				// to page 0, which enters from the left.
-				if(mCurPage>arg0)
+				if(mCurPage>position)
 				{
-					if(mCurPage==(mFooterButtonsId.length-1) && arg0==0)
+					if(mCurPage==(mFooterButtonsId.length-1) && position==0)
 					{
-						mFragments.get(arg0).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
+						mFragments.get(position).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
 					}else
 					{
-						mFragments.get(arg0).onDisplay(true, mFragmentGetFocus,DisplayDirection.RIGHT);
+						mFragments.get(position).onDisplay(true, mFragmentGetFocus,DisplayDirection.RIGHT);
 					}
 				}else
 				{
-					mFragments.get(arg0).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
+					mFragments.get(position).onDisplay(true, mFragmentGetFocus,DisplayDirection.LEFT);
 				}
 			}
 			mFragmentGetFocus = true;
-			mCurPage=arg0;
+			mCurPage=position;
 		}
 	}
 	@Override
@@ -502,10 +506,10 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 	{
 		GameDBManager dbManager = GameDBManager.getInstance(mContext);
 		// -2L is the same id used for the self-update download below. The check runs only when
-		// that id's state is -1. The DB is closed before the network request starts.
+		// that id's state is UNKNOWN. The DB is closed before the network request starts.
 		int state = dbManager.getGameState(-2L);
 		dbManager.closeDB();
-		if(state == -1)
+		if(state == State.UNKNOWN)
 		{
 			ApkUpdate apkUpdate = new ApkUpdate(mContext);
 			apkUpdate.setOnResponseListener(new OnResponseListener<ApkVersionInfo>() {
@@ -553,7 +557,7 @@ public class PageManager implements android.support.v4.view.ViewPager.OnPageChan
 				// Id -2L links this download to the state read in checkApkVersion.
 				DownloadGameInfo loadInfo = new DownloadGameInfo(-2L,mContext.getResources().getString(R.string.app_name),info.getApkDownloadUrl(),"","",null,null,null,"apk");
 				in.putExtra("download_info", loadInfo);
-				in.putExtra("flag", 1);
+				in.putExtra("flag", DownloadMessage.DOWNLOAD_START);
 				mContext.startService(in);
 			}
 		};
