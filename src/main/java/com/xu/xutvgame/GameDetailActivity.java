@@ -24,10 +24,12 @@ import com.ixvatra.GameDetail;
 import com.ixvatra.NetworkImageLoader;
 import com.ixvatra.OnResponseListener;
 import com.ixvatra.api.GameDetailInfo;
+import com.ixvatra.api.State;
 import com.ixvatra.api.XuToast;
 import com.ixvatra.common.UserUtil;
 import com.ixvatra.download.DownloadService;
 import com.ixvatra.download.api.DownloadGameInfo;
+import com.ixvatra.download.api.DownloadMessage;
 import com.ixvatra.download.db.GameDBManager;
 import com.ixvatra.install.InstallService;
 import com.xu.xutvgame.adapter.GameDetailPictAdapter;
@@ -350,7 +352,7 @@ public class GameDetailActivity extends BaseActivity implements
 		if (null != mDbManager) {
 			return mDbManager.getGameState(mGameID);
 		} else {
-			return -1;
+			return State.UNKNOWN;
 		}
 	}
 
@@ -401,7 +403,7 @@ public class GameDetailActivity extends BaseActivity implements
 				getIconPathFromDB(), getCfgPathFromDB(),
 				mDetailInfo.getFileType());
 		in.putExtra("download_info", gameInfo);
-		in.putExtra("flag", 1);
+		in.putExtra("flag", DownloadMessage.DOWNLOAD_START);
 		startService(in);
 	}
 
@@ -432,12 +434,12 @@ public class GameDetailActivity extends BaseActivity implements
 	/**
 	 * Uses the same DownloadService extras as downloadGame, with a different flag value.
 	 */
-	private void cancelDownload() {
+	private void pauseDownload() {
 		Intent in = new Intent();
 		in.setClass(this, DownloadService.class);
 		in.putExtra("id", mGameID);
 		in.putExtra("game_name", mDetailInfo.getGameName());
-		in.putExtra("flag", 4);
+		in.putExtra("flag", DownloadMessage.DOWNLOAD_PAUSE);
 		startService(in);
 	}
 
@@ -452,15 +454,15 @@ public class GameDetailActivity extends BaseActivity implements
 
 		switch (mState) {
 
-		// Not downloaded (-1 or 0), paused (4), failed (5), cancelled (7 or 15) or uninstalled
-		// (20): start a new download. This needs a network connection and loaded details.
-		case -1:
-		case 0:
-		case 4:
-		case 5:
-		case 7:
-		case 15:
-		case 20:
+		// Not downloaded, paused, failed, cancelled or uninstalled: start a new download. This
+		// needs a network connection and loaded details.
+		case State.UNKNOWN:
+		case State.IDLE:
+		case State.PAUSE:
+		case State.ERROR:
+		case State.CANCEL:
+		case State.UNPACKCANCEL:
+		case State.UNINSTALLED:
 			if (!XuActivityManager.isNetworkConnected(this)) {
 
 				XuToast.makeText(this, R.string.warning_net_error,
@@ -479,26 +481,26 @@ public class GameDetailActivity extends BaseActivity implements
 			}
 
 			break;
-		// While queued or downloading, a press cancels the download. It does not pause it.
-		case 1:
-		case 2:
-		case 3:
+		// While queued or downloading, a press pauses the download.
+		case State.WAITING:
+		case State.DOWNLOADING:
+		case State.PAUSING:
 			if (null != mDetailInfo) {
 				mBtnDownload.setClickable(false);
 				updateDownloadIcon(R.drawable.ico_download_type_wait,
 						View.VISIBLE);
 				updateDownloadMsg(R.string.wait_action);
-				cancelDownload();
+				pauseDownload();
 			}
 			break;
 
 		// The file is downloaded or unpacking has ended. An ".apk" path goes to the system
 		// installer, and any other file is unpacked through InstallService. An empty or null path
 		// does nothing.
-		case 8:
-		case 11:
-		case 13:
-		case 16:
+		case State.FINISH:
+		case State.UNPACKERROR:
+		case State.UNPACKSTOP:
+		case State.UNPACKED:
 
 			String file = getGamePathFromDB();
 
@@ -522,12 +524,12 @@ public class GameDetailActivity extends BaseActivity implements
 			}
 
 			break;
-		// Falls through on purpose: 12 disables the button, then sends the same stop-install
-		// request as 9 and 10.
-		case 12:
+		// Falls through on purpose: UNPACKSTOPPING disables the button, then sends the same
+		// stop-install request as UNPACKWAITING and UNPACKING.
+		case State.UNPACKSTOPPING:
 			mBtnDownload.setClickable(false);
-		case 9:
-		case 10: {
+		case State.UNPACKWAITING:
+		case State.UNPACKING: {
 			String path = getGamePathFromDB();
 			InstallApkInfo info = new InstallApkInfo(mDetailInfo.getGameID(),
 					mDetailInfo.getGameName(), path, getDataStoreDir());
@@ -537,7 +539,7 @@ public class GameDetailActivity extends BaseActivity implements
 		// Installed. If the installed version is older, the stored percent is reset to 0 and the
 		// game downloads again. Otherwise the game is launched, and any launch failure is silently
 		// ignored.
-		case 18:
+		case State.INSTALLED:
 			if (needUpdate()) {
 				if (!XuActivityManager.isNetworkConnected(this)) {
 
@@ -972,7 +974,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 	/**
 	 * Records the state even before details have loaded, but only changes views once mDetailInfo
-	 * is set. States with no case here, such as 3 or 12, leave the views as they are.
+	 * is set. States with no case here, such as PAUSING or UNPACKSTOPPING, leave the views as they are.
 	 */
 	public void updateView(int state) {
 
@@ -984,11 +986,11 @@ public class GameDetailActivity extends BaseActivity implements
 
 			switch (state) {
 
-			case -1:
-			case 0:
-			case 7:
-			case 15:
-			case 20:
+			case State.UNKNOWN:
+			case State.IDLE:
+			case State.CANCEL:
+			case State.UNPACKCANCEL:
+			case State.UNINSTALLED:
 
 				updateDownloadIcon(R.drawable.ico_download_type_wait,
 						View.INVISIBLE);
@@ -998,7 +1000,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 				break;
 
-			case 1:
+			case State.WAITING:
 
 				XuDebug.d(TAG, "wait");
 				updateDownloadIcon(R.drawable.ico_download_type_wait,
@@ -1010,7 +1012,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 				break;
 
-			case 2:
+			case State.DOWNLOADING:
 				int percent = getPercentFromDB();
 				updateDownloadIcon(R.drawable.ico_download_type_download,
 						View.VISIBLE);
@@ -1019,7 +1021,7 @@ public class GameDetailActivity extends BaseActivity implements
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 4:
+			case State.PAUSE:
 				mBtnDownload.setClickable(true);
 				updateDownloadIcon(R.drawable.ico_download_type_pause,
 						View.VISIBLE);
@@ -1027,7 +1029,7 @@ public class GameDetailActivity extends BaseActivity implements
 				updateDownloadMsg(getPercentFromDB() + "%");
 				break;
 
-			case 5:
+			case State.ERROR:
 				updateProgress(0);
 				updateDownloadMsg(R.string.download_file_error);
 				updateDownloadIcon(R.drawable.ico_download_type_error,
@@ -1035,8 +1037,8 @@ public class GameDetailActivity extends BaseActivity implements
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 8:
-			case 16:
+			case State.FINISH:
+			case State.UNPACKED:
 				mBtnDownload.setClickable(true);
 				updateProgress(100);
 				updateDownloadMsg(R.string.install_apk);
@@ -1045,14 +1047,14 @@ public class GameDetailActivity extends BaseActivity implements
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 9:
+			case State.UNPACKWAITING:
 				updateProgress(0);
 				updateDownloadIcon(R.drawable.ico_download_type_wait,
 						View.VISIBLE);
 				updateDownloadMsg(R.string.wait_unpacke_queue);
 				mBtnDownload.setClickable(true);
 				break;
-			case 10:
+			case State.UNPACKING:
 				updateProgress(getPercentFromDB());
 				updateDownloadIcon(R.drawable.ico_download_type_unpacking,
 						View.VISIBLE);
@@ -1060,7 +1062,7 @@ public class GameDetailActivity extends BaseActivity implements
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 11:
+			case State.UNPACKERROR:
 				mBtnDownload.setClickable(true);
 				updateProgress(0);
 				updateDownloadIcon(R.drawable.ico_download_type_error,
@@ -1069,7 +1071,7 @@ public class GameDetailActivity extends BaseActivity implements
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 13:
+			case State.UNPACKSTOP:
 				updateProgress(0);
 				updateDownloadIcon(R.drawable.ico_download_type_unpacking,
 						View.INVISIBLE);
@@ -1077,7 +1079,7 @@ public class GameDetailActivity extends BaseActivity implements
 				mBtnDownload.setClickable(true);
 				break;
 
-			case 18:
+			case State.INSTALLED:
 				if (needUpdate()) {
 					updateDownloadIcon(R.drawable.ico_download_type_wait,
 							View.INVISIBLE);
@@ -1097,7 +1099,7 @@ public class GameDetailActivity extends BaseActivity implements
 
 			// This is the only state that leaves the button unclickable. Progress updates from
 			// unpacking make it clickable again.
-			case 21:
+			case State.CALCULATE:
 				updateProgress(0);
 				updateDownloadIcon(R.drawable.ico_download_type_wait,
 						View.VISIBLE);
