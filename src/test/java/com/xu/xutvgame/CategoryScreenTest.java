@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.xu.xutvgame.dialog.LoadDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +59,14 @@ public class CategoryScreenTest {
 		CategoryActivity empty = AppHarness.next(CategoryActivity.class);
 		AppHarness.waitFor("no games", () -> empty.findViewById(R.id.CategoryActivityWarningLayout).isShown());
 		assertEquals(empty.getString(R.string.warning_no_game), Screens.text(empty, R.id.TxvWarningLayoutText));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(loadDialogShowing());
 
 		// With no qipai games, the casual tile shows its xiuxian games alone.
 		home.findViewById(R.id.CategoryItem01).performClick();
 		CategoryActivity casual = AppHarness.next(CategoryActivity.class);
 		AppHarness.waitFor("the xiuxian games", () -> casual.findViewById(R.id.CategoryUpPageItem02) != null);
 		Screens.assertTiles(casual, new String[] { "农场消消乐", "Bubble Pop" }, R.id.CategoryUpPageItem01, R.id.CategoryUpPageItem02);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(loadDialogShowing());
 
 		AppHarness.server().stop();
 		try {
@@ -75,5 +77,10 @@ public class CategoryScreenTest {
 		} finally {
 			AppHarness.server().start();
 		}
+	}
+
+	/** The home screen's update dialog may open after a category's load dialog, so each is looked at. */
+	private static boolean loadDialogShowing() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadDialog && d.isShowing());
 	}
 }
